@@ -1,0 +1,29 @@
+/*
+ * Renders one warning banner for each distinct (document, version) line from InboxAlarms.lines, in
+ * that function's sorted order. Each banner's button only invokes openCases, so the caller decides
+ * the navigation.
+ */
+@file:JvmName("InboxAlarmsKt")
+
+package org.veltetia.android
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import org.veltetia.core.DocumentView
+
+/**
+ * Un aviso por cada (expediente · versión) con contenidos distintos; el botón
+ * abre la vista de expedientes.
+ */
+@Composable
+fun DivergenceAlarmCards(
+    view: DocumentView,
+    openCases: () -> Unit,
+) {
+    InboxAlarms.lines(view).forEach { line ->
+        WarningBanner("Contenidos distintos · $line") {
+            TextButton(onClick = openCases) { Text("Revisar relaciones") }
+        }
+    }
+}

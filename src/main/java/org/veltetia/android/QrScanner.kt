@@ -1,0 +1,11 @@
+/*
+ * Declares a callback-based QR scanning contract, with no implementation shown.
+ */
+package org.veltetia.android
+
+/**
+ * Scans a QR code and hands the result to [scan]'s callback.
+ */
+interface QrScanner {
+    fun scan(onResult: (ScanResult) -> Unit)
+}

@@ -1,0 +1,14 @@
+/*
+ * A function object that forwards each PublicClientState to the profile store's updateState.
+ */
+package org.veltetia.android
+
+import org.veltetia.core.PublicClientState
+
+class UnlockStateUpdater(
+    private val receiver: AndroidProfileStore
+) : (PublicClientState) -> Unit {
+    override fun invoke(state: PublicClientState) {
+        receiver.updateState(state)
+    }
+}

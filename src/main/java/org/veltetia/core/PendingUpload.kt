@@ -1,0 +1,16 @@
+/*
+ * File-private record of one upload: case, document, version, path, envelope bytes, signature,
+ * revision.
+ */
+package org.veltetia.core
+
+private data class PendingUpload(
+    val id: String,
+    val caseId: String,
+    val documentId: String,
+    val version: Long,
+    val path: String,
+    val envelope: ByteArray,
+    val signature: String,
+    val revision: Long,
+)

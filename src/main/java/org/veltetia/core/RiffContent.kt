@@ -1,0 +1,62 @@
+/*
+ * Validates a RIFF byte array of form type kind, WAVE or WEBP, failing through require on any
+ * breach. It walks chunks from offset 12, bounds-checking each header and payload and checking
+ * fields of the WAVE fmt chunk and the WEBP image chunks. It accepts only if the walk ends exactly
+ * at the array end with both a metadata chunk and a media chunk seen.
+ */
+package org.veltetia.core
+
+object RiffContent {
+    fun validate(data: ByteArray, kind: String) {
+        require(data.size >= 20 && data.fileStarts(0, "RIFF") && data.fileStarts(8, kind))
+        // The RIFF size field excludes the first 8 bytes, so a 44-byte file must store 36.
+        require(data.fileUint(4, true) + 8 == data.size.toLong())
+        var offset = 12
+        var metadata = false
+        var media = false
+        while (offset < data.size) {
+            require(data.size - offset >= 8)
+            val id = String(data, offset, 4, Charsets.US_ASCII)
+            val chunkSize = data.fileUint(offset + 4, true)
+            // The size is compared as a Long before toInt, so a huge size field cannot overflow.
+            require(chunkSize <= data.size - offset - 8)
+            val size = chunkSize.toInt()
+            val payload = offset + 8
+            if (kind == "WAVE" && id == "fmt ") {
+                require(size >= 16)
+                require(data.fileWord(payload, true) in listOf(1, 3))
+                require(data.fileWord(payload + 2, true) in 1..8)
+                require(data.fileUint(payload + 4, true) in 8000L..192_000L)
+                require(data.fileWord(payload + 14, true) in listOf(8, 16, 24, 32))
+                metadata = true
+            }
+            if (kind == "WAVE" && id == "data") {
+                require(size > 0)
+                media = true
+            }
+            if (kind == "WEBP" && id in listOf("VP8 ", "VP8L", "VP8X")) {
+                require(size >= if (id == "VP8L") 5 else 10)
+                if (id == "VP8X") {
+                    fileDimensions(data.fileTri(payload + 4) + 1L, data.fileTri(payload + 7) + 1L)
+                } else if (id == "VP8L") {
+                    require(data.fileByte(payload) == 0x2f)
+                    val bits = data.fileUint(payload + 1, true)
+                    // VP8L packs width minus one and height minus one in 14 bits each, so low bits
+                    // 99 and next bits 49 give 100 by 50.
+                    fileDimensions((bits and 0x3fff) + 1L, ((bits shr 14) and 0x3fff) + 1L)
+                } else {
+                    // VP8 key frame start code
+                    require(data.fileByte(payload + 3) == 0x9d && data.fileByte(payload + 4) == 0x01 && data.fileByte(payload + 5) == 0x2a)
+                    fileDimensions((data.fileWord(payload + 6, true) and 0x3fff).toLong(), (data.fileWord(payload + 8, true) and 0x3fff).toLong())
+                }
+                metadata = true
+                media = media || id != "VP8X"
+            }
+            if (kind == "WEBP" && id == "ANMF") media = size >= 16
+            // chunks are padded to an even length
+            offset += 8 + size + (size and 1)
+        }
+        // An odd-sized final chunk without its pad byte pushes offset past the end and fails here.
+        require(offset == data.size && metadata && media)
+    }
+}
