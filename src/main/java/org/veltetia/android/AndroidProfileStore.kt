@@ -98,3 +98,13 @@ class AndroidProfileStore(
 
     companion object { private const val MAXIMUM_BYTES = 1_048_576 }
 }
+
+/** Flushes the directory entries of the custody folder, so a created or deleted profile survives power loss. */
+internal fun syncProfileDirectory(directory: File) {
+    val descriptor = Os.open(directory.path, OsConstants.O_RDONLY, 0)
+    try {
+        Os.fsync(descriptor)
+    } finally {
+        Os.close(descriptor)
+    }
+}

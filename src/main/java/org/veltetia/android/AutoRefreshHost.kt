@@ -16,7 +16,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.compose.LifecycleStartEffect
-import androidx.lifecycle.compose.onStopOrDispose
 import kotlinx.coroutines.CoroutineScope
 import org.veltetia.core.AutoRefresh
 import org.veltetia.core.ClientView
@@ -44,7 +43,7 @@ fun screenRefresher(
     AutoRefresh(
         scope = scope,
         intervalMillis = intervalMillis,
-        canRefresh = { view().allowsAutoRefresh && ready() },
+        ready = { view().allowsAutoRefresh && ready() },
         read = read,
     )
 

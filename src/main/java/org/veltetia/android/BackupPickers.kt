@@ -14,7 +14,7 @@ import androidx.compose.runtime.getValue
 
 /** The six destination/source pickers, in a collapsible. */
 @Composable
-fun BackupPickers(pickers: FilePickers, files: AndroidBackupFiles, enabled: Boolean) {
+internal fun BackupPickers(pickers: FilePickers, files: AndroidBackupFiles, enabled: Boolean) {
     // collectAsState re-reads files.locations whenever it emits, so a newly picked URI updates the
     // chosen flags here with no extra wiring.
     val locations by files.locations.collectAsState()

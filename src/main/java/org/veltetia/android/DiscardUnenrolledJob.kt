@@ -36,7 +36,7 @@ class DiscardUnenrolledJob(
             model.reload()
             model.mutableLocal.value =
                 model.mutableLocal.value.copy(
-                    error = if (profileDeleted) {
+                    message = if (profileDeleted) {
                         "Identidad descartada. Cree una nueva con la configuración corregida."
                     } else {
                         "No se pudo descartar la identidad; sigue guardada en este dispositivo."

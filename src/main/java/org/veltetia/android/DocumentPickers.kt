@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 /** Botones para elegir el archivo de origen y el destino de exportación. */
 @Composable
-fun DocumentPickers(pickers: FilePickers, files: AndroidDocumentFiles, enabled: Boolean) {
+internal fun DocumentPickers(pickers: FilePickers, files: AndroidDocumentFiles, enabled: Boolean) {
     val locations by files.locations.collectAsState()
     // A button counts as chosen only while its location is non-null. The single enabled flag turns
     // both buttons on or off together.

@@ -55,7 +55,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LockedScreen(
+internal fun LockedScreen(
     model: AndroidSessionModel,
     activity: Activity,
     local: LocalView,
@@ -172,7 +172,7 @@ private fun NewIdentity(model: AndroidSessionModel, activity: Activity, enabled:
     val intake by model.intake.state.collectAsState()
     var more by rememberSaveable { mutableStateOf(false) }
     // Kept with its own saver so the typed text survives recreation.
-    var entry by rememberSaveable(stateSaver = InvitationEntry.saver) {
+    var entry by rememberSaveable(stateSaver = InvitationEntry.Saver) {
         mutableStateOf(InvitationEntry())
     }
     val context = LocalContext.current
@@ -222,7 +222,7 @@ private fun NewIdentity(model: AndroidSessionModel, activity: Activity, enabled:
     // Once the invitation is confirmed, the field is hidden and ConfirmedInvitation provides its
     // own discard button.
     if (intake !is IntakeState.Confirmed) {
-        InvitationField(entry = shown, enabled = enabled, onTextChange = { typed ->
+        InvitationField(entry = shown, enabled = enabled, onType = { typed ->
             update(shown.typed(typed))
         }, onAction = { action ->
             when (action) {

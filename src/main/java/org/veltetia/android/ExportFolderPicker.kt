@@ -10,7 +10,7 @@ import androidx.compose.runtime.getValue
 
 /** Selector de la carpeta de firmas y evidencia; marcado como elegido cuando ya hay carpeta. */
 @Composable
-fun ExportFolderPicker(pickers: FilePickers, files: AndroidDocumentFiles, enabled: Boolean) {
+internal fun ExportFolderPicker(pickers: FilePickers, files: AndroidDocumentFiles, enabled: Boolean) {
     val state by files.locations.collectAsState()
     PickerButton(
         "Carpeta de firmas y evidencia", SdocIcons.folder,

@@ -20,7 +20,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
  * Si el escaneo falla, solicita la instalación del módulo y la respuesta distingue ese estado
  * ([ScanResult.Preparing]) de la falta de disponibilidad ([ScanResult.Unavailable]).
  */
-class GmsQrScanner(private val activity: Activity) : QrScanner {
+internal class GmsQrScanner(private val activity: Activity) : QrScanner {
 
     override fun scan(onResult: (ScanResult) -> Unit) {
         val options =

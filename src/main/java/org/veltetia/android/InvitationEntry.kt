@@ -46,7 +46,7 @@ data class InvitationEntry(
     }
 
     /** The scan as one action: a code is an invitation typed by a camera. */
-    fun scanned(result: ScanResult): InvitationEntry = when (result) {
+    internal fun scanned(result: ScanResult): InvitationEntry = when (result) {
         is ScanResult.Code -> if (result.raw.isBlank()) {
             // A blank code never reaches the codec; the current text stays and only the status
             // becomes invalid.

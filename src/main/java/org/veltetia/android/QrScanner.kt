@@ -6,6 +6,6 @@ package org.veltetia.android
 /**
  * Scans a QR code and hands the result to [scan]'s callback.
  */
-interface QrScanner {
+internal interface QrScanner {
     fun scan(onResult: (ScanResult) -> Unit)
 }

@@ -21,14 +21,13 @@ class RunCustodyJob(
             model.reload()
             model.mutableLocal.value =
                 model.mutableLocal.value.copy(
-                    error = "Autenticación cancelada. Identidad bloqueada."
+                    message = "Autenticación cancelada. Identidad bloqueada."
                 )
         } catch (_: LinkageError) {
             model.reload()
             model.mutableLocal.value =
                 model.mutableLocal.value.copy(
-                    boundaryWarning = true,
-                    error =
+                    message =
                         "La instalación no incluye una biblioteca nativa compatible. " +
                             "Reinstale una versión compatible y conserve su identidad local."
                 )
@@ -36,7 +35,7 @@ class RunCustodyJob(
             model.reload()
             model.mutableLocal.value =
                 model.mutableLocal.value.copy(
-                    error = "No fue posible desbloquear. Revise la credencial del dispositivo; no se reemplazó su identidad."
+                    message = "No fue posible desbloquear. Revise la credencial del dispositivo; no se reemplazó su identidad."
                 )
         } finally {
             model.custodyActivity = null

@@ -13,7 +13,7 @@ internal suspend fun AndroidSessionModel.sealProfileStep(
     cipher: Cipher,
     handle: Long,
     config: ProfileConfig,
-    personName: String
+    personName: String?
 ): LocalProfile = CustodyTrace.seal(trace) {
     custody.seal(cipher, handle, config)
-}.copy(name = LocalProfile.storedName(personName))
+}.copy(personName = LocalProfile.storedName(personName))
