@@ -209,8 +209,9 @@ class AndroidSessionModel(
     }
 
     /**
-     * Runs the extension create below. If checkForeground fails, the profile is already written,
-     * and runCustody reports failure after reloading, so the stored identity can be unlocked.
+     * Runs the extension create below. If the first checkForeground fails, nothing is stored and
+     * the new key is deleted; if the second fails, the profile is already written, and runCustody
+     * reports failure after reloading, so the stored identity can be unlocked.
      */
     fun create(activity: Activity, config: ProfileConfig, personName: String? = null) =
         runCustody(activity) { create(config, activity, personName) }
