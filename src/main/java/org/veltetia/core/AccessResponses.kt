@@ -23,28 +23,28 @@ object AccessResponses {
             if (i == 13) continue
             require(wire[i] == SIGNED_REQUEST_PREFIX[i])
         }
-        val profile = wire[13]
+        val profile = wire[13].toInt()
         require(SignatureProfiles.accessRequestSizeValid(profile, wire.size))
-        return profile.toInt()
+        return profile
     }
 
     fun item(json: JsonObject): AccessItem {
         val result = AccessItem(
-            id = id(json, "request_id"),
-            documentId = id(json, "document_id"),
-            version = revision(json, "version"),
-            requesterPersonId = id(json, "requester_person_id"),
-            requesterDeviceId = id(json, "requester_device_id"),
-            state = text(json, "state"),
-            expiresAt = number(json, "expires_at"),
-            intent = text(json, "intent"),
-            decisions = items(json, "decisions").map {
-                AccessDecisionItem(id(it, "person_id"), id(it, "device_id"), text(it, "decision"))
+            id = json.id("request_id"),
+            documentId = json.id("document_id"),
+            version = json.revision("version"),
+            requesterPersonId = json.id("requester_person_id"),
+            requesterDeviceId = json.id("requester_device_id"),
+            state = json.text("state"),
+            expiresAt = json.number("expires_at"),
+            intent = json.text("intent"),
+            decisions = json.items("decisions").map {
+                AccessDecisionItem(it.id("person_id"), it.id("device_id"), it.text("decision"))
             },
         )
         require(result.state in listOf("pending", "completed", "canceled", "expired"))
         require(result.intent in listOf("open", "rotate"))
-        val signedRequest = Encoding.base64(text(json, "signed_request"), 635)
+        val signedRequest = Encoding.base64(json.text("signed_request"), 635)
         // Called only for its checks; the returned profile is not used.
         requestProfile(signedRequest)
         // The fields embedded in the signed request must match the JSON fields.
@@ -55,7 +55,7 @@ object AccessResponses {
         require(Encoding.hex(signedRequest.copyOfRange(185, 201)) == result.id)
         require(Encoding.int64(signedRequest, 241) == result.expiresAt)
         // created_at is compared with the signed bytes but is not kept in the result.
-        require(Encoding.int64(signedRequest, 233) == number(json, "created_at"))
+        require(Encoding.int64(signedRequest, 233) == json.number("created_at"))
         return result
     }
 }

@@ -9,7 +9,7 @@ package org.veltetia.core
 
 import kotlinx.serialization.json.JsonObject
 
-class DirectAccess(
+internal class DirectAccess(
     private val identity: Long,
     private val deviceId: String,
     private val repository: DocumentRepository,
@@ -26,16 +26,16 @@ class DirectAccess(
         try {
             trace.measure(
                 flow = TraceFlow.ABRIR,
-                operation = "Verificar el sobre",
+                title = "Verificar el sobre",
                 primitive = DocumentTrace.signaturePrimitive(profile),
                 standard = DocumentTrace.signatureStandard(profile),
-                outputs = { _ -> DocumentTrace.verified(version) },
+                fields = { _ -> DocumentTrace.verified(version) },
             ) { cryptography.verifyVersion(identity, version, trust) }
         } catch (failure: RuntimeException) {
             throw ClientProblem("No se pudo verificar la firma de esta versión.").apply { initCause(failure) }
         }
         // The sharing mode is stored at a fixed byte offset of the envelope.
-        return SharingModes.name(version.envelope[SHARING_MODE_OFFSET])
+        return SharingModes.name(version.envelope[SHARING_MODE_OFFSET].toInt())
     }
 
     fun open(
@@ -52,10 +52,10 @@ class DirectAccess(
             val authority = repository.atUse(context, trust)
             trace.measure(
                 flow = TraceFlow.ABRIR,
-                operation = "Abrir el paquete directo",
+                title = "Abrir el paquete directo",
                 primitive = "HPKE base · AES-256-GCM",
                 standard = "NIST SP 800-38D · RFC 9180 §5.1",
-                outputs = { result -> DocumentTrace.openedDirect(share?.packet ?: DocumentTrace.ownPacket(version.envelope, deviceId), share != null, result) },
+                fields = { result -> DocumentTrace.openedDirect(share?.packet ?: DocumentTrace.ownPacket(version.envelope, deviceId), share != null, result) },
             ) { cryptography.openDirect(identity, version, authority, share) }
         } catch (unauthorized: IllegalStateException) {
             // Only the no-packet failure becomes the not-a-recipient message; any other

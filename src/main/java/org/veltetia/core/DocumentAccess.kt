@@ -27,7 +27,7 @@ internal class DocumentAccess(
 
     fun request(documentId: String, versionNumber: Long, intent: String = "open") {
         if (opening != null || opened != null) error("Cierre la apertura anterior.")
-        val access = repository.access(documentId, versionNumber, intent, identityBound = intent == "open")
+        val access = repository.access(documentId, versionNumber, intent, directOpening = intent == "open")
         if (!repository.hasLocalShare(access)) throw ClientProblem(
             "Este equipo no es destinatario de esta versión; pide una entrega desde otro equipo tuyo.")
         val version = repository.version(documentId, versionNumber)
@@ -40,7 +40,7 @@ internal class DocumentAccess(
                 direct.open(documentId, versionNumber, access, version, trust)
                 return
             }
-            val state = text(objectAt(access, "version"), "state")
+            val state = access.objectAt("version").text("state")
             if (!(intent == "rotate" || state == "current")) throw ClientProblem("Esta versión no admite la finalidad solicitada.")
             val request = DocumentRequestProtocol(config, identity, clock, cryptography, entropy, trace)
                 .prepare(documentId, versionNumber, intent, access, version, repository.atUse(access, trust))
@@ -48,11 +48,11 @@ internal class DocumentAccess(
             selected = null
             update {
                 it.copy(
-                    request = null,
-                    openingRequestId = request.id,
-                    ownRequest = false,
-                    readyToOpenRequestId = false,
-                    declinableRequestId = false,
+                    selectedRequest = null,
+                    pendingRequestId = request.id,
+                    canOpen = false,
+                    canContribute = false,
+                    canDecline = false,
                     message = "Solicitud ${request.id} preparada. Actualizar recupera una respuesta perdida."
                 )
             }
@@ -60,9 +60,9 @@ internal class DocumentAccess(
                 "POST",
                 "/access-requests",
                 request.body,
-                idempotencyKey = request.action
+                action = request.action
             )
-            require(id(response, "request_id") == request.id)
+            require(response.id("request_id") == request.id)
             select(response)
         } finally {
             version.envelope.fill(0)
@@ -72,37 +72,37 @@ internal class DocumentAccess(
     fun inspect(requestId: String) {
         Encoding.hex(requestId, 16)
         val response = http.json("GET", "/access-requests/$requestId")
-        require(id(response, "request_id") == requestId)
+        require(response.id("request_id") == requestId)
         select(response)
     }
 
     private fun select(response: JsonObject) {
         val item = AccessResponses.item(response)
         selected = response
-        var canOpen = false
+        var canContribute = false
         var canDecline = false
         if (item.state == "pending" && item.expiresAt > clock.seconds()) {
             val access = repository.access(item.documentId, item.version, item.intent)
-            require(id(access, "case_id") == id(response, "case_id"))
-            require(revision(access, "permission_revision") == revision(response, "permission_revision"))
+            require(access.id("case_id") == response.id("case_id"))
+            require(access.revision("permission_revision") == response.revision("permission_revision"))
             canDecline = item.decisions.any { it.personId == config.personId && it.decision == "pending" }
-            canOpen = repository.hasLocalShare(access) && canDecline
+            canContribute = repository.hasLocalShare(access) && canDecline
         }
         val current = opening
         if (current?.id == item.id && item.state != "pending") closeOpening()
         if (opened?.pendingRequest == item.id && item.state in setOf("canceled", "expired")) clearFile()
         val message = when {
-            canDecline && !canOpen -> "Este dispositivo no tiene la parte inicial del documento. Puede rechazar la solicitud."
+            canDecline && !canContribute -> "Este dispositivo no tiene la parte inicial del documento. Puede rechazar la solicitud."
             else -> "Solicitud ${item.id}: ${item.state}. Confirme destinatario y documento antes de aportar."
         }
         // The request belongs to this device: either its own pending opening or a file waiting on it.
         val ownRequest = (current?.id == item.id && item.state == "pending") || opened?.pendingRequest == item.id
         update {
             it.copy(
-                request = item,
-                ownRequest = ownRequest,
-                readyToOpenRequestId = canOpen,
-                declinableRequestId = canDecline,
+                selectedRequest = item,
+                canOpen = ownRequest,
+                canContribute = canContribute,
+                canDecline = canDecline,
                 message = message
             )
         }
@@ -110,7 +110,7 @@ internal class DocumentAccess(
 
     fun refresh() {
         expire()
-        val requestId = (opening?.id ?: opened?.pendingRequest ?: selected?.let { id(it, "request_id") })
+        val requestId = (opening?.id ?: opened?.pendingRequest ?: selected?.id("request_id"))
             ?: error("No hay una solicitud seleccionada.")
         try {
             inspect(requestId)
@@ -122,15 +122,15 @@ internal class DocumentAccess(
                 "POST",
                 "/access-requests",
                 request.body,
-                idempotencyKey = request.action
+                action = request.action
             )
-            require(id(response, "request_id") == requestId)
+            require(response.id("request_id") == requestId)
             select(response)
         }
     }
 
     fun poll() {
-        val requestId = opening?.id ?: opened?.pendingRequest ?: selected?.let { id(it, "request_id") } ?: return
+        val requestId = opening?.id ?: opened?.pendingRequest ?: selected?.id("request_id") ?: return
         try { inspect(requestId) } catch (failure: HttpFailure) {
             if (failure.status != 404 || opening?.id != requestId) throw failure
         }
@@ -146,20 +146,20 @@ internal class DocumentAccess(
         requireUnchangedRequest(current, response, freshItem, item)
         val access = repository.access(freshItem.documentId, freshItem.version, freshItem.intent)
         require(repository.hasLocalShare(access)) { "Este dispositivo no tiene una parte admitida." }
-        require(id(access, "case_id") == id(current, "case_id"))
-        require(revision(access, "permission_revision") == revision(current, "permission_revision"))
+        require(access.id("case_id") == current.id("case_id"))
+        require(access.revision("permission_revision") == current.revision("permission_revision"))
         val stored = contributions.getOrPut(freshItem.id) {
             val version = repository.version(freshItem.documentId, freshItem.version)
             val share = repository.acceptedShare(access)
             try {
                 val bundle = repository.trust(DocumentContexts.currentDevices(access))
                 val serviceId = Encoding.hex(config.serviceId, 32)
-                val caseId = Encoding.hex(id(current, "case_id"), 16)
-                val permissionRevision = revision(current, "permission_revision")
-                val intentActionId = Encoding.hex(id(current, "intent_action_id"), 16)
+                val caseId = Encoding.hex(current.id("case_id"), 16)
+                val permissionRevision = current.revision("permission_revision")
+                val intentActionId = Encoding.hex(current.id("intent_action_id"), 16)
                 val intent = if (freshItem.intent == "open") 1 else 2
-                val intentSignature = Encoding.base64(text(current, "intent_signature"), 384)
-                val signedRequest = Encoding.base64(text(current, "signed_request"), 635)
+                val intentSignature = Encoding.base64(current.text("intent_signature"), 384)
+                val signedRequest = Encoding.base64(current.text("signed_request"), 635)
                 val trust = repository.atUse(access, bundle)
                 val signed = trace.measure(
                     TraceFlow.ABRIR, "Aportar la parte",
@@ -193,7 +193,7 @@ internal class DocumentAccess(
             "PUT",
             "/access-requests/${freshItem.id}/contributions/${config.personId}",
             stored.body,
-            idempotencyKey = stored.action
+            action = stored.action
         )
         inspect(freshItem.id)
     }
@@ -204,10 +204,10 @@ internal class DocumentAccess(
         item: AccessItem,
         approved: AccessItem
     ) {
-        val changed = text(current, "signed_request") != text(originalResponse, "signed_request") ||
-            text(current, "intent_signature") != text(originalResponse, "intent_signature") ||
-            id(current, "case_id") != id(originalResponse, "case_id") ||
-            revision(current, "permission_revision") != revision(originalResponse, "permission_revision") ||
+        val changed = current.text("signed_request") != originalResponse.text("signed_request") ||
+            current.text("intent_signature") != originalResponse.text("intent_signature") ||
+            current.id("case_id") != originalResponse.id("case_id") ||
+            current.revision("permission_revision") != originalResponse.revision("permission_revision") ||
             item.id != approved.id ||
             item.requesterDeviceId != approved.requesterDeviceId ||
             item.state != "pending" ||
@@ -216,7 +216,7 @@ internal class DocumentAccess(
     }
 
     fun decline(requestId: String) {
-        require(selected?.let { id(it, "request_id") } == requestId) { "Revise la solicitud antes de rechazarla." }
+        require(selected?.id("request_id") == requestId) { "Revise la solicitud antes de rechazarla." }
         inspect(requestId)
         val response = checkNotNull(selected)
         val item = AccessResponses.item(response)
@@ -225,7 +225,7 @@ internal class DocumentAccess(
             it.personId == config.personId && (it.decision == "pending" || (it.decision == "declined" && requestId in declines))
         })
         val action = declines.getOrPut(requestId) { entropy.action() }
-        http.json("PUT", "/access-requests/$requestId/decisions/${config.personId}", """{"decision":"decline"}""".encodeToByteArray(), idempotencyKey = action)
+        http.json("PUT", "/access-requests/$requestId/decisions/${config.personId}", """{"decision":"decline"}""".encodeToByteArray(), action = action)
         inspect(requestId)
     }
 
@@ -240,15 +240,15 @@ internal class DocumentAccess(
         val item = AccessResponses.item(checkNotNull(selected))
         require(item.state == "pending" && item.requesterDeviceId == config.deviceId)
         val access = repository.access(item.documentId, item.version, item.intent)
-        require(id(access, "case_id") == id(checkNotNull(selected), "case_id"))
-        require(revision(access, "permission_revision") == revision(checkNotNull(selected), "permission_revision"))
+        require(access.id("case_id") == checkNotNull(selected).id("case_id"))
+        require(access.revision("permission_revision") == checkNotNull(selected).revision("permission_revision"))
         val quorum = joint.gather(request, item, access) ?: return
         try {
             joint.open(request, quorum)
             closeOpening()
             selected = files.finish(checkNotNull(opened))
         } catch (exception: Exception) {
-            if (opened == null) { closeOpening(); try { http.json("POST", "/access-requests/${request.id}/cancellation", idempotencyKey = request.cancellationAction) } catch (_: Exception) {} }
+            if (opened == null) { closeOpening(); try { http.json("POST", "/access-requests/${request.id}/cancellation", action = request.cancellationAction) } catch (_: Exception) {} }
             throw exception
         }
     }
@@ -257,8 +257,8 @@ internal class DocumentAccess(
         opening?.id?.let { return it }
         opened?.pendingRequest?.let { return it }
         val response = selected ?: error("No hay una apertura seleccionada.")
-        require(id(response, "requester_device_id") == config.deviceId)
-        return id(response, "request_id")
+        require(response.id("requester_device_id") == config.deviceId)
+        return response.id("request_id")
     }
 
     fun cancel() {
@@ -272,18 +272,18 @@ internal class DocumentAccess(
             val response = http.json(
                 "POST",
                 "/access-requests/$requestId/cancellation",
-                idempotencyKey = opening?.cancellationAction ?: entropy.action()
+                action = opening?.cancellationAction ?: entropy.action()
             )
-            require(id(response, "request_id") == requestId)
+            require(response.id("request_id") == requestId)
             selected = response
         } finally {
             closeOpening()
             clearFile()
             update {
                 it.copy(
-                    ownRequest = false,
-                    readyToOpenRequestId = false,
-                    declinableRequestId = false,
+                    canOpen = false,
+                    canContribute = false,
+                    canDecline = false,
                     message = "Material local eliminado. Consulte la solicitud para confirmar el cierre remoto."
                 )
             }
@@ -310,7 +310,7 @@ internal class DocumentAccess(
         cryptography.closeOpening(published.handle)
         published.body.fill(0)
         update {
-            it.copy(openingRequestId = opened?.pendingRequest)
+            it.copy(pendingRequestId = opened?.pendingRequest)
         }
     }
 
@@ -323,7 +323,7 @@ internal class DocumentAccess(
         opening?.let {
             if (openingExpired(it)) {
                 closeOpening()
-                update { view -> view.copy(ownRequest = false, message = "La apertura venció; se eliminó su clave temporal.") }
+                update { view -> view.copy(canOpen = false, message = "La apertura venció; se eliminó su clave temporal.") }
             }
         }
         if (files.completionExpired(clock.seconds())) clearFile()

@@ -59,7 +59,7 @@ class DocumentRepository(
         // One clock reading serves both the check and the stamp, so the trust never carries a
         // later time than the one validated.
         fresh(context, now)
-        return trust.copy(seconds = now)
+        return trust.copy(now = now)
     }
 
     fun version(documentId: String, version: Long): NativeDocumentVersion {
@@ -101,3 +101,15 @@ class DocumentRepository(
     }
 
 }
+
+// The fixed prefix of a signed access request (SDAR), which AccessResponses checks; byte 13 holds
+// the signature profile.
+private const val REQUEST_PROFILE_OFFSET = 13
+internal val SIGNED_REQUEST_PREFIX = byteArrayOf(
+    0x53, 0x44, 0x41, 0x52,
+    0x01, 0x02, 0x00, 0x00,
+    0x20, 0x00,
+    0x01, 0x00,
+    0x02,
+    0x01, 0x01,
+)

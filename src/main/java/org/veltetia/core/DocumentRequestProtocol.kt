@@ -41,7 +41,7 @@ class DocumentRequestProtocol(
             flow = TraceFlow.ABRIR,
             "Solicitar el acceso",
             "Firma del dispositivo · SHA3-256",
-            completion = DocumentTrace::requested
+            fields = DocumentTrace::requested
         ) {
             cryptography.request(
                 identity,

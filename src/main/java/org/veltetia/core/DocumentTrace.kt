@@ -38,11 +38,11 @@ object DocumentTrace {
      * slot 2 the author's SDEN. The upload and SDEN label fields are added even when their slot is
      * absent.
      */
-    fun sealed(manifest: ByteArray, contentBytes: Int, outputs: Array<ByteArray?>): List<TraceField> = guard {
+    fun sealed(manifest: ByteArray, contentBytes: Int, outputs: Array<out ByteArray?>): List<TraceField> = guard {
         val fields = mutableListOf<TraceField>(
             TraceField.Hidden("Documento (SDCF)", contentBytes),
             TraceField.Hidden("K_doc", 32),
-            TraceField.Digest("AAD = H_manifest", "SHA3-256", EnvelopeSignatures.sha3(arrayOf(manifest))),
+            TraceField.Digest("AAD = H_manifest", "SHA3-256", EnvelopeSignatures.sha3(manifest)),
             TraceField.Hidden("Compromiso", 32),
         )
         // Sin sobre no hay nada más que mostrar.
@@ -178,7 +178,7 @@ object DocumentTrace {
     }
 
     /** Traza de la apertura directa de un paquete. */
-    fun openedDirect(packet: ByteArray?, accepted: Boolean, outputs: Array<ByteArray?>): List<TraceField> =
+    fun openedDirect(packet: ByteArray?, accepted: Boolean, outputs: Array<out ByteArray?>): List<TraceField> =
         guard {
             // accepted chooses the label for the packet's source: an accepted delivery, or this
             // device's own packet inside the envelope.
@@ -215,7 +215,7 @@ object DocumentTrace {
     }
 
     /** Traza de la solicitud de acceso: la privada X25519 temporal, la solicitud firmada y la firma de intención. */
-    fun requested(outputs: Array<ByteArray?>): List<TraceField> = guard {
+    fun requested(outputs: Array<out ByteArray?>): List<TraceField> = guard {
         // Slot 0 of outputs is never read; the temporary private key is shown only as a hidden
         // 32-byte field.
         val fields = mutableListOf<TraceField>(

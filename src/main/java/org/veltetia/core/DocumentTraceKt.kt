@@ -7,8 +7,6 @@
 
 package org.veltetia.core
 
-private const val COMMIT_BYTES = 32
-
 private const val CONTRIBUTION_HPKE_INFO = "SDOC-ACCESS-CONTRIBUTION-HPKE-v1"
 
 private const val CONTRIBUTION_SIGN_LABEL = "SDOC-ACCESS-CONTRIBUTION-SIGN-v1"

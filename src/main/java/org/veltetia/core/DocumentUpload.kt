@@ -36,7 +36,7 @@ class DocumentUpload(
 
     fun listCases() {
         val cases = http.pages("/cases").map { DocumentContexts.case(it) }
-        update { it.copy(cases = cases, notice = "Casos autorizados actualizados.") }
+        update { it.copy(cases = cases, message = "Casos autorizados actualizados.") }
     }
 
     fun selectCase(caseId: String) {
@@ -50,7 +50,7 @@ class DocumentUpload(
         val context = repository.encryption(caseId)
         // The revision in the locally held encryption context must equal the server's case
         // revision; a mismatch means the policy changed since the context was fetched.
-        require(revision(context, "case_revision") == selected.revision) { "La política cambió. Consulte el caso de nuevo." }
+        require(context.revision("case_revision") == selected.revision) { "La política cambió. Consulte el caso de nuevo." }
         val mode = contextMode(context)
         if (mode != selected.sharingMode) throw ClientProblem("La política cambió. Consulte el caso de nuevo.")
         // For the author's own person entry, only this device is kept, matching the rule in
@@ -80,10 +80,10 @@ class DocumentUpload(
         update {
             it.copy(
                 selectedCase = selected,
-                selectedRecipients = recipients,
+                recipients = recipients,
                 documents = documents,
-                legacyDowngradeWarning = warning,
-                notice = notice,
+                modeWarning = warning,
+                message = notice,
             )
         }
     }
@@ -117,7 +117,7 @@ class DocumentUpload(
             val metadata = FileContent.validate(name, bytes, mime)
             val selected = checkNotNull(view().selectedCase) { "Seleccione un caso." }
             val context = repository.encryption(selected.id)
-            require(revision(context, "case_revision") == selected.revision) { "La política cambió. Consulte el caso de nuevo." }
+            require(context.revision("case_revision") == selected.revision) { "La política cambió. Consulte el caso de nuevo." }
             val mode = contextMode(context)
             if (mode != selected.sharingMode) throw ClientProblem("La política cambió. Consulte el caso de nuevo.")
             // Any mode other than joint requires the caller to pass "direct" as the confirmed
@@ -144,8 +144,8 @@ class DocumentUpload(
             // A fresh id per upload; it is sealed as the action id and must be echoed back as
             // upload_id in retryUpload.
             val uploadId = entropy.action()
-            val revision = revision(context, "case_revision")
-            val threshold = number(objectAt(objectAt(context, "policy"), "participants"), "threshold").toInt()
+            val revision = context.revision("case_revision")
+            val threshold = context.objectAt("policy").objectAt("participants").number("threshold").toInt()
             val envelope = cryptography.fileEncode(
                 metadata.name.encodeToByteArray(),
                 metadata.mime.encodeToByteArray(),
@@ -216,12 +216,12 @@ class DocumentUpload(
                 rememberMode(selected.id, mode, confirmedDirect)
                 update {
                     it.copy(
-                        publishInProgress = true,
-                        legacyDowngradeWarning = null,
-                        notice = "Sobre cifrado preparado; publicando.",
+                        uploadPending = true,
+                        modeWarning = null,
+                        message = "Sobre cifrado preparado; publicando.",
                     )
                 }
-                // If this throws, the upload stays pending and publishInProgress stays true until
+                // If this throws, the upload stays pending and uploadPending stays true until
                 // a later retry succeeds.
                 retryUpload()
             } finally {
@@ -247,20 +247,20 @@ class DocumentUpload(
         )
         // The response must echo the upload id, this device, the document and case, the expected
         // version and the exact envelope size; any mismatch leaves the upload pending.
-        require(id(response, "upload_id") == pending.id)
-        require(id(response, "device_id") == config.deviceId)
-        val document = DocumentContexts.document(objectAt(response, "document"))
+        require(response.id("upload_id") == pending.id)
+        require(response.id("device_id") == config.deviceId)
+        val document = DocumentContexts.document(response.objectAt("document"))
         require(document.id == pending.documentId && document.caseId == pending.caseId)
-        val version = objectAt(response, "version")
-        require(id(version, "document_id") == pending.documentId)
-        require(revision(version, "version") == pending.version)
-        require(number(version, "envelope_bytes") == pending.envelope.size.toLong())
+        val version = response.objectAt("version")
+        require(version.id("document_id") == pending.documentId)
+        require(version.revision("version") == pending.version)
+        require(version.number("envelope_bytes") == pending.envelope.size.toLong())
         trace.record(
             TraceFlow.PUBLICAR,
             "Publicar la versión",
             DocumentTrace.signaturePrimitive(signerProfile),
             DocumentTrace.signatureStandard(signerProfile),
-            outcome = { DocumentTrace.published(pending.envelope, pending.signature, pending.version) },
+            fields = { DocumentTrace.published(pending.envelope, pending.signature, pending.version) },
         )
         // Confirmed before the pending upload is cleared, using the same upload id under which the
         // endorsement was kept.
@@ -280,8 +280,8 @@ class DocumentUpload(
             }
             it.copy(
                 documents = documents,
-                publishInProgress = false,
-                notice = notice,
+                uploadPending = false,
+                message = notice,
             )
         }
         // A failure here does not undo the publication; it only changes the notice.
@@ -292,7 +292,7 @@ class DocumentUpload(
         }
         // A non-null detail is appended to the publication notice; null leaves the notice
         // unchanged.
-        update { it.copy(notice = endorsementNotice?.let { detail -> "$notice $detail" } ?: notice) }
+        update { it.copy(message = endorsementNotice?.let { detail -> "$notice $detail" } ?: notice) }
     }
 
     fun requireSelectedModeConfirmed(confirmedMode: String?) {
@@ -322,7 +322,7 @@ class DocumentUpload(
     }
 
     private fun contextMode(context: JsonObject): String =
-        DocumentContexts.sharingMode(objectAt(objectAt(context, "policy"), "participants"))
+        DocumentContexts.sharingMode(context.objectAt("policy").objectAt("participants"))
 
     /**
      * Only a joint-to-direct change warns; a direct-to-joint change or an unknown case gives null.

@@ -140,7 +140,7 @@ internal class DocumentWorkflow(
                 native.signingCertificate,
             )
             signedEnvelope = envelope
-            update { it.copy(info = envelope.info) }
+            update { it.copy(signature = envelope.info) }
         } catch (exception: Throwable) {
             // On any failure the loaded envelope bytes are zeroed before the exception is
             // rethrown.
@@ -185,12 +185,12 @@ internal class DocumentWorkflow(
     fun clearSignature() {
         signedEnvelope?.envelope?.fill(0)
         signedEnvelope = null
-        update { it.copy(info = null) }
+        update { it.copy(signature = null) }
     }
 
     fun listAccessRequests() {
         val requests = http.pages("/access-requests").map { item: JsonObject -> AccessResponses.item(item) }
-        update { it.copy(accessRequests = requests, message = "Solicitudes autorizadas actualizadas.") }
+        update { it.copy(requests = requests, message = "Solicitudes autorizadas actualizadas.") }
     }
 
     fun requestAccess(documentId: String, version: Long) =

@@ -23,7 +23,7 @@ internal object EnvelopeSignatures {
         for (index in ENVELOPE_PREFIX.indices)
             if (index != 13 && index != 14 && envelope[index] != ENVELOPE_PREFIX[index])
                 throw ClientProblem("No es un sobre SDEV.")
-        val profile = envelope[13]
+        val profile = envelope[13].toInt()
         if (!SignatureProfiles.valid(profile))
             throw ClientProblem("Perfil de firma desconocido.")
         val mode = envelope[14].toInt()
@@ -108,6 +108,6 @@ internal object EnvelopeSignatures {
         parts.forEach(digest::update)
         digest.digest()
     } catch (e: NoSuchAlgorithmException) {
-        NativeBridge.sha3(*parts)
+        NativeBridge.sha3(arrayOf(*parts))
     }
 }

@@ -15,7 +15,7 @@ class EnvelopeView internal constructor(
     val ciphertextOffset: Int,
     val ciphertextBytes: Int,
     val packetBlockBytes: Int,
-    val packets: List<SealedShareView>,
+    val packets: List<SealedShareView?>,
     val packetBytes: List<ByteArray>,
     val signatureFieldBytes: Int,
     val signature: ByteArray

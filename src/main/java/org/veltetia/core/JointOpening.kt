@@ -47,7 +47,7 @@ internal class JointOpening(
         // exactly one client contribution is required. Index 0 is never read.
         require(progress.size == 3); val client = progress[1]; val lawyers = progress[2]; val threshold = latest.number("threshold").toInt()
         if (client == 1 && lawyers >= threshold) return JointQuorum(latest, currentTrust, client, lawyers, threshold)
-        update { it.copy(summary = "Aportaciones: cliente $client/1; abogados $lawyers/$threshold.") }; return null
+        update { it.copy(message = "Aportaciones: cliente $client/1; abogados $lawyers/$threshold.") }; return null
     }
 
     fun open(local: LocalOpening, quorum: JointQuorum) {
@@ -68,10 +68,10 @@ internal class JointOpening(
                 version = local.version,
                 caseId = local.caseId,
                 intent = local.intent,
-                mode = "joint",
-                openingId = local.id,
-                actionId = entropy.action(),
-                expiresAt = local.expires))
+                sharingMode = "joint",
+                pendingRequest = local.id,
+                completionAction = entropy.action(),
+                expires = local.expires))
         } catch (error: Exception) {
             // Zeroes any plaintext decoded before the failure so it does not stay in memory.
             decoded?.bytes?.fill(0)

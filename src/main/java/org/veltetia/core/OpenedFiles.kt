@@ -82,14 +82,12 @@ internal class OpenedFiles(
         }
         update {
             it.copy(
-                access = AccessResponses.item(result),
-                pendingRequest = null,
-                fileInfo = info(file),
-                awaitingFile = false,
-                awaitingCompletion = false,
-                completionExpired = false,
-                fileCanRotate = rotation,
-                opened = OpenedVersion(
+                selectedRequest = AccessResponses.item(result),
+                pendingRequestId = null,
+                opened = info(file),
+                canOpen = false,
+                canRotateOpened = rotation,
+                openedVersion = OpenedVersion(
                     file.documentId,
                     file.version,
                     file.intent,
@@ -102,19 +100,17 @@ internal class OpenedFiles(
     }
 
     fun showDirect(file: LocalOpenedFile) {
-        // Direct mode has no access request, so access stays null and the opened version is tagged
-        // direct instead of joint.
+        // Direct mode has no access request, so no request stays selected and the opened version is
+        // tagged direct instead of joint.
         check(file.pendingRequest == null && file.intent == "open")
         update {
             it.copy(
-                access = null,
-                pendingRequest = null,
-                fileInfo = info(file),
-                awaitingFile = false,
-                awaitingCompletion = false,
-                completionExpired = false,
-                fileCanRotate = false,
-                opened = OpenedVersion(file.documentId, file.version, file.intent, "direct"),
+                selectedRequest = null,
+                pendingRequestId = null,
+                opened = info(file),
+                canOpen = false,
+                canRotateOpened = false,
+                openedVersion = OpenedVersion(file.documentId, file.version, file.intent, "direct"),
                 message = "Archivo autenticado en modo directo. Exportar crea una copia local en claro.",
             )
         }
@@ -161,10 +157,10 @@ internal class OpenedFiles(
         current = null
         update {
             it.copy(
-                pendingRequest = pendingRequestId,
-                fileInfo = null,
-                fileCanRotate = false,
+                pendingRequestId = pendingRequestId,
                 opened = null,
+                canRotateOpened = false,
+                openedVersion = null,
                 endorsement = if (removed != null) null else it.endorsement,
             )
         }

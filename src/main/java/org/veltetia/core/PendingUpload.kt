@@ -1,10 +1,10 @@
 /*
- * File-private record of one upload: case, document, version, path, envelope bytes, signature,
+ * Record of one upload: case, document, version, path, envelope bytes, signature,
  * revision.
  */
 package org.veltetia.core
 
-private data class PendingUpload(
+internal data class PendingUpload(
     val id: String,
     val caseId: String,
     val documentId: String,

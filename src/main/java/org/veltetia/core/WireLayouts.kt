@@ -11,7 +11,6 @@ package org.veltetia.core
 
 import java.nio.ByteBuffer
 
-private const val PROFILE_OFFSET = 13
 private const val MODE_OFFSET = 14
 private const val MANIFEST_LENGTH_OFFSET = 15
 private const val MANIFEST_OFFSET = 19
@@ -84,10 +83,10 @@ object WireLayouts {
         SealedShareView(
             profile = profile,
             suite = suite(bytes),
-            recipientPersonId = Encoding.hex(slice(bytes, PACKET_RECIPIENT_PERSON, ID_BYTES)),
-            recipientDeviceId = Encoding.hex(slice(bytes, PACKET_RECIPIENT_DEVICE, ID_BYTES)),
+            person = Encoding.hex(slice(bytes, PACKET_RECIPIENT_PERSON, ID_BYTES)),
+            device = Encoding.hex(slice(bytes, PACKET_RECIPIENT_DEVICE, ID_BYTES)),
             role = bytes[PACKET_ROLE].toInt() and 0xff,
-            shareIndex = bytes[PACKET_INDEX].toInt() and 0xff,
+            index = bytes[PACKET_INDEX].toInt() and 0xff,
             enc = slice(bytes, PACKET_ENC, HPKE_ENC_BYTES),
             ciphertext = slice(bytes, PACKET_CIPHERTEXT, HPKE_CIPHERTEXT_BYTES),
             signature = signatureBlock(bytes, PACKET_SIGNATURE_LENGTH, profile),
@@ -104,10 +103,10 @@ object WireLayouts {
         SealedShareView(
             profile = profile,
             suite = suite(bytes),
-            recipientPersonId = Encoding.hex(slice(bytes, CONTRIBUTOR_PERSON, ID_BYTES)),
-            recipientDeviceId = null,
+            person = Encoding.hex(slice(bytes, CONTRIBUTOR_PERSON, ID_BYTES)),
+            device = null,
             role = bytes[CONTRIBUTION_ROLE].toInt() and 0xff,
-            shareIndex = bytes[CONTRIBUTION_INDEX].toInt() and 0xff,
+            index = bytes[CONTRIBUTION_INDEX].toInt() and 0xff,
             enc = slice(bytes, CONTRIBUTION_ENC, HPKE_ENC_BYTES),
             ciphertext = slice(bytes, CONTRIBUTION_CIPHERTEXT, HPKE_CIPHERTEXT_BYTES),
             signature = signatureBlock(bytes, CONTRIBUTION_SIGNATURE_LENGTH, profile),
@@ -117,13 +116,13 @@ object WireLayouts {
     fun request(bytes: ByteArray): RequestView? = tolerant {
         require(magic(bytes) == "SDAR")
         val buffer = ByteBuffer.wrap(bytes)
-        // Example: created 1000 and expires 4600 give a durationSeconds of 3600.
+        // Example: created 1000 and expires 4600 give a lifetimeSeconds of 3600.
         RequestView(
-            profile = bytes[PROFILE_OFFSET],
+            profile = bytes[PROFILE_OFFSET].toInt(),
             threshold = bytes[REQUEST_THRESHOLD].toInt() and 0xff,
             lawyers = bytes[REQUEST_LAWYERS].toInt() and 0xff,
             temporaryPublic = slice(bytes, REQUEST_TEMPORARY_PUBLIC, 32),
-            durationSeconds = buffer.getLong(REQUEST_EXPIRES) - buffer.getLong(REQUEST_CREATED),
+            lifetimeSeconds = buffer.getLong(REQUEST_EXPIRES) - buffer.getLong(REQUEST_CREATED),
         )
     }
 
@@ -181,8 +180,8 @@ object WireLayouts {
         val views = packets.map { sharePacket(it) }
         val signature = signatureBlock(bytes, cursor, profile.toInt())
         return EnvelopeView(
-            profile,
-            mode,
+            profile.toInt(),
+            mode.toInt(),
             manifestSize,
             threshold,
             lawyers,
