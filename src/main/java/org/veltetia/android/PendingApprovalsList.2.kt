@@ -43,7 +43,7 @@ fun PendingApprovalsList(controller: SessionController, view: RecoveryView, enab
     }
     // An empty list shows the placeholder and returns early, so no rows are built.
     if (view.approvals.isEmpty()) {
-        EmptyState(SdocIcons.CheckCircle, "Sin altas por aprobar")
+        EmptyState(SdocIcons.checkCircle, "Sin altas por aprobar")
         return
     }
     // Each click lambda is remembered per scope, controller and enrollment, so a row keeps the
@@ -83,11 +83,11 @@ fun CandidateSummary(candidate: EnrollmentCandidate, person: String, kind: Strin
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         HeaderChip(candidate.label, ApprovalLabels.classIcon(candidate.deviceClass), org.veltetia.core.EnrollmentLabels.deviceClass(candidate.deviceClass))
-        HeaderChip(EnrollmentLabels.purpose(candidate.purpose), SdocIcons.Link)
+        HeaderChip(EnrollmentLabels.purpose(candidate.purpose), SdocIcons.link)
     }
     FingerprintBlock(ApprovalLabels.fingerprint(candidate.signingKeyHash))
     ReceivingFingerprint(candidate.receivingPublicKey)
-    Collapsible("Claves completas", SdocIcons.Fingerprint) {
+    Collapsible("Claves completas", SdocIcons.fingerprint) {
         RecoveryText(candidate.signingKeyHash)
         RecoveryText(candidate.receivingPublicKey)
     }
@@ -96,7 +96,7 @@ fun CandidateSummary(candidate: EnrollmentCandidate, person: String, kind: Strin
 @Composable
 fun ReceivingFingerprint(receivingPublicKey: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Icon(SdocIcons.Key, contentDescription = "Huella receptora", modifier = Modifier.size(20.dp))
+        Icon(SdocIcons.key, contentDescription = "Huella receptora", modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text(ApprovalLabels.receivingFingerprint(receivingPublicKey), style = fingerprintStyle)
     }

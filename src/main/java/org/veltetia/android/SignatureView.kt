@@ -67,7 +67,7 @@ fun SignatureView(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(
-                    SdocIcons.VerifiedFilled,
+                    SdocIcons.verifiedFilled,
                     contentDescription = "Verificada",
                     tint = SdocStatus.colors.verified.content
                 )
@@ -92,12 +92,12 @@ fun SignatureView(
                 IconButton(
                     onClick = { scope.launch { controller.clearSignature() } }
                 ) {
-                    Icon(SdocIcons.Close, contentDescription = "Quitar firma")
+                    Icon(SdocIcons.close, contentDescription = "Quitar firma")
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(
-                    SdocIcons.Fingerprint,
+                    SdocIcons.fingerprint,
                     contentDescription = "Huella del autor",
                     modifier = Modifier.size(20.dp)
                 )
@@ -132,20 +132,20 @@ fun SignatureView(
             ) {
                 // No description is given because the button text beside the icon already names
                 // the action.
-                Icon(SdocIcons.Download, contentDescription = null)
+                Icon(SdocIcons.download, contentDescription = null)
                 Text(" Crear carpeta de exportación")
             }
             // This hint appears in exactly the case where a missing folder disables the export
             // button.
             if (location.folder == null) {
                 MetaLine(
-                    SdocIcons.Lock,
+                    SdocIcons.lock,
                     "Sin carpeta: elíjala antes de desbloquear"
                 )
             }
             // The details repeat the raw identifiers behind the friendly labels above, with the
             // scheme shown through its profile label.
-            Collapsible("Detalles técnicos", SdocIcons.Info) {
+            Collapsible("Detalles técnicos", SdocIcons.info) {
                 Text("Esquema: ${SignatureProfiles.label(signature.profile)}")
                 RecoveryText("Equipo autor: ${signature.authorDeviceId}")
                 RecoveryText("Huella de firma del autor: ${signature.signerKeyId}")
