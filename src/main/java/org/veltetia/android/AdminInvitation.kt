@@ -41,7 +41,7 @@ import org.veltetia.core.RegisteredPerson
  * null si el admin es null o si `InvitationSetup.create` rechaza los datos
  * con [IllegalArgumentException].
  */
-fun sharedInvitation(admin: ProfileConfig?, person: RegisteredPerson): SharedInvitation? {
+internal fun sharedInvitation(admin: ProfileConfig?, person: RegisteredPerson): SharedInvitation? {
     // Returns before `InvitationSetup.create` is called, so a missing admin yields null just like
     // rejected data.
     val a = admin ?: return null

@@ -45,15 +45,15 @@ import org.veltetia.core.refreshCaseAdministration
 import org.veltetia.core.retryPendingEndorsements
 
 @Composable
-fun AppShell(
+internal fun AppShell(
     controller: SessionController,
     config: ProfileConfig?,
     local: LocalView,
-    lock: () -> Unit,
-    discardIdentity: () -> Unit,
+    onLock: () -> Unit,
+    onDiscard: () -> Unit,
     pickers: FilePickers,
-    files: AndroidDocumentFiles,
-    backups: AndroidBackupFiles,
+    documentFiles: AndroidDocumentFiles,
+    backupFiles: AndroidBackupFiles,
     traceKey: @Composable () -> Unit,
 ) {
     val session by controller.state.collectAsState()
@@ -88,8 +88,8 @@ fun AppShell(
                 // The user is moved to the inbox only if they are still on the default devices
                 // screen, so a destination they picked earlier is kept.
                 if (destination == ShellDestination.DEVICES) destination = ShellDestination.INBOX
-                refreshCaseAdministration(controller)
-                retryPendingEndorsements(controller)
+                controller.refreshCaseAdministration()
+                controller.retryPendingEndorsements()
             }
         }
     }
@@ -110,7 +110,7 @@ fun AppShell(
     // back to DEVICES before ShellNavigation adjusts it for the session scope.
     val selected = ShellNavigation.shown(
         if (destination in visible) destination else ShellDestination.DEVICES,
-        normalSession = normal,
+        normal = normal,
     )
     // Because clock is an argument, the count is recomputed every second, so requests can enter or
     // leave the badge as time passes with no new data.
@@ -131,7 +131,7 @@ fun AppShell(
                     deviceLabel = local.deviceLabel,
                     personLabel = local.personName,
                     nowSeconds = clock,
-                    lock = lock,
+                    lock = onLock,
                     traceAction = traceKey,
                 )
                 // The check is re-evaluated on each clock tick, so the banner appears and
@@ -158,7 +158,7 @@ fun AppShell(
                         onClick = { destination = item },
                         icon = { DestinationIcon(item, ShellNavigation.badge(item, awaitingAnswer, normal)) },
                         label = { Text(item.title) },
-                        enabled = ShellNavigation.enabled(item, normalSession = normal),
+                        enabled = ShellNavigation.enabled(item, normal = normal),
                         alwaysShowLabel = false,
                     )
                 }
@@ -189,10 +189,10 @@ fun AppShell(
                     normal = normal,
                     expired = expired,
                     nowSeconds = clock,
-                    onDiscardIdentity = discardIdentity,
+                    onDiscardIdentity = onDiscard,
                     pickers = pickers,
-                    files = files,
-                    backups = backups,
+                    files = documentFiles,
+                    backups = backupFiles,
                     onOpenCases = openCases,
                 )
             }
@@ -252,7 +252,7 @@ private fun DestinationContent(
         return
     }
     when (destination) {
-        ShellDestination.INBOX -> InboxScreen(controller, nowSeconds, onOpenCases = onOpenCases)
+        ShellDestination.INBOX -> InboxScreen(controller, nowSeconds, openCases = onOpenCases)
         ShellDestination.CASES -> {
             DocumentsScreen(controller, files)
             Collapsible("Archivos", SdocIcons.folder) {

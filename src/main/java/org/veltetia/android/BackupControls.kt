@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
 import org.veltetia.core.SessionController
 
 @Composable
-fun BackupControls(controller: SessionController, files: AndroidBackupFiles, enabled: Boolean) {
+internal fun BackupControls(controller: SessionController, files: AndroidBackupFiles, enabled: Boolean) {
     // recovery and locations are collected as Compose state, so a change in the authorization or
     // in the chosen files recomputes which buttons are enabled.
     val scope = rememberCoroutineScope(); val recovery by controller.recovery.collectAsState(); val locations by files.locations.collectAsState()
@@ -122,7 +122,7 @@ fun BackupStatus(verified: Boolean) {
 /**
  * These notes are shown in the help dialog, separated by blank lines.
  */
-private val BACKUP_NOTES = listOf(
+internal val BACKUP_NOTES = listOf(
     "El respaldo cifra únicamente la clave receptora X25519. El secreto aleatorio va en otro archivo; conserve ambos fuera del equipo y separados.",
     "Elija los archivos antes de desbloquear: abrir un selector bloquea la identidad.",
     "La exportación consume ambos destinos. Para ensayar, elija los dos archivos guardados y desbloquee nuevamente.",

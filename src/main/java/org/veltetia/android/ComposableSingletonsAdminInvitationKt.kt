@@ -14,7 +14,7 @@ internal object ComposableSingletonsAdminInvitationKt {
     val shareButtonContent: @Composable RowScope.() -> Unit = @Composable {
         ButtonContent(
             icon = SdocIcons.share,
-            label = "Compartir")
+            text = "Compartir")
     }
 
     /**
@@ -24,13 +24,13 @@ internal object ComposableSingletonsAdminInvitationKt {
     val outlinedShareButtonContent: @Composable RowScope.() -> Unit = @Composable {
         ButtonContent(
             icon = SdocIcons.share,
-            label = "Compartir")
+            text = "Compartir")
     }
 
     val reviewEnrollmentButtonContent: @Composable RowScope.() -> Unit = @Composable {
         ButtonContent(
             icon = SdocIcons.fingerprint,
-            label = "Revisar alta")
+            text = "Revisar alta")
     }
 
     /**

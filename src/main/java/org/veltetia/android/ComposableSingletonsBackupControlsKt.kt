@@ -18,19 +18,19 @@ internal object ComposableSingletonsBackupControlsKt {
     val exportBackupButtonContent: @Composable RowScope.() -> Unit = @Composable {
         ButtonContent(
             icon = SdocIcons.download,
-            label = "Exportar respaldo")
+            text = "Exportar respaldo")
     }
 
     val testBackupButtonContent: @Composable RowScope.() -> Unit = @Composable {
         ButtonContent(
             icon = SdocIcons.checkCircle,
-            label = "Ensayar respaldo")
+            text = "Ensayar respaldo")
     }
 
     val restoreKeyButtonContent: @Composable RowScope.() -> Unit = @Composable {
         ButtonContent(
             icon = SdocIcons.upload,
-            label = "Restaurar clave anterior")
+            text = "Restaurar clave anterior")
     }
 
     val backupTitleText: @Composable () -> Unit = @Composable {

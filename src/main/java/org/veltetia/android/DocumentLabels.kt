@@ -183,7 +183,7 @@ object DocumentLabels {
      * verified without a certificate notice, the notice itself when there is
      * one, otherwise pending with the count of verified signatures.
      */
-    fun badge(status: EndorsementStatus): EndorsementBadge {
+    internal fun badge(status: EndorsementStatus): EndorsementBadge {
         // Only signed and verified signers count toward the pending fraction; the total counts
         // every signer.
         val signersSigned = status.signers.count { it.signed && it.verified }
@@ -195,18 +195,18 @@ object DocumentLabels {
             // back to the generic label.
             status.divergence || status.modeMismatch ->
                 EndorsementBadge(
-                    label = alarmCauses(status).singleOrNull() ?: "Verificación fallida",
+                    text = alarmCauses(status).singleOrNull() ?: "Verificación fallida",
                     tone = BadgeTone.ALARM,
                 )
             status.completeVerified && status.certificateNotice == null ->
                 EndorsementBadge(
-                    label = "$signersTotal/$signersTotal",
+                    text = "$signersTotal/$signersTotal",
                     tone = BadgeTone.SIGNED,
-                    caption = "Firmado por ambas partes",
+                    description = "Firmado por ambas partes",
                 )
             status.certificateNotice != null ->
-                EndorsementBadge(label = checkNotNull(status.certificateNotice), tone = BadgeTone.NOTICE)
-            else -> EndorsementBadge(label = "Pendiente de firmas $signersSigned/$signersTotal", tone = BadgeTone.PENDING)
+                EndorsementBadge(text = checkNotNull(status.certificateNotice), tone = BadgeTone.NOTICE)
+            else -> EndorsementBadge(text = "Pendiente de firmas $signersSigned/$signersTotal", tone = BadgeTone.PENDING)
         }
     }
 

@@ -89,7 +89,7 @@ internal fun SignaturesSection(
     // A change in either key cancels the running refresh and starts a new one; a null target
     // starts nothing.
     LaunchedEffect(refreshTarget, opened) {
-        refreshTarget?.let { refreshEndorsements(controller, it.documentId, it.version) }
+        refreshTarget?.let { controller.refreshEndorsements(it.documentId, it.version) }
     }
 
     // This block comes before the early return, so the retry chip still appears when there is no
@@ -100,7 +100,7 @@ internal fun SignaturesSection(
             Spacer(Modifier.width(4.dp))
             // Retries sending the signatures still pending.
             IconButton(
-                onClick = { scope.launch { retryPendingEndorsements(controller) } },
+                onClick = { scope.launch { controller.retryPendingEndorsements() } },
                 enabled = enabled,
             ) { Icon(SdocIcons.refresh, "Enviar firmas pendientes") }
         }
@@ -115,7 +115,7 @@ internal fun SignaturesSection(
     SectionTitle(
         "Firmas · $label",
         MaterialTheme.typography.titleMedium,
-        onRefresh = { scope.launch { refreshEndorsements(controller, versionRef.documentId, versionRef.version) } },
+        refresh = { scope.launch { controller.refreshEndorsements(versionRef.documentId, versionRef.version) } },
         enabled = enabled,
     )
 
@@ -141,7 +141,7 @@ internal fun SignaturesSection(
             versionRef,
             5000L,
             read = {
-                pollEndorsements(controller, versionRef.documentId, versionRef.version)
+                controller.pollEndorsements(versionRef.documentId, versionRef.version)
             },
         )
     }
@@ -164,7 +164,7 @@ internal fun SignaturesSection(
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 StatusChip(
-                    label = signatureStatus.text,
+                    text = signatureStatus.text,
                     kind = DocumentLabels.kind(signatureStatus.tone),
                     icon = if (signatureStatus.tone == BadgeTone.SIGNED) SdocIcons.verifiedFilled else null,
                     description = signatureStatus.description,
@@ -172,7 +172,7 @@ internal fun SignaturesSection(
                 // The version's sharing mode is shown only when it differs from its case's.
                 if (displayed.sharingMode != caseMode(versionRef, view)) {
                     StatusChip(
-                        label = DocumentLabels.versionMode(displayed.sharingMode),
+                        text = DocumentLabels.versionMode(displayed.sharingMode),
                         kind = StatusKind.NEUTRAL,
                         icon = SdocIcons.group,
                     )
@@ -202,12 +202,12 @@ internal fun SignaturesSection(
         // signing is disabled. onConfirm clears the flag before launching the signature.
         ConfirmOperation(
             title = "Firmar conformidad",
-            actionLabel = "Firmar con este equipo",
+            confirm = "Firmar con este equipo",
             enabled = enabled && displayed?.canSign == true,
-            onBack = { pendingSign = false },
-            onConfirm = {
+            dismiss = { pendingSign = false },
+            action = {
                 pendingSign = false
-                scope.launch { signOpenedVersion(controller) }
+                scope.launch { controller.signOpenedVersion() }
             },
         ) {
             Text("Firmará con la clave de este equipo el contenido que abrió y autenticó: $label.")
@@ -228,7 +228,7 @@ private fun caseMode(target: VersionRef, view: DocumentView): String? =
     }?.sharingMode
 
 @Composable
-private fun LimitationsNotice() {
+internal fun LimitationsNotice() {
     // A fixed list of notices, each drawn as one small paragraph in the order listed.
     listOf(
         "No hay sello de tiempo: la hora mostrada es la de registro del servidor y no forma parte de la firma.",

@@ -24,7 +24,7 @@ import org.veltetia.core.exportEndorsementEvidence
 /** Exporta el paquete de evidencia de la versión abierta a una carpeta nueva dentro de la
  *  carpeta elegida, previa confirmación. Sin carpeta elegida, el botón queda desactivado. */
 @Composable
-fun EvidenceExportButton(
+internal fun EvidenceExportButton(
     controller: SessionController,
     files: AndroidDocumentFiles,
     opened: OpenedVersion,
@@ -55,10 +55,10 @@ fun EvidenceExportButton(
         // dialog is open.
         ConfirmOperation(
             title = "Exportar paquete de evidencia",
-            actionLabel = "Exportar",
+            confirm = "Exportar",
             enabled = enabled && state.folder != null,
-            onDismiss = { showConfirm = false },
-            onConfirm = {
+            dismiss = { showConfirm = false },
+            action = {
                 showConfirm = false
                 // El ticket se toma antes de lanzar la exportación en segundo plano.
                 val ticket = files.exportTicket()

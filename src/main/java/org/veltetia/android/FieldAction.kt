@@ -12,6 +12,6 @@ enum class FieldAction(val icon: ImageVector, val label: String) {
     SCAN(SdocIcons.qrScanner, "Escanear código QR"),
     CLEAR(SdocIcons.close, "Borrar invitación");
 
-    val description: String
+    val description: String?
         get() = iconDescription(label, false)
 }

@@ -97,9 +97,9 @@ private fun InvitationRow(
     // counts as expired.
     val expired = request.expiresAt <= nowSeconds
     ListRow(
-        leadingIcon = if (kind) SdocIcons.key else SdocIcons.lockOpen,
+        icon = if (kind) SdocIcons.key else SdocIcons.lockOpen,
         title = DocumentLabels.version(request.documentId, request.version, view.documents, view.cases),
-        subtitle = if (mine) "Mi solicitud" else requester,
+        supporting = if (mine) "Mi solicitud" else requester,
         selected = view.selectedRequest?.id == request.id,
         enabled = enabled,
         onClick = open,
@@ -117,7 +117,7 @@ private fun InvitationStatus(request: AccessItem, ownRequest: Boolean, decision:
         StatusChip(
             DocumentLabels.date(request.expiresAt),
             StatusKind.PENDING,
-            detail = if (ownRequest) HeaderLabels.requestState(request.state) else HeaderLabels.decision(decision),
+            description = if (ownRequest) HeaderLabels.requestState(request.state) else HeaderLabels.decision(decision),
         )
     } else if (request.state != "pending") {
         StatusMark(HeaderLabels.requestState(request.state), HeaderLabels.requestKind(request.state))

@@ -38,7 +38,7 @@ import org.veltetia.core.SignatureProfiles
 import org.veltetia.core.VersionSignatureInfo
 
 @Composable
-fun SignatureView(
+internal fun SignatureView(
     controller: SessionController,
     files: AndroidDocumentFiles,
     signature: VersionSignatureInfo,

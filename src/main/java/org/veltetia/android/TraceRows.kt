@@ -21,7 +21,7 @@ private const val BADGE_MAX = 99
 private const val SUMMARY_FIELDS = 2
 
 /** Pure decisions behind the trace trail's rows. */
-object TraceRows {
+internal object TraceRows {
     /**
      * The trail broken into phase groups: a heading row is emitted whenever a step's flow differs
      * from the previous step's.
