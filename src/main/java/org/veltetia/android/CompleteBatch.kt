@@ -6,7 +6,7 @@ package org.veltetia.android
 import kotlinx.coroutines.CoroutineScope
 import org.veltetia.core.SessionController
 
-private class CompleteBatch(
+internal class CompleteBatch(
     private val controller: SessionController,
     private val lost: Set<String>,
 ) : suspend (CoroutineScope) -> Unit {

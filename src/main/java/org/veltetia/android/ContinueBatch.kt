@@ -7,7 +7,7 @@ package org.veltetia.android
 import kotlinx.coroutines.CoroutineScope
 import org.veltetia.core.SessionController
 
-private class ContinueBatch(
+internal class ContinueBatch(
     private val controller: SessionController,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

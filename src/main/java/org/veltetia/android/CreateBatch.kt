@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.veltetia.core.SessionController
 
-private class CreateBatch(
+internal class CreateBatch(
     private val controller: SessionController,
     private val sourceState: MutableState<String>,
     private val targetState: MutableState<String>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.veltetia.core.DeliveryItemInfo
 import org.veltetia.core.SessionController
 
-private class DeliverItem(
+internal class DeliverItem(
     private val controller: SessionController,
     private val item: DeliveryItemInfo,
 ) : suspend (CoroutineScope) -> Unit {

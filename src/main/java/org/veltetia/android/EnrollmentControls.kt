@@ -64,7 +64,8 @@ fun EnrollmentControls(
     // Collecting cases as state recomposes the panel whenever the controller publishes new data,
     // so person and kind labels use current me and people lists.
     val cases by controller.cases.collectAsState()
-    var queryText by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var queryText by queryState
     // Holds the chosen candidate paired with true for authorize or false for reject; non-null
     // shows the confirmation dialog, and null hides it.
     var pendingChoice by remember { mutableStateOf<Pair<EnrollmentCandidate, Boolean>?>(null) }
@@ -74,8 +75,9 @@ fun EnrollmentControls(
     // if view.candidate changes afterwards.
     var readyRecovery by remember { mutableStateOf<EnrollmentCandidate?>(null) }
     // Must be checked before the recovery button enables, and its value is also passed on to
-    // runRecovery.
-    var confirmReading by remember { mutableStateOf(false) }
+    // authorizeRecovery.
+    val readingState = remember { mutableStateOf(false) }
+    var confirmReading by readingState
 
     // ---- Approval --------------------------------------------------------
     PendingApprovalsList(controller, view, enabled)
@@ -90,7 +92,7 @@ fun EnrollmentControls(
             label = { Text("Código del dispositivo") },
             trailingIcon = {
                 IconButton(
-                    onClick = { scope.launch { lookUpCase(controller, queryText) } },
+                    onClick = { scope.launch { inspectEnrollment(controller, queryState) } },
                     enabled = enabled && queryText.isNotBlank(),
                 ) { Icon(Icons.AutoMirrored.Filled.Send, "Consultar") }
             },
@@ -103,7 +105,7 @@ fun EnrollmentControls(
     val personOf: (EnrollmentCandidate) -> String = {
         ApprovalLabels.person(it, view.approvals, cases.me, cases.people)
     }
-    val kindOf: (EnrollmentCandidate) -> String = {
+    val kindOf: (EnrollmentCandidate) -> String? = {
         ApprovalLabels.kind(it, view.approvals, cases.people)
     }
 
@@ -177,12 +179,12 @@ fun EnrollmentControls(
         ConfirmOperation(
             title = if (authorize) "Autorizar este equipo"
                     else "Rechazar este equipo",
-            confirmText = if (authorize) "Autorizar" else "Rechazar",
+            confirm = if (authorize) "Autorizar" else "Rechazar",
             enabled = enabled && view.candidate?.id == candidate.id,
-            onDismiss = { pendingChoice = null },
-            onConfirm = {
+            dismiss = { pendingChoice = null },
+            action = {
                 pendingChoice = null
-                scope.launch { runAuthorization(controller, candidate, authorize) }
+                scope.launch { decideEnrollment(controller, candidate, authorize) }
             },
             destructive = !authorize,
         ) {
@@ -198,19 +200,19 @@ fun EnrollmentControls(
             .filter { it.isNotEmpty() }.toSet()
         ConfirmOperation(
             title = "Inhabilitar equipos y autorizar recuperación",
-            confirmText = "Confirmar autorización",
+            confirm = "Confirmar autorización",
             enabled = enabled,
-            onDismiss = { readyRecovery = null },
-            onConfirm = {
+            dismiss = { readyRecovery = null },
+            action = {
                 readyRecovery = null
                 scope.launch {
                     // Receives the same lost set that the dialog lists, along with the checkbox
                     // value.
-                    runRecovery(
+                    authorizeRecovery(
                         controller,
                         recovery,
                         lost,
-                        confirmReading,
+                        readingState,
                     )
                 }
             },
@@ -238,7 +240,7 @@ fun EnrollmentControls(
 private fun CandidateCard(
     candidate: EnrollmentCandidate,
     person: String,
-    kind: String,
+    kind: String?,
     actions: @Composable () -> Unit,
 ) {
     // Maps the raw state string to a display label and a tone for StatusChip.
@@ -343,16 +345,16 @@ private fun RevokeControls(
     ) { Text("Retirar") }
 
     // Revocation is always styled as destructive; confirm clears pending before launching
-    // runRevocation.
+    // revokeDevice.
     pending?.let { (target, motive) ->
         ConfirmOperation(
             title = "Revocar dispositivo",
-            confirmText = "Confirmar revocación",
+            confirm = "Confirmar revocación",
             enabled = enabled,
-            onDismiss = { pending = null },
-            onConfirm = {
+            dismiss = { pending = null },
+            action = {
                 pending = null
-                scope.launch { runRevocation(controller, target, motive) }
+                scope.launch { revokeDevice(controller, target, motive) }
             },
             destructive = true,
         ) {

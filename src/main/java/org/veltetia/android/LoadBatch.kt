@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.veltetia.core.SessionController
 
-private class LoadBatch(
+internal class LoadBatch(
     private val controller: SessionController,
     private val batchIdState: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.veltetia.core.DeliveryBatchInfo
 import org.veltetia.core.SessionController
 
-private class LoadBatchInfo(
+internal class LoadBatchInfo(
     private val controller: SessionController,
     private val batch: DeliveryBatchInfo,
 ) : suspend (CoroutineScope) -> Unit {

@@ -157,8 +157,8 @@ fun RecoveryAuthorizationControls(
             title = "Descartar sólo el reintento local",
             confirm = "Descartar reintento",
             enabled = enabled,
-            onDismiss = { showDiscardRetry = false },
-            onConfirm = {
+            dismiss = { showDiscardRetry = false },
+            action = {
                 showDiscardRetry = false
                 scope.launch {
                     controller.discardPendingDeviceOperation(true)
@@ -181,8 +181,8 @@ fun RecoveryAuthorizationControls(
             enabled = enabled &&
                 !view.hasPendingMutation &&
                 currentAuthorization?.id == expected.id,
-            onDismiss = { pendingRestart = null },
-            onConfirm = {
+            dismiss = { pendingRestart = null },
+            action = {
                 pendingRestart = null
                 scope.launch { controller.restartRecoveryInventory(expected.id) }
             },
@@ -205,8 +205,8 @@ fun RecoveryAuthorizationControls(
             title = "Retirar anterior y activar sustituto",
             confirm = "Confirmar corte",
             enabled = enabled,
-            onDismiss = { showCutover = false },
-            onConfirm = {
+            dismiss = { showCutover = false },
+            action = {
                 showCutover = false
                 scope.launch { controller.activateReplacement(acceptLosses) }
             },

@@ -59,9 +59,9 @@ internal fun RotationControls(controller: SessionController, view: DocumentView,
         person.devices.forEach { device ->
             ChoiceRow(
                 selected = selections.value[person.personId] == device.deviceId,
-                label = "${device.label} · ${device.deviceClass}",
+                text = "${device.label} · ${device.deviceClass}",
                 enabled = enabled,
-                onClick = {
+                choose = {
                     selections.value = selections.value + (person.personId to device.deviceId)
                 },
             )
@@ -85,10 +85,10 @@ internal fun RotationControls(controller: SessionController, view: DocumentView,
         // this composition's scope and is cancelled if the controls leave composition.
         ConfirmOperation(
             title = "Publicar versión con material criptográfico nuevo",
-            action = "Confirmar rotación",
+            confirm = "Confirmar rotación",
             enabled = enabled,
-            onDismiss = { pending.value = null },
-            onConfirm = {
+            dismiss = { pending.value = null },
+            action = {
                 pending.value = null
                 scope.launch { controller.publishOpenedRotation(request) }
             },

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.veltetia.core.DeliveryItemInfo
 import org.veltetia.core.SessionController
 
-private class SelectItem(
+internal class SelectItem(
     private val controller: SessionController,
     private val item: DeliveryItemInfo,
 ) : suspend (CoroutineScope) -> Unit {

@@ -44,7 +44,7 @@ import org.veltetia.core.DocumentView
 import org.veltetia.core.SessionController
 
 @Composable
-fun UploadPanel(controller: SessionController, files: AndroidDocumentFiles, view: DocumentView, enabled: Boolean, busy: (Boolean) -> Unit, report: (String?) -> Unit) {
+internal fun UploadPanel(controller: SessionController, files: AndroidDocumentFiles, view: DocumentView, enabled: Boolean, busy: (Boolean) -> Unit, report: (String?) -> Unit) {
     val caseId = view.selectedCase?.id
     // Keyed on caseId, so selecting a different case collapses the panel again.
     var expanded by remember(caseId) { mutableStateOf(false) }
