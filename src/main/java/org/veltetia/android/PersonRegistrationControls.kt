@@ -98,15 +98,15 @@ fun PersonRegistrationControls(
     SectionTitle("Nueva persona", MaterialTheme.typography.titleMedium)
     RecoveryField("Nombre", name, enabled) { name = it }
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OptionChip("Cliente", SdocIcons.Person, kind == "client", enabled) { kind = "client" }
-        OptionChip("Abogado", SdocIcons.Shield, kind == "lawyer", enabled) { kind = "lawyer" }
+        OptionChip("Cliente", SdocIcons.person, kind == "client", enabled) { kind = "client" }
+        OptionChip("Abogado", SdocIcons.shield, kind == "lawyer", enabled) { kind = "lawyer" }
     }
     // Signature scheme for the new person.
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         SCHEME_OPTIONS.forEach { option ->
             OptionChip(
                 label = SignatureProfiles.label(option),
-                icon = SdocIcons.Key,
+                icon = SdocIcons.key,
                 selected = scheme == option,
                 enabled = enabled,
             ) { scheme = option }
@@ -147,7 +147,7 @@ fun OptionChip(
     choose: () -> Unit,
 ) {
     // Without an explicit icon, a selected chip shows a check mark.
-    val leading = icon ?: SdocIcons.CheckCircle.takeIf { selected }
+    val leading = icon ?: SdocIcons.checkCircle.takeIf { selected }
     // If icon is null and selected is false, leading is null, so leadingIcon is null and the chip
     // has no icon. A given icon shows whether or not the chip is selected.
     FilterChip(

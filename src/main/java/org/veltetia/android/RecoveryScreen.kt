@@ -81,14 +81,14 @@ internal fun DevicesScreen(
     // Huella de firma local del equipo.
     HorizontalDivider()
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Icon(SdocIcons.Fingerprint, "Huella de firma local", modifier = Modifier.size(20.dp))
+        Icon(SdocIcons.fingerprint, "Huella de firma local", modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text(session.signingFingerprint, style = fingerprintStyle)
     }
     ReceivingFingerprint(session.receivingPublicKey)
     // Identificadores detallados del alta en curso, plegados fuera de la vista
     // principal.
-    Collapsible(title = "Detalles", icon = SdocIcons.Info) {
+    Collapsible(title = "Detalles", icon = SdocIcons.info) {
         // When there is no enrollment in progress the id is null and the request line is omitted,
         // while the other identifiers are always listed.
         session.enrollmentId?.let { RecoveryText("Solicitud: $it") }
@@ -142,7 +142,7 @@ internal fun DevicesScreen(
     // The identifiers section appears only when at least one device is listed, so an empty list
     // shows no empty fold.
     if (view.devices.isNotEmpty()) {
-        Collapsible(title = "Identificadores", icon = SdocIcons.Info) {
+        Collapsible(title = "Identificadores", icon = SdocIcons.info) {
             view.devices.forEach { device ->
                 RecoveryText("${device.label}: ${device.id}")
             }
