@@ -41,9 +41,9 @@ import kotlinx.coroutines.launch
 
 import org.veltetia.core.EnrollmentLabels
 import org.veltetia.core.SessionController
+import org.veltetia.core.signingFingerprint
 import org.veltetia.core.pollDevices
 import org.veltetia.core.pollEnrollment
-import org.veltetia.core.signingFingerprint
 
 @Composable
 internal fun DevicesScreen(
