@@ -82,7 +82,7 @@ fun EnrollmentControls(
     // ---- Approval --------------------------------------------------------
     PendingApprovalsList(controller, view, enabled)
 
-    // The lookup sends queryText as typed; its send button stays disabled while the text is blank.
+    // The lookup sends queryText trimmed; its send button stays disabled while the text is blank.
     Collapsible("Consultar solicitud", SdocIcons.fingerprint) {
         OutlinedTextField(
             value = queryText,
