@@ -15,7 +15,7 @@ internal object BinaryFileContent {
         require(data.isNotEmpty()) { "El formato no admite archivos vacíos." }
         when (extension) {
             "pdf" -> {
-                require(data.size >= 12 && data.fileStarts(0, "%PDF-"))
+                require(data.size >= 12 && fileStarts(data, 0, "%PDF-"))
                 // The three bytes after "%PDF-" are the version, e.g. "%PDF-1.7" gives "1.7"; the
                 // size check guarantees they exist.
                 val version = String(data, 5, 3, Charsets.US_ASCII)

@@ -200,7 +200,7 @@ class CaseAdministration(
             422 -> "El servidor rechazó la política: revise cliente, abogados, responsable, umbral y los límites del despacho."
             428 -> "Falta la revisión vigente. Actualice y vuelva a intentar."
             503 -> "La política global del despacho no está configurada."
-            else -> failure.userMessage("No se completó la operación de administración.")
+            else -> userMessage(failure, "No se completó la operación de administración.")
         })
     }
 

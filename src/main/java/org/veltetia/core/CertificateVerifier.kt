@@ -29,8 +29,8 @@ class CertificateVerifier(
             "Verificar certificados",
             "Ed25519 · X.509 v3 · CRL v2",
             "RFC 5280 §6.1 y §6.3 · RFC 8410",
-            output = { authority -> IdentityTrace.certificateFields(certificates, authority) },
-            operation = { refresh(certificates) }
+            fields = { authority -> IdentityTrace.certificateFields(certificates, authority) },
+            block = { refresh(certificates) }
         ).crl.fill(0)
     }
 
@@ -39,7 +39,7 @@ class CertificateVerifier(
         // This is null on first use, which skips the clock and authority checks and sets the
         // minimum CRL number to 0.
         val previous = current().trust
-        val authorities = http.json("GET", "/authorities", public = true)
+        val authorities = http.json("GET", "/authorities", ca = true)
         // The server's root must match the configured root byte for byte before the intermediate
         // or the CRL is read.
         require(Encoding.base64(authorities.text("root_der"), 4096) contentEquals root) {
@@ -47,7 +47,7 @@ class CertificateVerifier(
         }
         val intermediate = Encoding.base64(authorities.text("intermediate_der"), 4096)
         // From here on, the catch below wipes this buffer on any failure.
-        val crl = http.call("GET", "/crl", public = true).body
+        val crl = http.call("GET", "/crl", ca = true).body
         try {
             val now = clock.seconds()
             // With a floor observed at 1000, now = 999 is rejected and now = 1000 is accepted.

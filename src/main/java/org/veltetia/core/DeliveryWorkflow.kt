@@ -48,7 +48,7 @@ internal class DeliveryWorkflow(
       )
     }
     // Clears the selection and both action flags, so the buttons only come back after a new
-    // select. Creating a batch is offered only to the receiving device while the batch is pending.
+    // select. Completing the batch is offered only to the receiving device while the batch is pending.
     update {
       it.copy(
         batch = batch,
@@ -56,7 +56,7 @@ internal class DeliveryWorkflow(
         selectedItem = null,
         canDeliver = false,
         canAccept = false,
-        canCreateBatch = receiving && batch.state == "pending",
+        canComplete = receiving && batch.state == "pending",
         message = "Lote ${batch.id}: ${batch.state}; ${items.size} elementos.",
       )
     }
@@ -138,7 +138,7 @@ internal class DeliveryWorkflow(
         authorization = authorization,
         canDeliver = false,
         canAccept = false,
-        canCreateBatch = false,
+        canComplete = false,
       )
     }
   }
@@ -206,7 +206,7 @@ internal class DeliveryWorkflow(
       }
     // The server must echo the same batch and item before progress is finished and the view is
     // reloaded.
-    require(id(response, "batch_id") == batchId && id(response, "item_id") == itemId)
+    require(response.id("batch_id") == batchId && response.id("item_id") == itemId)
     repository.finish()
     load(batchId)
     select(itemId)
@@ -227,15 +227,15 @@ internal class DeliveryWorkflow(
       repository.mutate("ack:$batchId:$itemId", "POST", path) { operation ->
         val batch = RecoveryCodec.batch(repository.batch(batchId))
         val fresh = repository.item(batchId, itemId)
-        require(text(fresh, "state") == "delivered") { "La entrega ya no está pendiente de aceptación." }
+        require(fresh.text("state") == "delivered") { "La entrega ya no está pendiente de aceptación." }
         require(RecoveryCodec.item(fresh).copy(state = item.state) == item) {
           "Los metadatos de entrega cambiaron."
         }
         // A plain batch must have been delivered by its source device, and a recovery batch by
         // this device itself.
-        val actor = id(fresh, "delivery_actor_device_id")
+        val actor = fresh.id("delivery_actor_device_id")
         val expectedActor =
-          if (batch.recoveryId == null) id(fresh, "source_device_id") else config.deviceId
+          if (batch.recoveryId == null) fresh.id("source_device_id") else config.deviceId
         require(actor == expectedActor) { "El emisor no coincide con la fuente autorizada." }
         val trust = repository.trust(listOf(actor, config.deviceId))
         repository.fresh(batch)
@@ -243,10 +243,10 @@ internal class DeliveryWorkflow(
           repository.cryptography.verifyDelivery(
             repository.identity,
             repository.service,
-            Encoding.hex(id(fresh, "delivery_action_id"), 16),
+            Encoding.hex(fresh.id("delivery_action_id"), 16),
             packets.input(batch, fresh),
-            Encoding.base64(text(fresh, "packet"), DeliveryWorkflow.PACKET_MAX_BYTES),
-            Encoding.base64(text(fresh, "signature"), DeliveryWorkflow.SIGNATURE_MAX_BYTES),
+            Encoding.base64(fresh.text("packet"), DeliveryWorkflow.PACKET_MAX_BYTES),
+            Encoding.base64(fresh.text("signature"), DeliveryWorkflow.SIGNATURE_MAX_BYTES),
             trust.copy(observedAt = repository.clock.seconds()),
           )
         // The verified packet is persisted before the acceptance is signed and sent.
@@ -260,7 +260,7 @@ internal class DeliveryWorkflow(
           put("signature", Encoding.base64(signature))
         }
       }
-    require(id(response, "item_id") == itemId && text(response, "state") == "accepted")
+    require(response.id("item_id") == itemId && response.text("state") == "accepted")
     repository.finish()
     load(batchId)
     select(itemId)
@@ -282,25 +282,25 @@ internal class DeliveryWorkflow(
         require(batch.targetDeviceId == config.deviceId)
         val processing =
           http.pages("/delivery-batches/$batchId/items")
-            .filter { text(it, "state") in DeliveryWorkflow.PROCESSING_ITEM_STATES }
+            .filter { it.text("state") in DeliveryWorkflow.PROCESSING_ITEM_STATES }
         val accepted =
           processing
-            .filter { text(it, "state") == "accepted" }
-            .map { id(it, "item_id") }
+            .filter { it.text("state") == "accepted" }
+            .map { it.id("item_id") }
             .toSet()
         // Accepted and lost ids must be disjoint and together cover every processing item. For
         // example, processing {a,b,c} with accepted {a} needs lost to be exactly {b,c}.
-        require(accepted.intersect(lost).isEmpty() && accepted + lost == processing.map { id(it, "item_id") }.toSet()) {
+        require(accepted.intersect(lost).isEmpty() && accepted + lost == processing.map { it.id("item_id") }.toSet()) {
           "Acepte todas las entregas posibles y declare cada pérdida restante."
         }
         // For each accepted item, the record named by its accepted_delivery ids is fetched and
         // persisted. When those ids are missing, it falls back to this batch and the item's own
         // id.
-        processing.filter { text(it, "state") == "accepted" }.forEach { item ->
+        processing.filter { it.text("state") == "accepted" }.forEach { item ->
           packets.persist(
             repository.item(
-              optionalId(item, "accepted_delivery_batch_id") ?: batchId,
-              optionalId(item, "accepted_delivery_item_id") ?: id(item, "item_id"),
+              item.optionalId("accepted_delivery_batch_id") ?: batchId,
+              item.optionalId("accepted_delivery_item_id") ?: item.id("item_id"),
             ),
           )
         }
@@ -317,7 +317,7 @@ internal class DeliveryWorkflow(
         }
       }
     // The batch must report a finished state before it is recorded as completed and reloaded.
-    require(id(response, "batch_id") == batchId && text(response, "state") in DeliveryWorkflow.FINISHED_BATCH_STATES)
+    require(response.id("batch_id") == batchId && response.text("state") in DeliveryWorkflow.FINISHED_BATCH_STATES)
     repository.finish { it.copy(completedBatchIds = (it.completedBatchIds + batchId).distinct()) }
     load(batchId)
   }
@@ -330,7 +330,7 @@ internal class DeliveryWorkflow(
     try {
       val path = "/delivery-batches/$batchId/cancellation"
       val response = repository.mutate("cancel:$batchId", "POST", path) { JsonObject(emptyMap()) }
-      require(id(response, "batch_id") == batchId)
+      require(response.id("batch_id") == batchId)
       repository.finish()
       load(batchId)
     } finally {

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.put
  * Holds no state of its own: the current view is read through `view` and replaced only through
  * `update`, so each read sees the latest applied copy.
  */
-class DeviceAdministration(
+internal class DeviceAdministration(
     private val repository: RecoveryRepository,
     private val backups: ReceivingBackups,
     private val view: () -> RecoveryView,
@@ -46,9 +46,9 @@ class DeviceAdministration(
         // for keys the user never saw.
         require(reviewed.id == id && reviewed.signingKeyHash == signingHash && reviewed.receivingPublicKey == receivingKey)
         val response = repository.mutate(
-            idempotencyKey = "decision:$id:$approve:$signingHash:$receivingKey",
+            key = "decision:$id:$approve:$signingHash:$receivingKey",
             method = "POST",
-            endpoint = "/enrollments/$id/decision"
+            path = "/enrollments/$id/decision"
         ) { challenge ->
             inspect(id)
             // `inspect` has just replaced the view's candidate with a fresh fetch, so this is the
@@ -64,14 +64,14 @@ class DeviceAdministration(
             require(view().isAdmin || current.personId == config.personId && current.purpose in listOf("link", "replace"))
             val message = RecoveryCodec.decision(current, approve)
             val signerProfile = repository.signerProfile
-            // `measure` returns what `block` returns, and `ops` receives that signature to build
+            // `measure` returns what `block` returns, and `fields` receives that signature to build
             // the traced decision fields.
             val signature = trace.measure(
                 TraceFlow.APROBACION,
                 "Firmar la decisión",
                 IdentityTrace.scheme(signerProfile),
                 IdentityTrace.signatureStandard(signerProfile),
-                ops = { signature ->
+                fields = { signature ->
                     IdentityTrace.decisionFields(
                         current,
                         approve,
@@ -104,9 +104,9 @@ class DeviceAdministration(
         // Requires a prior `inspect` of this id and one or two source devices.
         require(view().candidate?.id == id && sources.size in 1..2)
         val response = repository.mutate(
-            idempotencyKey = "recover:$id:${sources.sorted().joinToString(":")}",
+            key = "recover:$id:${sources.sorted().joinToString(":")}",
             method = "POST",
-            endpoint = "/recoveries"
+            path = "/recoveries"
         ) { challenge ->
             val reviewed = checkNotNull(view().candidate)
             inspect(id)
@@ -137,7 +137,7 @@ class DeviceAdministration(
         repository.finish { it.copy(recoveryId = recovery.id, operationId = response.id("operation_id")) }
         update {
             it.copy(
-                recovery = recovery,
+                authorization = recovery,
                 message = "Autorización ${recovery.id}: fuentes inhabilitadas; emisión en curso."
             )
         }
@@ -155,7 +155,7 @@ class DeviceAdministration(
         require(authorized)
         // Stores the recovery id in progress before the view is updated.
         repository.saveProgress(repository.progress.copy(recoveryId = id))
-        update { it.copy(recovery = recovery, message = "Recuperación $id: ${recovery.state}.") }
+        update { it.copy(authorization = recovery, message = "Recuperación $id: ${recovery.state}.") }
         loadOperation(response.id("operation_id"))
         return recovery
     }
@@ -169,9 +169,9 @@ class DeviceAdministration(
         // different set yields a different mutation.
         val digest = RecoveryCodec.idsHash(batches, repository.cryptography)
         val response = repository.mutate(
-            idempotencyKey = "activate:$enrollmentId:$acceptLosses:${Encoding.hex(digest)}",
+            key = "activate:$enrollmentId:$acceptLosses:${Encoding.hex(digest)}",
             method = "POST",
-            endpoint = "/enrollments/$enrollmentId/activation"
+            path = "/enrollments/$enrollmentId/activation"
         ) { challenge ->
             require(repository.device(config.deviceId).text("state") == "provisioning")
             batches.forEach { batchId ->
@@ -216,7 +216,7 @@ class DeviceAdministration(
         backups.clearRestored()
         update {
             it.copy(
-                restored = false,
+                restoredSourceDeviceIds = emptyList(),
                 operation = operation,
                 message = "Corte solicitado. Consulte la operación e inicie una sesión nueva cuando termine."
             )

@@ -170,7 +170,7 @@ internal class DocumentWorkflow(
      * This needs a successful inspectSignature first. An IOException from write becomes a message
      * and is not rethrown, while other exceptions propagate.
      */
-    fun exportSignature(fileName: String, write: (ByteArray?, ByteArray) -> Unit) {
+    fun exportSignature(fileName: String, write: (ByteArray, ByteArray) -> Unit) {
         val envelope = signedEnvelope ?: throw ClientProblem("Consulte primero la firma.")
         val sidecar = SignatureSidecar.json(envelope, fileName)
         try {

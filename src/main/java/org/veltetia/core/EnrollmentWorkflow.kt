@@ -47,7 +47,7 @@ class EnrollmentWorkflow(
             trace.measure(
                 TraceFlow.ALTA, "Solicitar alta", "Credencial portadora · SHA3-256",
                 "FIPS 202",
-                output = { IdentityTrace.requestFields(enrollment.id, enrollment.requestJson) }
+                fields = { IdentityTrace.requestFields(enrollment.id, enrollment.requestJson) }
             ) {
                 authorized(enrollment) { http.json("PUT", path(enrollment), body, it, enrollment.createAction) }
             }
@@ -183,7 +183,7 @@ class EnrollmentWorkflow(
                 TraceFlow.ALTA, "Responder el reto",
                 "HPKE base · DHKEM(X25519, HKDF-SHA256) · HKDF-SHA256 · AES-256-GCM · ${IdentityTrace.scheme(cryptography.signingProfile(handle))}",
                 "RFC 9180 §5.1 · RFC 4211 §4.1 y §4.3",
-                output = { IdentityTrace.proofFields(transcript, encapsulation, enrollmentSecret, it) }
+                fields = { IdentityTrace.proofFields(transcript, encapsulation, enrollmentSecret, it) }
             ) { produceProof() } else produceProof()
             try {
                 val payload = buildJsonObject {

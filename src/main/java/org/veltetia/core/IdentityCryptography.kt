@@ -6,7 +6,7 @@
  */
 package org.veltetia.core
 
-internal interface IdentityCryptography {
+interface IdentityCryptography {
     fun identityPublic(handle: Long): Array<ByteArray>
     fun signingProfile(handle: Long): Int
 
@@ -54,7 +54,7 @@ internal interface IdentityCryptography {
         now: Long,
     ): Array<ByteArray>
 
-    fun exportSigningPem(handle: Long, password: ByteArray?): Array<ByteArray>
+    fun exportSigningPem(handle: Long, password: ByteArray): Array<ByteArray>
 
     fun close(handle: Long)
 }

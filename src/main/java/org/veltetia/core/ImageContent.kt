@@ -154,7 +154,7 @@ internal object ImageContent {
     }
 
     fun gif(data: ByteArray) {
-        val signature = data.fileStarts(0, "GIF87a") || data.fileStarts(0, "GIF89a")
+        val signature = fileStarts(data, 0, "GIF87a") || fileStarts(data, 0, "GIF89a")
         require(data.size >= GIF_HEADER_BYTES + 1 && signature)
         fileDimensions(
             fileWord(data, 6, true).toLong(),

@@ -78,7 +78,7 @@ internal class PendingApprovals(
         val refreshed = all()
         // The list is stored before any early return, so it is refreshed even when no registration
         // is shown.
-        update { it.copy(pendingEnrollments = refreshed) }
+        update { it.copy(approvals = refreshed) }
         val pending = view().shownRegistration ?: return
         if (view().usedRegistration == pending.personId) {
             update { it.copy(usedRegistration = pending.personId) }
@@ -93,7 +93,7 @@ internal class PendingApprovals(
         require(devices.all { it.personId == pending.personId })
         val candidates = listOfNotNull(view().candidate)
         if (InvitationValidity.used(pending.personId, devices, candidates)) {
-            update { it.copy(validatedRegistration = pending.personId) }
+            update { it.copy(usedRegistration = pending.personId) }
         }
     }
 
@@ -118,14 +118,14 @@ internal class PendingApprovals(
         return PendingEnrollment(
             id = value.id("enrollment_id"),
             personId = request.id("person_id"),
-            personDisplayName = name,
+            personName = name,
             personKind = kind,
             deviceId = request.id("device_id"),
             deviceClass = request.text("device_class"),
             label = request.text("label"),
             purpose = request.text("purpose"),
             replacesDeviceId = request.optionalId("replaces_device_id"),
-            signingPublicKeyHash = fingerprint,
+            signingKeyHash = fingerprint,
             receivingPublicKey = request.text("receiving_public_key"),
             state = value.text("state"),
             expiresAt = value.number("expires_at"),
@@ -138,7 +138,7 @@ private const val POLL_MAX_PAGES = 20
 
 private const val CURSOR_MAX_CHARS = 512
 
-private val APPROVED_STATES = setOf(
+internal val APPROVED_STATES = setOf(
     "issuing_challenge",
     "challenge_ready",
     "issuing_certificates",

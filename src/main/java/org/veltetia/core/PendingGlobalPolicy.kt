@@ -1,9 +1,9 @@
 /*
- * File-private holder of threshold, lawyer limit, revision and action values.
+ * Holder of threshold, lawyer limit, revision and action values.
  */
 package org.veltetia.core
 
-private class PendingGlobalPolicy(
+internal class PendingGlobalPolicy(
     val minThreshold: Int,
     val maxLawyers: Int,
     val revision: Long,

@@ -53,7 +53,7 @@ internal object RecoveryCodec {
             id = json.id("item_id"),
             batchId = json.id("batch_id"),
             documentId = json.id("document_id"),
-            documentVersion = json.revision("version"),
+            version = json.revision("version"),
             sourceDeviceId = json.optionalId("source_device_id"),
             targetDeviceId = json.id("target_device_id"),
             state = json.text("state"),

@@ -51,10 +51,10 @@ class RecoveryRepository(
     val devices = (deviceIds + config.deviceId).distinct().map {
       val device = device(it)
       require(device.text("state") in setOf("active", "provisioning")) { "El dispositivo está inhabilitado." }
-      DocumentContexts.device(device, operator = false)
+      DocumentContexts.device(device, active = false)
     }
     return DocumentContexts.trust(verifier.refresh(checkNotNull(current().certificates)), devices)
-      .copy(checkedAt = clock.seconds())
+      .copy(now = clock.seconds())
   }
 
   /**
@@ -62,7 +62,7 @@ class RecoveryRepository(
    */
   fun sign(action: String, operation: Int, payload: ByteArray): ByteArray =
     cryptography.sign(identity, service, Encoding.hex(action, 16), operation, payload,
-      trust().copy(checkedAt = clock.seconds()))
+      trust().copy(now = clock.seconds()))
 
   // Persistimos la mutación antes de enviarla; si falta la respuesta,
   // el reintento envía exactamente los mismos bytes con la misma acción.

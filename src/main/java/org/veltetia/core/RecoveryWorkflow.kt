@@ -3,7 +3,7 @@
  * passed to a helper for delivery, administration, people, approvals or backups, and that helper
  * reads the current view and writes back only through update. Update clears restored receiving
  * keys when the authorization grant ends or changes, and it recomputes derived flags such as
- * canActivate and operationBusy. refreshDevices checks the server's record of this device and
+ * canActivate and hasPendingMutation. refreshDevices checks the server's record of this device and
  * person, then resumes any recovery, batch or operation whose id is stored in repository progress.
  * A leftover local operation can be retried, with the server's reply routed by the fields it
  * carries, or it can be discarded.
@@ -115,13 +115,13 @@ class RecoveryWorkflow(
         // The deliver, accept and complete flags can only be narrowed here. They keep whatever the
         // change set unless the batch grant has ended.
         mutableState.value = view.copy(
-            receivingBackupVerified = backups.verified,
-            restoredSources = backups.sources,
+            backupVerified = backups.verified,
+            restoredSourceDeviceIds = backups.sources,
             canDeliver = view.canDeliver && !batchGrantEnded,
             canAccept = view.canAccept && !batchGrantEnded,
             canComplete = view.canComplete && !batchGrantEnded,
             canActivate = canActivate,
-            operationBusy = pending || running,
+            hasPendingMutation = pending || running,
             pendingOperation = pending,
         )
     }
@@ -136,7 +136,7 @@ class RecoveryWorkflow(
         require(person.id("person_id") == config.personId)
         // A missing or non-numeric signature_scheme gives null, which never equals signerProfile,
         // so the check fails.
-        require((person["signature_scheme"] as? JsonPrimitive)?.longOrNull == repository.signerProfile) {
+        require((person["signature_scheme"] as? JsonPrimitive)?.longOrNull == repository.signerProfile.toLong()) {
             "El esquema de firma de la persona no es el de la clave de este dispositivo."
         }
         val devices = repository.http
@@ -147,7 +147,7 @@ class RecoveryWorkflow(
         devices.forEach { require(it.personId == config.personId) }
         update {
             it.copy(
-                admin = person.flag("admin"),
+                isAdmin = person.flag("admin"),
                 devices = devices,
                 message = "Dispositivos actualizados. Elija un origen y un destino de la misma persona.",
             )
@@ -202,7 +202,7 @@ class RecoveryWorkflow(
         try {
             delivery.cancel()
         } finally {
-            update { it.copy(restoredSources = emptyList(), canDeliver = false) }
+            update { it.copy(restoredSourceDeviceIds = emptyList(), canDeliver = false) }
         }
     }
 
@@ -232,10 +232,10 @@ class RecoveryWorkflow(
                 recovery.expiresAt > repository.clock.seconds(),
         ) { "La recuperación ya no permite crear otro inventario." }
         delivery.create(
-            sourceDeviceId = "",
-            targetDeviceId = recovery.targetDeviceId,
-            replacementRecoveryId = recovery.id,
-            forceRestart = true,
+            sourceId = "",
+            targetId = recovery.targetDeviceId,
+            recovery = recovery.id,
+            restart = true,
         )
     }
 
@@ -445,7 +445,7 @@ class RecoveryWorkflow(
             }
             update {
                 it.copy(
-                    enrollmentDecision = decision,
+                    candidate = decision,
                     message = "Decisión recuperada: ${decision.state}.",
                 )
             }

@@ -8,26 +8,26 @@ package org.veltetia.core
 
 object RiffContent {
     fun validate(data: ByteArray, kind: String) {
-        require(data.size >= 20 && data.fileStarts(0, "RIFF") && data.fileStarts(8, kind))
+        require(data.size >= 20 && fileStarts(data, 0, "RIFF") && fileStarts(data, 8, kind))
         // The RIFF size field excludes the first 8 bytes, so a 44-byte file must store 36.
-        require(data.fileUint(4, true) + 8 == data.size.toLong())
+        require(fileUint(data, 4, true) + 8 == data.size.toLong())
         var offset = 12
         var metadata = false
         var media = false
         while (offset < data.size) {
             require(data.size - offset >= 8)
             val id = String(data, offset, 4, Charsets.US_ASCII)
-            val chunkSize = data.fileUint(offset + 4, true)
+            val chunkSize = fileUint(data, offset + 4, true)
             // The size is compared as a Long before toInt, so a huge size field cannot overflow.
             require(chunkSize <= data.size - offset - 8)
             val size = chunkSize.toInt()
             val payload = offset + 8
             if (kind == "WAVE" && id == "fmt ") {
                 require(size >= 16)
-                require(data.fileWord(payload, true) in listOf(1, 3))
-                require(data.fileWord(payload + 2, true) in 1..8)
-                require(data.fileUint(payload + 4, true) in 8000L..192_000L)
-                require(data.fileWord(payload + 14, true) in listOf(8, 16, 24, 32))
+                require(fileWord(data, payload, true) in listOf(1, 3))
+                require(fileWord(data, payload + 2, true) in 1..8)
+                require(fileUint(data, payload + 4, true) in 8000L..192_000L)
+                require(fileWord(data, payload + 14, true) in listOf(8, 16, 24, 32))
                 metadata = true
             }
             if (kind == "WAVE" && id == "data") {
@@ -37,17 +37,17 @@ object RiffContent {
             if (kind == "WEBP" && id in listOf("VP8 ", "VP8L", "VP8X")) {
                 require(size >= if (id == "VP8L") 5 else 10)
                 if (id == "VP8X") {
-                    fileDimensions(data.fileTri(payload + 4) + 1L, data.fileTri(payload + 7) + 1L)
+                    fileDimensions(fileTri(data, payload + 4) + 1L, fileTri(data, payload + 7) + 1L)
                 } else if (id == "VP8L") {
-                    require(data.fileByte(payload) == 0x2f)
-                    val bits = data.fileUint(payload + 1, true)
+                    require(fileByte(data, payload) == 0x2f)
+                    val bits = fileUint(data, payload + 1, true)
                     // VP8L packs width minus one and height minus one in 14 bits each, so low bits
                     // 99 and next bits 49 give 100 by 50.
                     fileDimensions((bits and 0x3fff) + 1L, ((bits shr 14) and 0x3fff) + 1L)
                 } else {
                     // VP8 key frame start code
-                    require(data.fileByte(payload + 3) == 0x9d && data.fileByte(payload + 4) == 0x01 && data.fileByte(payload + 5) == 0x2a)
-                    fileDimensions((data.fileWord(payload + 6, true) and 0x3fff).toLong(), (data.fileWord(payload + 8, true) and 0x3fff).toLong())
+                    require(fileByte(data, payload + 3) == 0x9d && fileByte(data, payload + 4) == 0x01 && fileByte(data, payload + 5) == 0x2a)
+                    fileDimensions((fileWord(data, payload + 6, true) and 0x3fff).toLong(), (fileWord(data, payload + 8, true) and 0x3fff).toLong())
                 }
                 metadata = true
                 media = media || id != "VP8X"

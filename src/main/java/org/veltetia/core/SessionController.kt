@@ -459,7 +459,7 @@ public class SessionController(
         // Skipped while closing so lock's locked view is not overwritten.
         if (closing.get()) return
         val active = lease
-        // An expired lease is cleared before the view is built, so signedIn and the expiry time
+        // An expired lease is cleared before the view is built, so authenticated and the expiry time
         // reflect it.
         if (active != null && !active.valid(clock)) clearSession()
         // The busy flag is carried over because publish can run in the middle of an operation.
@@ -469,15 +469,15 @@ public class SessionController(
     private fun view(message: String): ClientView = ClientView(
         enrollmentState = publicState.enrollment?.state,
         enrollmentId = publicState.enrollment?.id,
-        signedIn = lease != null,
-        loginScope = lease?.scope,
-        sessionExpiresAt = lease?.expiresAt,
+        authenticated = lease != null,
+        scope = lease?.scope,
+        expiresAt = lease?.expiresAt,
         message = message,
         signingKeyHash = identity.signingKeyHash,
         receivingPublicKey = identity.receivingPublicKey,
         personId = config.personId,
         deviceId = config.deviceId,
-        signerProfile = signerProfile
+        signatureProfile = signerProfile
     )
 
     /**

@@ -65,21 +65,21 @@ internal class SessionLease private constructor(
 
     companion object {
         fun parse(reply: JsonObject, config: ProfileConfig, clock: ClientClock): SessionLease {
-            require(text(reply, "token_type") == "Bearer")
-            val session = objectAt(reply, "session")
+            require(reply.text("token_type") == "Bearer")
+            val session = reply.objectAt("session")
             require(
-                text(session, "person_id") == config.personId &&
-                    text(session, "device_id") == config.deviceId
+                session.text("person_id") == config.personId &&
+                    session.text("device_id") == config.deviceId
             )
-            val scope = text(session, "scope")
+            val scope = session.text("scope")
             require(scope in setOf("normal", "provisioning"))
-            val created = number(session, "created_at")
-            val expires = number(session, "expires_at")
+            val created = session.number("created_at")
+            val expires = session.number("expires_at")
             val now = clock.seconds()
             // The lease must last exactly 900 seconds, for example created 1000 and expires 1900.
             require(created in 1 until 4_102_444_800L && expires - created == 900L)
             require(now in created until expires) { "Reloj fuera del período de sesión." }
-            val token = Encoding.base64(text(reply, "token"), 32)
+            val token = Encoding.base64(reply.text("token"), 32)
             try {
                 require(token.size == 32)
                 return SessionLease(
