@@ -77,11 +77,11 @@ class DeliveryPackets(
         return NativeDeliveryInput(
             preImage.array(),
             manifest = Encoding.base64(evidence.text("manifest"), MANIFEST_MAX_BYTES),
-            source = Encoding.base64(evidence.text("source_packet"), PACKET_MAX_BYTES),
+            sourcePacket = Encoding.base64(evidence.text("source_packet"), PACKET_MAX_BYTES),
             sourceSigningCertificate = sourceSigner.certificate(true),
             sourceReceivingCertificate = sourceSigner.certificate(false),
-            issuerSigningCertificate = sourceRecipient.certificate(true),
-            issuerReceivingCertificate = sourceRecipient.certificate(false),
+            recipientSigningCertificate = sourceRecipient.certificate(true),
+            recipientReceivingCertificate = sourceRecipient.certificate(false),
             sourceAdmittedAt = evidence.number("source_admitted_at"),
         )
     }
@@ -157,8 +157,8 @@ class DeliveryPackets(
         return NativeAcceptedShare(
             packet = Encoding.base64(json.text("packet"), PACKET_MAX_BYTES),
             packetHash = Encoding.hex(json.text("packet_hash"), 32),
-            actorSigningCertificate = actors.certificate(true),
-            actorReceivingCertificate = actors.certificate(false),
+            signingCertificate = actors.certificate(true),
+            receivingCertificate = actors.certificate(false),
             admittedAt = json.number("delivery_admitted_at"),
         )
     }

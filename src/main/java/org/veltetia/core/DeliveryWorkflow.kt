@@ -189,7 +189,7 @@ internal class DeliveryWorkflow(
             repository.service,
             Encoding.hex(operation, 16),
             packets.input(batch, fresh),
-            trust.copy(observedAt = repository.clock.seconds()),
+            trust.copy(now = repository.clock.seconds()),
             policy,
           )
         // Both outputs are base64-encoded into the body before the finally block zeroes the byte
@@ -247,7 +247,7 @@ internal class DeliveryWorkflow(
             packets.input(batch, fresh),
             Encoding.base64(fresh.text("packet"), DeliveryWorkflow.PACKET_MAX_BYTES),
             Encoding.base64(fresh.text("signature"), DeliveryWorkflow.SIGNATURE_MAX_BYTES),
-            trust.copy(observedAt = repository.clock.seconds()),
+            trust.copy(now = repository.clock.seconds()),
           )
         // The verified packet is persisted before the acceptance is signed and sent.
         packets.persist(fresh, packet)

@@ -26,8 +26,6 @@ import kotlinx.serialization.json.addJsonObject
  */
 private const val SALT_BYTES = 32
 
-private const val COMMIT_LABEL = "SDOC-ENDORSE-COMMIT-v1"
-
 /**
  * Line width of the base64 body in every PEM file produced by pem().
  */

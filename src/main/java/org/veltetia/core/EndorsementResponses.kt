@@ -166,17 +166,12 @@ object EndorsementResponses {
 }
 
 private const val CERTIFICATE_MAX_BYTES = 4096
-private const val COMMIT_BYTES = 32
-private const val COMMIT_OFFSET = 187
-private const val DEVICE_OFFSET = 137
 private const val DISPLAY_NAME_MAX = 200
 private const val DOCUMENT_OFFSET = 15
 private const val ECDSA_MAX_BYTES = 292
 private const val ECDSA_MIN_BYTES = 228
 private const val MODE_OFFSET = 14
 private const val PERSON_OFFSET = 121
-private const val PROFILE_OFFSET = 13
-private const val ROLE_OFFSET = 185
 private const val RSA_PSS_BYTES = 605
 private const val VERSION_OFFSET = 31
 private val ENDORSEMENT_MAGIC = byteArrayOf(83, 68, 69, 78, 1, 6, 0, 0, 32, 0, 1, 0, 2)

@@ -63,7 +63,7 @@ object EndorsementTrace {
         if (!trace.enabled.value) return sden
         val micros = elapsed(t0)
         val profile = profile(sden)
-        trace.record(TraceFlow.FIRMA, SIGN_TITLE, primitive(profile), standard(profile), elapsed = micros) {
+        trace.record(TraceFlow.FIRMA, SIGN_TITLE, primitive(profile), standard(profile), durationMicros = micros) {
             signedFields(sden, profile)
         }
         return sden

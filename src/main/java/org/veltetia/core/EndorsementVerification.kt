@@ -116,14 +116,14 @@ class EndorsementVerification(
             EndorsementSignerInfo(
                 personId = signer.personId,
                 role = EndorsementRoles.name(signer.role),
-                declared = signature != null,
-                valid = valid,
-                profile = signature?.item?.profile ?: signer.signatureProfile,
+                signed = signature != null,
+                verified = valid,
+                signatureProfile = signature?.item?.profile ?: signer.signatureProfile,
                 deviceId = signature?.item?.deviceId,
                 serverTime = signature?.item?.serverTime,
-                localMatch = if (signature?.comparison == 1) true else null,
+                matchesLocal = if (signature?.comparison == 1) true else null,
                 displayName = signature?.item?.displayName ?: signer.displayName,
-                certificate = if (valid) signature?.certificate else null,
+                certificateStatus = if (valid) signature?.certificate else null,
             )
         }
         // The mode shown is the one covered by the verified signatures; a
@@ -276,10 +276,10 @@ class EndorsementVerification(
             // passes through as is.
             if (shown == null || shown.documentId != entry.documentId || shown.version != entry.version) return shown
             return shown.copy(
+                completeVerified = false,
                 canSign = false,
-                canOpen = false,
                 problem = DIVERGENCE_PROBLEM,
-                notice = null,
+                certificateNotice = null,
                 divergence = true,
             )
         }

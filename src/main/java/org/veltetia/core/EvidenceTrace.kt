@@ -51,7 +51,7 @@ object EvidenceTrace {
         // Only names of the form endorsement-*.sden get commands. The role, signer id and profile
         // are read from each file's own bytes.
         files.filter { it.key.startsWith("endorsement-") && it.key.endsWith(SDEN) }.forEach { (name, bytes) ->
-            val role = EndorsementTrace.roleLabel(bytes[ROLE_OFFSET])
+            val role = EndorsementTrace.roleLabel(bytes[ROLE_OFFSET].toInt())
             val signer = "signer-${Encoding.hex(bytes.copyOfRange(DEVICE_OFFSET, DEVICE_OFFSET + 16))}.pem"
             val pss = EndorsementTrace.profile(bytes) == 2
             // La firma sigue al contexto tras un campo de longitud de 1 byte (EC) o 2 bytes (RSA-PSS).

@@ -12,17 +12,11 @@ internal const val EXPORT_PRIMITIVE = "SHA3-256 · SDOC-ENDORSEMENT-EVIDENCE-v1"
 
 internal const val COMMIT_LABEL = "SDOC-ENDORSE-COMMIT-v1"
 
-internal const val SIGN_LABEL = "SDOC-ENDORSE-SIGN-v1"
-
 internal const val SDEN = ".sden"
-
-internal const val CONTEXT_BYTES = 219
 
 internal const val ROLE_OFFSET = 185
 
 internal const val DEVICE_OFFSET = 137
-
-internal const val COMMIT_OFFSET = 187
 
 /**
  * openssl dgst options for RSA-PSS with a 32-byte salt and SHA3-256 MGF1. The trailing space

@@ -29,7 +29,7 @@ object InvitationSetup {
             url = "$base/api/v1/authorities",
             headers = emptyMap(),
             body = null,
-            maxResponseBytes = 64 * 1024
+            maximumResponseBytes = 64 * 1024
         )
         try {
             // Throwing here still runs the finally, so the body is zeroed on every exit path.
@@ -171,8 +171,8 @@ object InvitationSetup {
         trace.record(
             flow = TraceFlow.INVITACION,
             title = "Crear la invitación",
-            algorithm = "SHA3-256",
-            reference = "FIPS 202"
+            primitive = "SHA3-256",
+            standard = "FIPS 202"
         ) {
             listOf(
                 TraceField.Bytes("Raíz confiable (DER)", rootDer),
