@@ -27,6 +27,7 @@ import org.veltetia.core.ClientProblem
 import org.veltetia.core.CryptoTrace
 import org.veltetia.core.DurableDeliveryStore
 import org.veltetia.core.Encoding
+import org.veltetia.core.NativeBridge
 import org.veltetia.core.ProfileConfig
 import org.veltetia.core.SessionController
 import org.veltetia.core.UnavailableDeliveryStore
@@ -189,7 +190,7 @@ class AndroidSessionModel(
         scope.launch {
             try {
                 withContext(NonCancellable + Dispatchers.IO) {
-                    current.close()
+                    current.lock()
                 }
             } finally {
                 reload()
@@ -209,7 +210,7 @@ class AndroidSessionModel(
             try {
                 // Closing runs to completion even if the launching job is cancelled.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    current.close()
+                    current.lock()
                 }
             } finally {
                 reload()
@@ -271,7 +272,7 @@ class AndroidSessionModel(
             handle = 0L
         } finally {
             withContext(NonCancellable + Dispatchers.IO) {
-                if (handle != 0L) SessionController.release(handle)
+                if (handle != 0L) NativeBridge.close(handle)
             }
         }
     }

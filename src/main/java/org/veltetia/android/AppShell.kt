@@ -88,8 +88,8 @@ fun AppShell(
                 // The user is moved to the inbox only if they are still on the default devices
                 // screen, so a destination they picked earlier is kept.
                 if (destination == ShellDestination.DEVICES) destination = ShellDestination.INBOX
-                refreshCaseAdministration(controller)
-                retryPendingEndorsements(controller)
+                controller.refreshCaseAdministration()
+                controller.retryPendingEndorsements()
             }
         }
     }

@@ -65,9 +65,9 @@ fun DocumentsScreen(controller: SessionController, files: AndroidDocumentFiles) 
         enabled = { !uploading },
     ) {
         // The three polls run one after another in this order inside a single tick.
-        pollCases(controller)
-        pollDocuments(controller)
-        pollAccessRequests(controller)
+        controller.pollCases()
+        controller.pollDocuments()
+        controller.pollAccessRequests()
     }
     // A manual refresh reloads both lists, and it refreshes access only when an access request is
     // currently selected.

@@ -89,7 +89,7 @@ internal fun SignaturesSection(
     // A change in either key cancels the running refresh and starts a new one; a null target
     // starts nothing.
     LaunchedEffect(refreshTarget, opened) {
-        refreshTarget?.let { refreshEndorsements(controller, it.documentId, it.version) }
+        refreshTarget?.let { controller.refreshEndorsements(it.documentId, it.version) }
     }
 
     // This block comes before the early return, so the retry chip still appears when there is no
@@ -100,7 +100,7 @@ internal fun SignaturesSection(
             Spacer(Modifier.width(4.dp))
             // Retries sending the signatures still pending.
             IconButton(
-                onClick = { scope.launch { retryPendingEndorsements(controller) } },
+                onClick = { scope.launch { controller.retryPendingEndorsements() } },
                 enabled = enabled,
             ) { Icon(SdocIcons.refresh, "Enviar firmas pendientes") }
         }
@@ -115,7 +115,7 @@ internal fun SignaturesSection(
     SectionTitle(
         "Firmas · $label",
         MaterialTheme.typography.titleMedium,
-        onRefresh = { scope.launch { refreshEndorsements(controller, versionRef.documentId, versionRef.version) } },
+        onRefresh = { scope.launch { controller.refreshEndorsements(versionRef.documentId, versionRef.version) } },
         enabled = enabled,
     )
 
@@ -141,7 +141,7 @@ internal fun SignaturesSection(
             versionRef,
             5000L,
             read = {
-                pollEndorsements(controller, versionRef.documentId, versionRef.version)
+                controller.pollEndorsements(versionRef.documentId, versionRef.version)
             },
         )
     }
@@ -207,7 +207,7 @@ internal fun SignaturesSection(
             onBack = { pendingSign = false },
             onConfirm = {
                 pendingSign = false
-                scope.launch { signOpenedVersion(controller) }
+                scope.launch { controller.signOpenedVersion() }
             },
         ) {
             Text("Firmará con la clave de este equipo el contenido que abrió y autenticó: $label.")

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 
 import org.veltetia.core.EnrollmentLabels
 import org.veltetia.core.SessionController
-import org.veltetia.core.getSigningFingerprint
+import org.veltetia.core.signingFingerprint
 import org.veltetia.core.pollDevices
 import org.veltetia.core.pollEnrollment
 
@@ -73,9 +73,9 @@ fun DevicesScreen(
     // Only the ENROLLMENT and DEVICES plans start an effect, each polling with the interval stored
     // on that enum entry. Any other value from RefreshPlan starts no automatic refresh at all.
     if (automationAlta == AutoRead.ENROLLMENT) {
-        AutoRefreshEffect(controller, automationAlta, automationAlta.intervalMillis) { pollEnrollment(controller) }
+        AutoRefreshEffect(controller, automationAlta, automationAlta.intervalMillis) { controller.pollEnrollment() }
     } else if (automationAlta == AutoRead.DEVICES) {
-        AutoRefreshEffect(controller, automationAlta, automationAlta.intervalMillis) { pollDevices(controller) }
+        AutoRefreshEffect(controller, automationAlta, automationAlta.intervalMillis) { controller.pollDevices() }
     }
 
     // Huella de firma local del equipo.
@@ -83,7 +83,7 @@ fun DevicesScreen(
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(SdocIcons.Fingerprint, "Huella de firma local", modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
-        Text(getSigningFingerprint(session), style = fingerprintStyle)
+        Text(session.signingFingerprint, style = fingerprintStyle)
     }
     ReceivingFingerprint(session.receivingPublicKey)
     // Identificadores detallados del alta en curso, plegados fuera de la vista

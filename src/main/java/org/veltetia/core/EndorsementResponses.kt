@@ -62,7 +62,7 @@ object EndorsementResponses {
             personId = json.id("person_id"), deviceId = json.id("device_id"),
             role = role(json.text("role")), profile = json.number("signature_profile").toInt(),
             serverTime = json.number("server_time"),
-            signedEndorsement = sden,
+            sden = sden,
             signingCertificate = Encoding.base64(json.text("signing_certificate_der"), CERTIFICATE_MAX_BYTES),
             displayName = displayName(json)
         )

@@ -30,7 +30,7 @@ internal class EndorsementWorkflow(
   private val repository: DocumentRepository,
   private val current: () -> PublicClientState,
   private val save: (PublicClientState) -> Unit,
-  private val update: (DocumentView.() -> DocumentView) -> Unit,
+  private val update: ((DocumentView) -> DocumentView) -> Unit,
   private val view: () -> DocumentView,
   private val exportOpened: ((String, String, ByteArray) -> Unit) -> Unit,
   private val unpublished: () -> String,
@@ -120,16 +120,16 @@ internal class EndorsementWorkflow(
     // With nothing of this person's pending there is no network call; the counter is forced to
     // zero and the alarms are re-read.
     if (mine().isEmpty()) {
-      update { copy(pendingEndorsements = 0, endorsementAlarms = alarms()) }
+      update { it.copy(pendingEndorsements = 0, endorsementAlarms = alarms()) }
       return null
     }
     val notice = try {
       submitAll().firstOrNull()
     } catch (failure: Throwable) {
-      update { copy(pendingEndorsements = resendable(), endorsementAlarms = alarms()) }
+      update { it.copy(pendingEndorsements = resendable(), endorsementAlarms = alarms()) }
       throw failure
     }
-    update { copy(pendingEndorsements = resendable(), endorsementAlarms = alarms()) }
+    update { it.copy(pendingEndorsements = resendable(), endorsementAlarms = alarms()) }
     val mineNotice = mine().firstOrNull { it.rejection != null }?.rejection
     // Precedence is a notice from this run, then a stored rejection, then a generic text. For
     // example, with no notices, no rejection and one entry still tied to an unpublished upload,
@@ -140,7 +140,7 @@ internal class EndorsementWorkflow(
     } else {
       "Firmas de conformidad pendientes enviadas."
     }
-    update { copy(pendingEndorsements = resendable(), message = message) }
+    update { it.copy(pendingEndorsements = resendable(), message = message) }
     return notice ?: mineNotice
   }
 
@@ -166,7 +166,7 @@ internal class EndorsementWorkflow(
     // El envío ya se rechazó en firme: se refresca la versión y se muestra el motivo.
     existing?.rejection?.let { text ->
       refresh(documentId, version)
-      update { copy(message = text) }
+      update { it.copy(message = text) }
       return
     }
     // When an entry without a rejection already exists, signing is skipped and the stored SDEN is
@@ -179,7 +179,7 @@ internal class EndorsementWorkflow(
       // appears only when local verification agreed; otherwise the notice left by refresh stands.
       if (listing.endorsed.any { it.personId == config.personId }) {
         refresh(documentId, version)
-        if (ownVerified()) update { copy(message = "Usted ya firmó esta versión.") }
+        if (ownVerified()) update { it.copy(message = "Usted ya firmó esta versión.") }
         return
       }
 
@@ -225,7 +225,7 @@ internal class EndorsementWorkflow(
     if (alarmFor(documentId, version) != null) return
     if (remaining != null) {
       update {
-        copy(
+        it.copy(
           message = remaining.rejection
             ?: notices.firstOrNull()
             ?: "La firma de conformidad quedó pendiente de envío; reintente más tarde.",
@@ -234,7 +234,7 @@ internal class EndorsementWorkflow(
       return
     }
     if (notices.isNotEmpty()) {
-      update { copy(message = notices.first()) }
+      update { it.copy(message = notices.first()) }
       return
     }
 
@@ -242,7 +242,7 @@ internal class EndorsementWorkflow(
     val status = view().endorsement
     if (status?.problem != null) return
     update {
-      copy(
+      it.copy(
         message = if (ownVerified()) {
           "Firma de conformidad enviada y verificada."
         } else {
@@ -293,7 +293,7 @@ internal class EndorsementWorkflow(
             ?: "Firmas consultadas y verificadas en este dispositivo."
         }
       }
-      update { copy(endorsement = quarantine, pendingEndorsements = resendable(), message = kept) }
+      update { it.copy(endorsement = quarantine, pendingEndorsements = resendable(), message = kept) }
     } finally {
       // Commits and received SDENs are zeroed after the view update, and also when status or
       // update throws.
@@ -340,12 +340,12 @@ internal class EndorsementWorkflow(
         // material and the SDENs, and any other exception propagates.
         write(files)
       } catch (_: IOException) {
-        update { copy(message = "No se pudo guardar el paquete. Elija otra carpeta.") }
+        update { it.copy(message = "No se pudo guardar el paquete. Elija otra carpeta.") }
         return
       }
       EvidenceTrace.exported(trace, files, material.divergence)
       update {
-        copy(
+        it.copy(
           message = "Paquete de evidencia guardado. Contiene el documento en claro; custódielo como el propio documento.",
         )
       }
@@ -488,8 +488,8 @@ internal class EndorsementWorkflow(
       val state = current()
       save(state.copy(pendingEndorsements = state.pendingEndorsements - pending, endorsementAlarms = state.endorsementAlarms + alarm))
       update {
-        copy(
-          endorsement = EndorsementVerification.withAlarm(endorsement, pending),
+        it.copy(
+          endorsement = EndorsementVerification.withAlarm(it.endorsement, pending),
           pendingEndorsements = resendable(),
           endorsementAlarms = alarms(),
         )
@@ -606,14 +606,14 @@ internal class EndorsementWorkflow(
   private fun store(pending: PendingEndorsement) {
     val state = current()
     save(state.copy(pendingEndorsements = state.pendingEndorsements + pending))
-    update { copy(pendingEndorsements = resendable()) }
+    update { it.copy(pendingEndorsements = resendable()) }
   }
 
   private fun remove(pending: PendingEndorsement) {
     val state = current()
     // The minus operator drops only the first entry equal by value.
     save(state.copy(pendingEndorsements = state.pendingEndorsements - pending))
-    update { copy(pendingEndorsements = resendable()) }
+    update { it.copy(pendingEndorsements = resendable()) }
   }
 
   /**
@@ -626,6 +626,6 @@ internal class EndorsementWorkflow(
         pendingEndorsements = state.pendingEndorsements.map { if (it == old) new else it },
       ),
     )
-    update { copy(pendingEndorsements = resendable()) }
+    update { it.copy(pendingEndorsements = resendable()) }
   }
 }
