@@ -19,7 +19,7 @@ object CaseResponses {
     fun me(json: JsonObject, config: ProfileConfig): PersonEntry {
         // The response must belong to this device, or an IllegalArgumentException is thrown before
         // the person is parsed.
-        require(id(json, "device_id") == config.deviceId)
+        require(json.id("device_id") == config.deviceId)
         return person(json.objectAt("person")).also {
             // This runs after the person's own fields are validated, and the person must then
             // match the configured one.
@@ -29,7 +29,7 @@ object CaseResponses {
 
     fun person(json: JsonObject): PersonEntry =
         PersonEntry(
-            id(json, "person_id"),
+            json.id("person_id"),
             json.text("display_name"),
             json.text("kind"),
             json.getValue("admin").jsonPrimitive.boolean,
@@ -48,13 +48,13 @@ object CaseResponses {
         }
 
     fun policyRevision(json: JsonObject): Long =
-        revision(json.objectAt("policy"), "revision")
+        json.objectAt("policy").revision("revision")
 
     fun global(json: JsonObject): GlobalPolicyInfo =
         GlobalPolicyInfo(
             json.number("min_threshold").toInt(),
             json.number("max_lawyers").toInt(),
-            revision(json, "revision")
+            json.revision("revision")
         ).also {
             // With max 5, min 2 passes, while min 0 or min 6 fails; max 300 fails even with min 1,
             // and the range also forces max to be at least 1.

@@ -33,7 +33,7 @@ internal class EndorsementWorkflow(
   private val update: ((DocumentView) -> DocumentView) -> Unit,
   private val view: () -> DocumentView,
   private val exportOpened: ((String, String, ByteArray) -> Unit) -> Unit,
-  private val unpublished: () -> String,
+  private val unpublished: () -> String?,
   private val cryptography: DocumentCryptography,
   private val entropy: ClientEntropy,
   /** Traza criptográfica; por defecto, la compartida. */

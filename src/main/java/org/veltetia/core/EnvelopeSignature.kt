@@ -19,7 +19,6 @@ class EnvelopeSignature(
 private const val MANIFEST_CONTENT_LENGTH = 121
 private const val MANIFEST_HEADER_BYTES = 129
 private const val MANIFEST_LENGTH_OFFSET = 15
-private const val PROFILE_OFFSET = 13
 private const val SHARING_OFFSET = 14
 private const val MANIFEST_OFFSET = 19
 private const val MANIFEST_SENDER_DEVICE = 71
