@@ -67,7 +67,7 @@ internal class DocumentWorkflow(
      * This is initialized after endorsements, which reads upload only through a lambda. That
      * lambda must not run while EndorsementWorkflow is being constructed.
      */
-    private val upload = DocumentUpload(
+    private val upload: DocumentUpload = DocumentUpload(
         config,
         identity,
         signerProfile,
