@@ -44,7 +44,7 @@ fun screenRefresher(
     AutoRefresh(
         scope = scope,
         intervalMillis = intervalMillis,
-        canRefresh = { view().allowsAutoRefresh && ready() },
+        ready = { view().allowsAutoRefresh && ready() },
         read = read,
     )
 
