@@ -1,0 +1,24 @@
+package org.veltetia.android
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.veltetia.stubs.android.HostPlatform
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    init { HostPlatform.install() }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsOnTheLockedScreenWithTheNewIdentityForm() {
+        compose.onNodeWithText("Crear identidad y emparejar").assertIsDisplayed()
+        compose.onNodeWithText("Sin invitación").assertIsDisplayed()
+    }
+}
