@@ -242,7 +242,8 @@ internal class Chain(root: ByteArray, issuer: ByteArray, crl: ByteArray, minimum
         ensure(crlNumber >= floor, "La lista de revocación es anterior a la ya vista.")
     }
 
-    fun current(now: Long) = ensure(now in thisUpdate until nextUpdate, "La lista de revocación no está vigente.")
+    /** Current at now, allowing the CA's clock five minutes ahead of this one. */
+    fun current(now: Long) = ensure(now + 300 >= thisUpdate && now < nextUpdate, "La lista de revocación no está vigente.")
 
     fun certificate(der: ByteArray): Certificate {
         val holder = parse(der)
