@@ -3,6 +3,8 @@ package org.veltetia.android
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +20,8 @@ class MainActivityTest {
 
     @Test
     fun startsOnTheLockedScreenWithTheNewIdentityForm() {
-        compose.onNodeWithText("Crear identidad y emparejar").assertIsDisplayed()
-        compose.onNodeWithText("Sin invitación").assertIsDisplayed()
+        compose.onNodeWithText("Código de invitación").assertIsDisplayed()
+        compose.onNodeWithText("Sin invitación").performClick()
+        compose.onNodeWithText("Nombre del dispositivo").performScrollTo().assertIsDisplayed()
     }
 }
