@@ -34,6 +34,8 @@ import org.bouncycastle.asn1.x509.KeyUsage
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
 import org.bouncycastle.asn1.edec.EdECObjectIdentifiers
 import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers
 import org.bouncycastle.cert.X509v2CRLBuilder
 import org.bouncycastle.cert.X509v3CertificateBuilder
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
@@ -141,13 +143,12 @@ class StandInCa {
         return EnrollmentChallenge(secret, transcript, sealed[1], sealed[0], expiresAt)
     }
 
-    /** Signature scheme of an SPKI: 1 (EC secp256k1) or 2 (RSA), 0 otherwise. */
-    fun scheme(spki: ByteArray): Int = try {
-        when (KeyFactory.getInstance("EC", bc).runCatching { generatePublic(X509EncodedKeySpec(spki)) }.isSuccess) {
-            true -> 1
-            false -> if (KeyFactory.getInstance("RSA", bc).runCatching { generatePublic(X509EncodedKeySpec(spki)) }.isSuccess) 2 else 0
-        }
-    } catch (_: Exception) { 0 }
+    /** Signature scheme of an SPKI: 1 (id-ecPublicKey, secp256k1) or 2 (rsaEncryption), 0 otherwise. */
+    fun scheme(spki: ByteArray): Int = when (runCatching { SubjectPublicKeyInfo.getInstance(spki).algorithm.algorithm }.getOrNull()) {
+        X9ObjectIdentifiers.id_ecPublicKey -> 1
+        PKCSObjectIdentifiers.rsaEncryption -> 2
+        else -> 0
+    }
 
     /** Verifies a device signature (profile 1 ECDSA/SHA3-256, profile 2 RSA-PSS/SHA3-256/salt 32) over message. */
     fun verify(spki: ByteArray, message: ByteArray, signature: ByteArray): Boolean = try {

@@ -61,8 +61,7 @@ class DocumentRoutes(private val s: StandInServer) {
         route("POST", "/cases/{}/documents") { call -> upload(call, case(call), null) }
         route("POST", "/documents/{}/versions") { call -> val d = document(call); upload(call, cases.getValue(d.case), d) }
         route("GET", "/uploads/{}") { call ->
-            val (device, receipt) = uploads[call.parts[0]]?.takeIf { it.first == call.normal().device } ?: fail(404, "not_found")
-            ok(receipt.also { device })
+            ok(uploads[call.parts[0]]?.takeIf { it.first == call.normal().device }?.second ?: fail(404, "not_found"))
         }
         route("GET", "/documents/{}") { call -> ok(documentJson(document(call))) }
         route("GET", "/documents/{}/versions/{}/access-context", ::accessContext)
@@ -240,8 +239,8 @@ class DocumentRoutes(private val s: StandInServer) {
     }
 
     /** A compromised device's versions go on security hold. */
-    fun hold(device: String) = versions.values.filter { v -> v.state in setOf("current", "policy_stale") && v.recipients.any { it.device == device } }
-        .forEach { it.state = "security_hold" }
+    fun hold(device: String) = holdings.filter { it.device == device }.map { version(it.document, it.version) }
+        .filter { it.state in setOf("current", "policy_stale") }.forEach { it.state = "security_hold" }
 
     private fun versionHolders(v: Version) = holdings.filter { it.document == v.document && it.version == v.number && s.devices[it.device]?.state in setOf("active", "provisioning") }
 

@@ -8,7 +8,6 @@ package org.veltetia.stubs.server
 
 import java.nio.ByteBuffer
 import java.security.MessageDigest
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
 class Enrollment(val id: String, val credential: ByteArray, val request: JsonObject, val expiresAt: Long) {
@@ -88,8 +87,7 @@ class IdentityRoutes(private val s: StandInServer) {
 
     // Login: a 166-byte SDLG challenge for a device, then its signature over label ‖ SDLG.
     private fun loginChallenge(call: Call): Reply {
-        val device = s.device(call.json.text("device_id"))
-        need(device.person == call.json.text("person_id"), 404, "not_found")
+        val device = s.devices[call.json.text("device_id")]?.takeIf { it.person == call.json.text("person_id") } ?: fail(401, "device_unknown")
         need(device.state in setOf("active", "provisioning"), 403, "device_inactive")
         val created = now()
         val challenge = ByteBuffer.allocate(166).put("SDLG".encodeToByteArray()).put(1).put(1).put(unhex(s.serviceId))

@@ -16,6 +16,10 @@ import java.math.BigInteger
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -191,11 +195,18 @@ class StandInServer private constructor(val port: Int, val folder: File) {
         /** Starts the stand-in on 127.0.0.1:[port] (0 = a free port), writing its trust store into [folder]. */
         fun start(port: Int = 0, folder: File): StandInServer = StandInServer(port, folder).also { it.server.start() }
 
-        /** Points this JVM's default TLS at the stand-in's trust store; call before the first HTTPS request. */
+        /**
+         * Points this JVM at the stand-in's trust store: the javax.net.ssl.trustStore settings, and the
+         * default HttpsURLConnection socket factory made from the same file, since the JDK reads the
+         * settings only once and each start makes a new TLS certificate.
+         */
         fun trust(server: StandInServer) {
             System.setProperty("javax.net.ssl.trustStore", server.trustStore.absolutePath)
             System.setProperty("javax.net.ssl.trustStorePassword", StandInCa.TRUST_STORE_PASSWORD)
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            val store = KeyStore.getInstance("PKCS12").apply { server.trustStore.inputStream().use { load(it, StandInCa.TRUST_STORE_PASSWORD.toCharArray()) } }
+            val managers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, managers.trustManagers, null) }.socketFactory)
         }
 
         @JvmStatic
