@@ -24,7 +24,7 @@ class Version(
 ) {
     val manifestHash = hex(sha3(manifest))
     val envelopeHash = hex(sha3(envelope))
-    val distribution = newId()
+    val distribution = manifest.hexAt(39, 55)
     var state = "current"
 }
 class AccessRequest(
