@@ -18,6 +18,8 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.Security
 import java.security.Signature
+import java.security.spec.MGF1ParameterSpec
+import java.security.spec.PSSParameterSpec
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.Date
@@ -155,6 +157,7 @@ class StandInCa {
         val scheme = scheme(spki)
         val key = KeyFactory.getInstance(if (scheme == 1) "EC" else "RSA", bc).generatePublic(X509EncodedKeySpec(spki))
         Signature.getInstance(if (scheme == 1) "SHA3-256withECDSA" else "SHA3-256withRSAandMGF1", bc).run {
+            if (scheme == 2) setParameter(PSSParameterSpec("SHA3-256", "MGF1", MGF1ParameterSpec("SHA3-256"), 32, 1))
             initVerify(key); update(message); verify(signature)
         }
     } catch (_: Exception) { false }
