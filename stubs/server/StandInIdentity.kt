@@ -119,13 +119,12 @@ class IdentityRoutes(private val s: StandInServer) {
         if (call.session == null) need(MessageDigest.isEqual(e.credential, credential(call)), 401, "credential_invalid")
         else need(s.isAdmin(call.user()) || call.user().person == e.person, 403, "forbidden")
         if (e.state in setOf("pending_approval", "awaiting_recovery", "challenge_ready") && now() >= e.expiresAt) e.state = "expired"
-        if (e.state == "challenge_ready" && now() >= e.challenge!!.expiresAt) challenge(e)
         return e
     }
 
     private fun challenge(e: Enrollment) {
         e.state = "challenge_ready"
-        e.challenge = s.ca.challenge(e.id, e.person, e.device, e.spki, e.receivingKey, minOf(e.expiresAt, now() + 3600))
+        e.challenge = s.ca.challenge(e.id, e.person, e.device, e.spki, e.receivingKey, e.expiresAt)
     }
 
     fun enrollmentJson(e: Enrollment): JsonObject {
