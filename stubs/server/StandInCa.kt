@@ -162,21 +162,30 @@ class StandInCa {
         }
     } catch (_: Exception) { false }
 
-    /** TLS for localhost: a self-signed EC certificate, and a PKCS12 trust store holding it written to [trustStore]. */
-    fun tls(trustStore: File): SSLContext {
-        val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
-        val name = X500Name("CN=localhost,O=Veltetia stand-in")
-        val der = X509v3CertificateBuilder(name, BigInteger(1, bytes(8)), Date((now() - 60) * 1000), Date((now() + 365L * 86400) * 1000), name,
-            SubjectPublicKeyInfo.getInstance(keys.public.encoded))
-            .addExtension(Extension.subjectAlternativeName, false, GeneralNames(arrayOf(
-                GeneralName(GeneralName.dNSName, "localhost"),
-                GeneralName(GeneralName.iPAddress, InetAddress.getLoopbackAddress().hostAddress))))
-            .build(JcaContentSignerBuilder("SHA256withECDSA").build(keys.private))
-        val cert = JcaX509CertificateConverter().getCertificate(der)
+    /**
+     * TLS for localhost: a self-signed EC certificate kept in [folder] (made once, reused by later
+     * starts on the same folder), and the PKCS12 trust store holding it written to [trustStore].
+     */
+    fun tls(folder: File, trustStore: File): SSLContext {
         val password = TRUST_STORE_PASSWORD.toCharArray()
-        val own = KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("tls", keys.private, password, arrayOf(cert)) }
+        val keyFile = File(folder, "stand-in-tls.p12")
+        val own = KeyStore.getInstance("PKCS12")
+        if (keyFile.exists()) keyFile.inputStream().use { own.load(it, password) } else {
+            val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+            val name = X500Name("CN=localhost,O=Veltetia stand-in")
+            val der = X509v3CertificateBuilder(name, BigInteger(1, bytes(8)), Date((now() - 60) * 1000), Date((now() + 365L * 86400) * 1000), name,
+                SubjectPublicKeyInfo.getInstance(keys.public.encoded))
+                .addExtension(Extension.subjectAlternativeName, false, GeneralNames(arrayOf(
+                    GeneralName(GeneralName.dNSName, "localhost"),
+                    GeneralName(GeneralName.iPAddress, InetAddress.getLoopbackAddress().hostAddress))))
+                .build(JcaContentSignerBuilder("SHA256withECDSA").build(keys.private))
+            own.load(null)
+            own.setKeyEntry("tls", keys.private, password, arrayOf(JcaX509CertificateConverter().getCertificate(der)))
+            folder.mkdirs()
+            keyFile.outputStream().use { own.store(it, password) }
+        }
         KeyStore.getInstance("PKCS12").apply {
-            load(null); setCertificateEntry("veltetia-stand-in", cert)
+            load(null); setCertificateEntry("veltetia-stand-in", own.getCertificate("tls"))
             trustStore.absoluteFile.parentFile?.mkdirs()
             trustStore.outputStream().use { store(it, password) }
         }

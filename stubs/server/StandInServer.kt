@@ -110,7 +110,7 @@ class StandInServer private constructor(val port: Int, val folder: File) {
     val invitationLink: String get() = InvitationCodec.encode(Invitation(url, url, serviceId, admin.id, admin.scheme, ca.rootFingerprint, admin.name))
 
     init {
-        server.httpsConfigurator = HttpsConfigurator(ca.tls(trustStore))
+        server.httpsConfigurator = HttpsConfigurator(ca.tls(folder, trustStore))
         server.executor = Executors.newFixedThreadPool(4) { Thread(it).apply { isDaemon = true } }
         server.createContext("/api/v1/") { exchange -> exchange.use { handle(it) } }
         route("GET", "/authorities") { ok(obj("root_der" to ca.rootDer, "intermediate_der" to ca.issuerDer)) }
@@ -198,7 +198,7 @@ class StandInServer private constructor(val port: Int, val folder: File) {
         /**
          * Points this JVM at the stand-in's trust store: the javax.net.ssl.trustStore settings, and the
          * default HttpsURLConnection socket factory made from the same file, since the JDK reads the
-         * settings only once and each start makes a new TLS certificate.
+         * settings only once (the TLS certificate stays the same for one folder).
          */
         fun trust(server: StandInServer) {
             System.setProperty("javax.net.ssl.trustStore", server.trustStore.absolutePath)
