@@ -35,15 +35,15 @@ import org.veltetia.core.InvitationCodec
 
 /** A refused request: the status and the `code` the client reads. */
 class Refusal(val status: Int, val code: String) : RuntimeException(code)
-fun fail(status: Int, code: String): Nothing = throw Refusal(status, code)
-fun need(condition: Boolean, status: Int = 409, code: String = "state_conflict") { if (!condition) fail(status, code) }
+internal fun fail(status: Int, code: String): Nothing = throw Refusal(status, code)
+internal fun need(condition: Boolean, status: Int = 409, code: String = "state_conflict") { if (!condition) fail(status, code) }
 
 class Reply(val status: Int, val body: ByteArray, val type: String = "application/json")
-fun ok(json: JsonObject) = Reply(200, json.toString().encodeToByteArray())
+internal fun ok(json: JsonObject) = Reply(200, json.toString().encodeToByteArray())
 
 /** Builds a JSON object, leaving out null values (the client wants absent keys, not null). */
-fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.filter { it.second != null }.associate { it.first to element(it.second) })
-fun element(value: Any?): JsonElement = when (value) {
+internal fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.filter { it.second != null }.associate { it.first to element(it.second) })
+internal fun element(value: Any?): JsonElement = when (value) {
     is JsonElement -> value
     is String -> JsonPrimitive(value)
     is Number -> JsonPrimitive(value)
@@ -52,12 +52,12 @@ fun element(value: Any?): JsonElement = when (value) {
     is List<*> -> JsonArray(value.map(::element))
     else -> error("JSON value $value")
 }
-fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: fail(400, "bad_request")
-fun JsonObject.optional(key: String): String? = if (key in this) text(key) else null
-fun JsonObject.long(key: String): Long = (this[key] as? JsonPrimitive)?.content?.toLongOrNull() ?: fail(400, "bad_request")
-fun JsonObject.flag(key: String): Boolean = (this[key] as? JsonPrimitive)?.booleanOrNull ?: fail(400, "bad_request")
-fun JsonObject.texts(key: String): List<String> = (this[key] as? JsonArray)?.map { it.jsonPrimitive.content } ?: fail(400, "bad_request")
-fun JsonObject.binary(key: String): ByteArray = try { unb64(text(key)) } catch (_: IllegalArgumentException) { fail(400, "bad_request") }
+internal fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: fail(400, "bad_request")
+internal fun JsonObject.optional(key: String): String? = if (key in this) text(key) else null
+internal fun JsonObject.long(key: String): Long = (this[key] as? JsonPrimitive)?.content?.toLongOrNull() ?: fail(400, "bad_request")
+internal fun JsonObject.flag(key: String): Boolean = (this[key] as? JsonPrimitive)?.booleanOrNull ?: fail(400, "bad_request")
+internal fun JsonObject.texts(key: String): List<String> = (this[key] as? JsonArray)?.map { it.jsonPrimitive.content } ?: fail(400, "bad_request")
+internal fun JsonObject.binary(key: String): ByteArray = try { unb64(text(key)) } catch (_: IllegalArgumentException) { fail(400, "bad_request") }
 
 class Person(val id: String, val name: String, val kind: String, val verified: Boolean, val admin: Boolean, val scheme: Int)
 class Device(
