@@ -13,6 +13,8 @@ import android.system.OsConstants
 import android.util.AtomicFile
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.channels.FileChannel
+import java.nio.file.StandardOpenOption
 import org.veltetia.core.ProfileJson
 import org.veltetia.core.PublicClientState
 
@@ -101,10 +103,5 @@ class AndroidProfileStore(
 
 /** Flushes the directory entries of the custody folder, so a created or deleted profile survives power loss. */
 internal fun syncProfileDirectory(directory: File) {
-    val descriptor = Os.open(directory.path, OsConstants.O_RDONLY, 0)
-    try {
-        Os.fsync(descriptor)
-    } finally {
-        Os.close(descriptor)
-    }
+    FileChannel.open(directory.toPath(), StandardOpenOption.READ).use { it.force(true) }
 }

@@ -10,12 +10,15 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.file.Files
-import org.robolectric.shadows.ShadowBiometricPrompt
+import org.veltetia.stubs.android.DevicePromptStandIn
 import org.veltetia.stubs.android.HostPlatform
 import org.veltetia.stubs.server.StandInServer
 
@@ -39,14 +42,64 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         return ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))
     }
 
-    fun waitForText(text: String, seconds: Long = 20) =
-        compose.waitUntil(seconds * 1000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    /**
+     * Lets the app run, in real time (its I/O runs on other threads and posts back to the main
+     * looper, which this idles), until [done] holds; fails after [seconds].
+     */
+    fun until(seconds: Long = 20, done: () -> Boolean) {
+        val deadline = System.nanoTime() + seconds * 1_000_000_000
+        while (true) {
+            compose.waitForIdle()
+            if (done()) return
+            check(System.nanoTime() < deadline) { "Not reached in $seconds s; screen: ${texts()}" }
+            Thread.sleep(50)
+        }
+    }
+
+    fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitForText(text: String, seconds: Long = 20) = until(seconds) { shows(text) }
 
     /** The person at the phone confirms with the device credential once the prompt is up. */
     fun answerPrompt(seconds: Long = 20) {
-        compose.waitUntil(seconds * 1000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        until(seconds) { DevicePromptStandIn.showing }
+        DevicePromptStandIn.confirm()
         compose.waitForIdle()
+    }
+
+    fun click(text: String) {
+        val node = compose.onNodeWithText(text)
+        runCatching { node.performScrollTo() } // only inside a scrolling container
+        node.performClick()
+        compose.waitForIdle()
+    }
+
+    /** J01 + J04: the invitation link arrives, is confirmed, and the identity is created on this device. */
+    fun createIdentity(link: String = server.invitationLink) {
+        launch(link)
+        waitForText("Crear identidad y emparejar")
+        click("Crear identidad y emparejar")
+        answerPrompt()
+        waitForText("Dar de alta")
+    }
+
+    /** J10: "Dar de alta" until the enrolment is active (the seeded bootstrap approves the first admin). */
+    fun enrol() {
+        click("Dar de alta")
+        until { shows("Activa") }
+    }
+
+    /** J11: "Iniciar sesión" from the session header. */
+    fun signIn() {
+        click("Iniciar sesión")
+        waitForText("Sesión iniciada")
+    }
+
+    /** The first admin, enrolled and signed in on this device. */
+    fun signedInAdmin() {
+        createIdentity()
+        enrol()
+        signIn()
     }
 
     /** Every text on the screen, in reading order. */
