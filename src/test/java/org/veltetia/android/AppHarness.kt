@@ -1,7 +1,9 @@
 package org.veltetia.android
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
@@ -10,36 +12,49 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
 import java.nio.file.Files
+import org.robolectric.Shadows.shadowOf
+import org.veltetia.stubs.android.CodeScannerStandIn
 import org.veltetia.stubs.android.DevicePromptStandIn
+import org.veltetia.stubs.android.DocumentsStandIn
 import org.veltetia.stubs.android.HostPlatform
 import org.veltetia.stubs.server.StandInServer
 
 /**
  * What the host class and the job tests share: the API/CA stand-in started in-process, the phone
  * parts Robolectric lacks installed, MainActivity launched as Android would, and the ways a person
- * at the phone answers it (the device-credential prompt) and reads it (texts, screenshot).
+ * at the phone answers it (the device-credential prompt, the document pickers, the code scanner)
+ * and reads it (texts, screenshot).
  */
 class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
     val server: StandInServer = StandInServer.start(port, Files.createTempDirectory("stand-in").toFile())
 
+    /** The host folder that the documents stand-in serves: the phone's storage as the pickers show it. */
+    val documents: File = Files.createTempDirectory("documents").toFile()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     init {
         StandInServer.trust(server)
         HostPlatform.install()
+        DocumentsStandIn.install(documents)
     }
 
     /** Starts MainActivity from the launcher, or with [link] as a VIEW intent. */
     fun launch(link: String? = null): ActivityScenario<MainActivity> {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val intent = if (link == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        return ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))
+        return ActivityScenario.launch<MainActivity>(intent.setClass(context, MainActivity::class.java)).also { scenario = it }
     }
 
     /**
@@ -72,6 +87,64 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         runCatching { node.performScrollTo() } // only inside a scrolling container
         node.performClick()
         compose.waitForIdle()
+    }
+
+    /** Clicks an icon button by its content description ("Escanear código QR", "Bloquear"). */
+    fun clickIcon(description: String) {
+        val node = compose.onNodeWithContentDescription(description)
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        compose.waitForIdle()
+    }
+
+    /** OpenDocument: once a picker is open, the person chooses [file] (inside [documents]). */
+    fun pick(file: File) = answerPicker(Intent.ACTION_OPEN_DOCUMENT) { DocumentsStandIn.documentUri(file) }
+
+    /** OpenDocumentTree: once a picker is open, the person chooses the folder [dir] (inside [documents]). */
+    fun pickFolder(dir: File = documents) = answerPicker(Intent.ACTION_OPEN_DOCUMENT_TREE) { DocumentsStandIn.treeUri(dir) }
+
+    /**
+     * CreateDocument: once a picker is open, the person saves a new empty document in [dir] under
+     * [name] (the app's suggested name when null); returns the host file.
+     */
+    fun pickNewDocument(name: String? = null, dir: File = documents): File {
+        lateinit var file: File
+        answerPicker(Intent.ACTION_CREATE_DOCUMENT) { request ->
+            file = File(dir, name ?: checkNotNull(request.getStringExtra(Intent.EXTRA_TITLE)))
+            file.writeBytes(ByteArray(0))
+            DocumentsStandIn.documentUri(file)
+        }
+        return file
+    }
+
+    /** Waits until the app started a picker for result ([action]) and answers it with [answer]'s URI. */
+    private fun answerPicker(action: String, answer: (Intent) -> Uri) {
+        var request: Intent? = null
+        until { request = activity().let { shadowOf(it).nextStartedActivityForResult?.intent }; request != null }
+        val intent = checkNotNull(request)
+        check(intent.action == action) { "The app opened ${intent.action}, not $action" }
+        shadowOf(activity()).receiveResult(intent, Activity.RESULT_OK, Intent().setData(answer(intent)))
+        compose.waitForIdle()
+    }
+
+    private fun activity(): MainActivity {
+        var current: MainActivity? = null
+        checkNotNull(scenario) { "Not launched" }.onActivity { current = it }
+        return checkNotNull(current)
+    }
+
+    /** Once the code scanner is open, the camera sees [picture] (e.g. [qrPicture]). */
+    fun scan(picture: Bitmap) {
+        until { CodeScannerStandIn.showing }
+        check(CodeScannerStandIn.show(picture)) { "No QR code in the picture" }
+        compose.waitForIdle()
+    }
+
+    /** A picture of a QR code holding [text], made with ZXing, as a camera would see it printed. */
+    fun qrPicture(text: String, size: Int = 400): Bitmap {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+        val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) Color.BLACK else Color.WHITE }
+        return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
     }
 
     /** J01 + J04: the invitation link arrives, is confirmed, and the identity is created on this device. */
