@@ -12,7 +12,6 @@ package org.veltetia.stubs.android
 
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -139,10 +138,7 @@ class DocumentsStandIn : ContentProvider() {
 
         /** Registers the provider over [folder] with the running application's content resolver. */
         fun install(folder: File) {
-            val info = ProviderInfo().apply {
-                authority = AUTHORITY
-            }
-            val provider = Robolectric.buildContentProvider(DocumentsStandIn::class.java).create(info).get()
+            val provider = Robolectric.buildContentProvider(DocumentsStandIn::class.java).create(AUTHORITY).get()
             provider.folder = folder.canonicalFile
             installed = provider
         }
