@@ -196,7 +196,8 @@ class IdentityRoutes(private val s: StandInServer) {
             val p = s.people.getValue(it.person)
             JsonObject(enrollmentJson(it) + obj("person_kind" to p.kind, "person_display_name" to p.name, "signing_key_hash" to hex(sha3(it.spki))))
         }
-        return s.page(call, list, 50)
+        // Two a page by default (the client takes up to 50), so that paging through them is exercised.
+        return s.page(call, list, 2)
     }
 
     private fun decide(call: Call): Reply {
