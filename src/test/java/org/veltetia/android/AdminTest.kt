@@ -62,7 +62,7 @@ class AdminTest {
         runBlocking { approved.enroll(); rejected.enroll() }
 
         app.click("Admin")
-        app.waitForText("Lucía Pérez", 30)
+        app.waitForText("Lucía Pérez")
         app.click("Lucía Pérez")
         app.waitForText("Autorizar")
         app.click("Autorizar")
@@ -147,14 +147,15 @@ class AdminTest {
 
         val phone = enrollingDevice(link)
         runBlocking { phone.enroll() }
-        app.waitForText("Revisar solicitud", 30)
+        reopenPeople(app)
+        app.waitForText("Revisar solicitud")
         app.click("Revisar solicitud")
         app.waitForText("Rechazar")
         app.click("Autorizar")
         confirm("Autorizar")
         app.until { refreshed(phone) == "active" }
-        app.click("Personas")
-        app.waitForText("Usada", 30)
+        reopenPeople(app)
+        app.waitForText("Usada")
     }
 
     @Test
@@ -218,6 +219,13 @@ class AdminTest {
         approve(device)
         check(refreshed(device) == "active") { device.state.value.message }
         return device
+    }
+
+    /** Admin > Personas opened again from another screen, which reads the approvals at once. */
+    private fun reopenPeople(app: AppHarness) {
+        app.click("Bandeja")
+        app.click("Admin")
+        app.click("Personas")
     }
 
     /** A click on [node], scrolled into view first when it sits in a scrolling column. */
