@@ -104,7 +104,7 @@ class IdentityRoutes(private val s: StandInServer) {
         need(s.ca.verify(device.spki, "SDOC-LOGIN-SIGNATURE-v1".encodeToByteArray() + challenge, call.json.binary("signature")), 401, "signature_invalid")
         val scope = when (device.state) { "active" -> "normal"; "provisioning" -> "provisioning"; else -> fail(403, "device_inactive") }
         val token = b64(bytes(32))
-        val session = Session(token, device.person, device.id, scope, now()).also { s.sessions[token] = it }
+        val session = Session(token, device.person, device.id, scope, now() + s.sessionSeconds - 900).also { s.sessions[token] = it }
         return ok(obj("token_type" to "Bearer", "token" to token, "session" to obj(
             "person_id" to session.person, "device_id" to session.device, "scope" to scope,
             "created_at" to session.createdAt, "expires_at" to session.expiresAt)))

@@ -102,6 +102,8 @@ class StandInServer private constructor(val port: Int, val folder: File) {
     var minThreshold = 1
     var maxLawyers = 16
     var globalRevision = 1L
+    /** What is left of a new session; a test may shorten it (the session still spans 900 s, begun earlier). */
+    var sessionSeconds = 900L
     val admin = Person(newId(), "Administración", "lawyer", verified = true, admin = true, scheme = 1).also { people[it.id] = it }
     val identity = IdentityRoutes(this)
     val docs = DocumentRoutes(this)

@@ -1,0 +1,111 @@
+package org.veltetia.android
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.veltetia.core.Invitation
+import org.veltetia.core.InvitationCodec
+import org.veltetia.core.SessionController
+
+/** J10-J12 (enrolment with an admin's approval, sign-out, session expiry), J33 (trace) and J35 (PEM export). */
+@RunWith(RobolectricTestRunner::class)
+class SessionJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val tabs = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+    private fun enabledTabs() = compose.onAllNodes(tabs and isEnabled()).fetchSemanticsNodes().size
+
+    @Test
+    fun signingOutRevokesTheSessionAndClosesTheNormalDestinations() {
+        val app = AppHarness(compose)
+        app.signedInAdmin()
+        assertEquals(4, enabledTabs())
+        app.click("Cerrar sesión")
+        app.waitForText("Sesión cerrada.")
+        assertTrue(app.shows("Iniciar sesión"))
+        assertTrue(app.server.sessions.values.single().revoked)
+        assertEquals(1, enabledTabs())
+    }
+
+    @Test
+    fun aShortSessionCountsDownWarnsInItsLastMinuteAndExpires() {
+        val app = AppHarness(compose)
+        app.server.sessionSeconds = 6
+        app.signedInAdmin()
+        assertTrue(app.texts().any { Regex("Sesión 00:0[1-6]").matches(it) })
+        assertTrue(app.shows("La sesión vence en menos de un minuto"))
+        app.waitForText("Sesión vencida")
+        assertTrue(app.shows("La sesión de 15 minutos venció"))
+        assertTrue(app.shows("Iniciar sesión"))
+        assertFalse(app.shows("La sesión vence en menos de un minuto"))
+        assertEquals(1, enabledTabs())
+    }
+
+    @Test
+    fun theTraceKeyShowsClearsClosesAndTurnsOffTheCryptoTrace() {
+        val app = AppHarness(compose)
+        app.launch(app.server.invitationLink)
+        app.waitForText("Crear identidad y emparejar")
+        traceKey().performClick()
+        app.waitForText("Bitácora criptográfica")
+        app.click("Crear identidad y emparejar")
+        app.answerPrompt()
+        app.waitForText("Dar de alta")
+        app.enrol()
+        app.signIn()
+        traceKey().performClick()
+        app.waitForText("Bitácora criptográfica")
+        assertTrue(app.shows("Alta"))
+        assertTrue(app.shows("Sesión"))
+        val before = app.texts().size
+        compose.onNodeWithContentDescription("Vaciar bitácora").performClick()
+        app.until { app.texts().size < before }
+        compose.onNodeWithContentDescription("Cerrar").performClick()
+        app.until { compose.onAllNodes(hasContentDescription("Vaciar bitácora")).fetchSemanticsNodes().isEmpty() }
+        traceKey().performTouchInput { longClick() }
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Apagada")).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun anRsaPssIdentityExportsItsSigningKeysUnderAValidPassword() {
+        val app = AppHarness(compose)
+        val person = "b".repeat(32)
+        val server = app.server
+        app.createIdentity(InvitationCodec.encode(Invitation(server.url, server.url, server.serviceId, person, 2, server.ca.rootFingerprint, "Beatriz Soto")))
+        val controller = controller()
+        val written = mutableListOf<ByteArray>()
+        runBlocking { controller.exportSigningKeys("corta".encodeToByteArray()) { a, b -> written += a; written += b } }
+        assertEquals("La contraseña no es válida. Use al menos 12 caracteres.", controller.state.value.message)
+        assertTrue(written.isEmpty())
+        runBlocking { controller.exportSigningKeys("una clave larga".encodeToByteArray()) { a, b -> written += a.copyOf(); written += b.copyOf() } }
+        assertEquals("Par de claves de firma exportado.", controller.state.value.message)
+        assertTrue(written.any { it.decodeToString().contains("-----BEGIN ENCRYPTED PRIVATE KEY-----") })
+    }
+
+    private fun traceKey() = compose.onNode(hasContentDescription("Bitácora criptográfica") and SemanticsMatcher.keyIsDefined(SemanticsProperties.StateDescription))
+
+    private fun controller(): SessionController =
+        checkNotNull(ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().sessions.controller.value)
+}
