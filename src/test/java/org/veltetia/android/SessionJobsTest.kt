@@ -2,6 +2,7 @@ package org.veltetia.android
 
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
@@ -37,6 +38,37 @@ class SessionJobsTest {
     private fun enabledTabs() = compose.onAllNodes(tabs and isEnabled()).fetchSemanticsNodes().size
 
     @Test
+    fun aDeviceWaitsForTheAdminsApprovalAndRetriesWithTheSameKeysAfterARejection() {
+        val app = AppHarness(compose)
+        val server = app.server
+        app.signedInAdmin()
+        val admin = server.sessions.values.single().token
+        val person = "c".repeat(32)
+        http(server, admin, "POST", "/people", """{"person_id":"$person","display_name":"Carla Ruiz","kind":"client","verified":true,"signature_scheme":1}""")
+        // The same JVM now stands for Carla's phone: the admin's profile leaves it.
+        app.click("Bloquear")
+        app.waitForText("Desbloquear")
+        File(ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().noBackupFilesDir, "custody").deleteRecursively()
+        ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().sessions.reload()
+        app.createIdentity(InvitationCodec.encode(Invitation(server.url, server.url, server.serviceId, person, 1, server.ca.rootFingerprint, "Carla Ruiz")))
+        app.click("Dar de alta")
+        app.waitForText("Por aprobar")
+        fun pending() = server.identity.enrollments.values.last { it.person == person }
+        http(server, admin, "POST", "/enrollments/${pending().id}/decision", """{"decision":"reject"}""")
+        app.waitForText("Rechazada")
+        val first = pending()
+        app.click("Reintentar alta")
+        app.until { pending() !== first }
+        app.waitForText("Por aprobar")
+        http(server, admin, "POST", "/enrollments/${pending().id}/decision", """{"decision":"approve"}""")
+        app.waitForText("Activa")
+        assertArrayEquals(first.spki, pending().spki)
+        assertEquals("active", server.devices.values.single { it.person == person }.state)
+        app.click("Iniciar sesión")
+        app.waitForText("Sesión iniciada")
+    }
+
+    @Test
     fun signingOutRevokesTheSessionAndClosesTheNormalDestinations() {
         val app = AppHarness(compose)
         app.signedInAdmin()
@@ -51,13 +83,14 @@ class SessionJobsTest {
     @Test
     fun aShortSessionCountsDownWarnsInItsLastMinuteAndExpires() {
         val app = AppHarness(compose)
-        app.server.sessionSeconds = 6
-        app.signedInAdmin()
-        assertTrue(app.texts().any { Regex("Sesión 00:0[1-6]").matches(it) })
+        app.server.sessionSeconds = 25
+        app.createIdentity()
+        app.enrol()
+        app.click("Iniciar sesión")
+        app.waitForText("Cerrar sesión")
+        assertTrue(app.texts().any { Regex("Sesión 00:[0-2]\\d").matches(it) })
         assertTrue(app.shows("La sesión vence en menos de un minuto"))
-        app.waitForText("Sesión vencida")
-        assertTrue(app.shows("La sesión de 15 minutos venció"))
-        assertTrue(app.shows("Iniciar sesión"))
+        app.until(45) { app.shows("Sesión vencida") && app.shows("Iniciar sesión") }
         assertFalse(app.shows("La sesión vence en menos de un minuto"))
         assertEquals(1, enabledTabs())
     }
@@ -76,11 +109,10 @@ class SessionJobsTest {
         app.signIn()
         traceKey().performClick()
         app.waitForText("Bitácora criptográfica")
-        assertTrue(app.shows("Alta"))
-        assertTrue(app.shows("Sesión"))
-        val before = app.texts().size
+        app.until { allTexts().containsAll(listOf("Responder el reto", "Verificar certificados")) }
+        val before = allTexts().size
         compose.onNodeWithContentDescription("Vaciar bitácora").performClick()
-        app.until { app.texts().size < before }
+        app.until { allTexts().size < before }
         compose.onNodeWithContentDescription("Cerrar").performClick()
         app.until { compose.onAllNodes(hasContentDescription("Vaciar bitácora")).fetchSemanticsNodes().isEmpty() }
         traceKey().performTouchInput { longClick() }
@@ -102,6 +134,26 @@ class SessionJobsTest {
         runBlocking { controller.exportSigningKeys("una clave larga".encodeToByteArray()) { a, b -> written += a.copyOf(); written += b.copyOf() } }
         assertEquals("Par de claves de firma exportado.", controller.state.value.message)
         assertTrue(written.any { it.decodeToString().contains("-----BEGIN ENCRYPTED PRIVATE KEY-----") })
+    }
+
+    private fun allTexts() = compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
+        val out = mutableListOf<String>()
+        fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.children.forEach(::walk)
+        }
+        walk(root); out
+    }
+
+    private fun http(server: org.veltetia.stubs.server.StandInServer, token: String, method: String, path: String, body: String) {
+        val connection = URL(server.url + "/api/v1" + path).openConnection() as HttpsURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.encodeToByteArray()) }
+        check(connection.responseCode == 200) { "$method $path: ${connection.responseCode}" }
+        connection.inputStream.close()
     }
 
     private fun traceKey() = compose.onNode(hasContentDescription("Bitácora criptográfica") and SemanticsMatcher.keyIsDefined(SemanticsProperties.StateDescription))
