@@ -13,6 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.io.StringReader
+import org.bouncycastle.jce.provider.BouncyCastleProvider
+import org.bouncycastle.openssl.PEMParser
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
@@ -46,7 +51,7 @@ class SessionJobsTest {
         val person = "c".repeat(32)
         http(server, admin, "POST", "/people", """{"person_id":"$person","display_name":"Carla Ruiz","kind":"client","verified":true,"signature_scheme":1}""")
         // The same JVM now stands for Carla's phone: the admin's profile leaves it.
-        app.click("Bloquear")
+        compose.onNodeWithContentDescription("Bloquear").performClick()
         app.waitForText("Desbloquear")
         File(ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().noBackupFilesDir, "custody").deleteRecursively()
         ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().sessions.reload()
@@ -133,7 +138,10 @@ class SessionJobsTest {
         assertTrue(written.isEmpty())
         runBlocking { controller.exportSigningKeys("una clave larga".encodeToByteArray()) { a, b -> written += a.copyOf(); written += b.copyOf() } }
         assertEquals("Par de claves de firma exportado.", controller.state.value.message)
-        assertTrue(written.any { it.decodeToString().contains("-----BEGIN ENCRYPTED PRIVATE KEY-----") })
+        val sealed = written.single { it.decodeToString().contains("-----BEGIN ENCRYPTED PRIVATE KEY-----") }
+        val info = (PEMParser(StringReader(sealed.decodeToString())).readObject() as PKCS8EncryptedPrivateKeyInfo)
+            .decryptPrivateKeyInfo(JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(BouncyCastleProvider()).build("una clave larga".toCharArray()))
+        assertTrue(info.privateKeyAlgorithm.algorithm.id.startsWith("1.2.840.113549.1.1."))
     }
 
     private fun allTexts() = compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
