@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -46,7 +47,13 @@ class SessionJobsTest {
     fun aDeviceWaitsForTheAdminsApprovalAndRetriesWithTheSameKeysAfterARejection() {
         val app = AppHarness(compose)
         val server = app.server
-        app.signedInAdmin()
+        val adminPhone = app.launch(server.invitationLink)
+        app.waitForText("Crear identidad y emparejar")
+        app.click("Crear identidad y emparejar")
+        app.answerPrompt()
+        app.waitForText("Dar de alta")
+        app.enrol()
+        app.signIn()
         val admin = server.sessions.values.single().token
         val person = "c".repeat(32)
         http(server, admin, "POST", "/people", """{"person_id":"$person","display_name":"Carla Ruiz","kind":"client","verified":true,"signature_scheme":1}""")
@@ -55,6 +62,7 @@ class SessionJobsTest {
         app.waitForText("Desbloquear")
         File(ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().noBackupFilesDir, "custody").deleteRecursively()
         ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().sessions.reload()
+        adminPhone.close()
         app.createIdentity(InvitationCodec.encode(Invitation(server.url, server.url, server.serviceId, person, 1, server.ca.rootFingerprint, "Carla Ruiz")))
         app.click("Dar de alta")
         app.waitForText("Por aprobar")
@@ -78,6 +86,7 @@ class SessionJobsTest {
         val app = AppHarness(compose)
         app.signedInAdmin()
         assertEquals(4, enabledTabs())
+        app.until { compose.onAllNodes(hasText("Cerrar sesión") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         app.click("Cerrar sesión")
         app.waitForText("Sesión cerrada.")
         assertTrue(app.shows("Iniciar sesión"))
