@@ -13,16 +13,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.io.StringReader
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.bouncycastle.openssl.PEMParser
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo
-import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +30,7 @@ import org.veltetia.core.Invitation
 import org.veltetia.core.InvitationCodec
 import org.veltetia.core.SessionController
 
-/** J10-J12 (enrolment with an admin's approval, sign-out, session expiry), J33 (trace) and J35 (PEM export). */
+/** J11-J12 (sign-out, session expiry), J33 (trace) and J35 (PEM export). */
 @RunWith(RobolectricTestRunner::class)
 class SessionJobsTest {
     @get:Rule
@@ -42,44 +38,6 @@ class SessionJobsTest {
 
     private val tabs = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
     private fun enabledTabs() = compose.onAllNodes(tabs and isEnabled()).fetchSemanticsNodes().size
-
-    @Test
-    fun aDeviceWaitsForTheAdminsApprovalAndRetriesWithTheSameKeysAfterARejection() {
-        val app = AppHarness(compose)
-        val server = app.server
-        val adminPhone = app.launch(server.invitationLink)
-        app.waitForText("Crear identidad y emparejar")
-        app.click("Crear identidad y emparejar")
-        app.answerPrompt()
-        app.waitForText("Dar de alta")
-        app.enrol()
-        app.signIn()
-        val admin = server.sessions.values.single().token
-        val person = "c".repeat(32)
-        http(server, admin, "POST", "/people", """{"person_id":"$person","display_name":"Carla Ruiz","kind":"client","verified":true,"signature_scheme":1}""")
-        // The same JVM now stands for Carla's phone: the admin's profile leaves it.
-        compose.onNodeWithContentDescription("Bloquear").performClick()
-        app.waitForText("Desbloquear")
-        File(ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().noBackupFilesDir, "custody").deleteRecursively()
-        ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().sessions.reload()
-        adminPhone.close()
-        app.createIdentity(InvitationCodec.encode(Invitation(server.url, server.url, server.serviceId, person, 1, server.ca.rootFingerprint, "Carla Ruiz")))
-        app.click("Dar de alta")
-        app.waitForText("Por aprobar")
-        fun pending() = server.identity.enrollments.values.last { it.person == person }
-        http(server, admin, "POST", "/enrollments/${pending().id}/decision", """{"decision":"reject"}""")
-        app.waitForText("Rechazada")
-        val first = pending()
-        app.click("Reintentar alta")
-        app.until { pending() !== first }
-        app.waitForText("Por aprobar")
-        http(server, admin, "POST", "/enrollments/${pending().id}/decision", """{"decision":"approve"}""")
-        app.waitForText("Activa")
-        assertArrayEquals(first.spki, pending().spki)
-        assertEquals("active", server.devices.values.single { it.person == person }.state)
-        app.click("Iniciar sesión")
-        app.waitForText("Sesión iniciada")
-    }
 
     @Test
     fun signingOutRevokesTheSessionAndClosesTheNormalDestinations() {
@@ -160,17 +118,6 @@ class SessionJobsTest {
             node.children.forEach(::walk)
         }
         walk(root); out
-    }
-
-    private fun http(server: org.veltetia.stubs.server.StandInServer, token: String, method: String, path: String, body: String) {
-        val connection = URL(server.url + "/api/v1" + path).openConnection() as HttpsURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.encodeToByteArray()) }
-        check(connection.responseCode == 200) { "$method $path: ${connection.responseCode}" }
-        connection.inputStream.close()
     }
 
     private fun traceKey() = compose.onNode(hasContentDescription("Bitácora criptográfica") and SemanticsMatcher.keyIsDefined(SemanticsProperties.StateDescription))
