@@ -97,6 +97,7 @@ internal fun OpenedDocumentPanel(
             if (locations.destination == null) {
                 MetaLine(SdocIcons.download, "Sin destino: elíjalo en Archivos")
             }
+            RotationControls(controller, view, enabled)
         }
     }
 }
