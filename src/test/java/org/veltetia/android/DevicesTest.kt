@@ -3,12 +3,10 @@ package org.veltetia.android
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import org.veltetia.core.Encoding
 import org.veltetia.core.NativeBridge
 import org.veltetia.core.PublicClientState
@@ -54,7 +52,6 @@ class DevicesTest {
         otherDevice()
         // No refresh is pressed: 20 s pass on the composition's clock and the poll reads the list.
         compose.mainClock.advanceTimeBy(21_000)
-        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS)
         app.until { app.shows("Escritorio") }
     }
 }
