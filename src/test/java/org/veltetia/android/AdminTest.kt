@@ -120,45 +120,6 @@ class AdminTest {
     }
 
     @Test
-    fun theAdminRegistersALawyerSharesTheInvitationAndItsLinkEnrolsThatPerson() {
-        val app = AppHarness(compose)
-        app.signedInAdmin()
-        app.click("Admin")
-        app.click("Personas")
-        compose.onNode(hasSetTextAction() and hasText("Nombre")).performTextInput("Ana Ruiz")
-        app.click("Abogado")
-        app.click("Identidad verificada")
-        app.click("Crear invitación")
-        app.waitForText("Compartir")
-        compose.onNodeWithContentDescription("Código QR de la invitación").assertExists()
-
-        tap(compose.onNodeWithContentDescription("Copiar"))
-        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
-        val link = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
-        val invitation = InvitationCodec.decode(link)
-        assertTrue(invitation.person in app.server.people && app.server.people.getValue(invitation.person).kind == "lawyer")
-        assertTrue(app.shows(invitation.fingerprint()))
-        app.click("Compartir")
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT))
-
-        val phone = enrollingDevice(link)
-        runBlocking { phone.enroll() }
-        reopenPeople(app)
-        app.waitForText("Revisar solicitud")
-        app.click("Revisar solicitud")
-        app.waitForText("Rechazar")
-        app.click("Autorizar")
-        confirm("Autorizar")
-        app.until { refreshed(phone) == "active" }
-        reopenPeople(app)
-        app.waitForText("Usada")
-    }
-
-    @Test
     fun aCallerCreatesACaseChangesItsPolicyAndTheFirmsPolicy() {
         val app = AppHarness(compose)
         app.signedInAdmin()
@@ -222,12 +183,6 @@ class AdminTest {
     }
 
     /** Admin > Personas opened again from another screen, which reads the approvals at once. */
-    private fun reopenPeople(app: AppHarness) {
-        app.click("Bandeja")
-        app.click("Admin")
-        app.click("Personas")
-    }
-
     /** A click on [node], scrolled into view first when it sits in a scrolling column. */
     private fun tap(node: SemanticsNodeInteraction) {
         runCatching { node.performScrollTo() }

@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -82,7 +84,9 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         compose.waitForIdle()
     }
 
+    /** Waits until the control is there and enabled (the app disables its controls while busy), then clicks it. */
     fun click(text: String) {
+        until { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().size == 1 }
         val node = compose.onNodeWithText(text)
         runCatching { node.performScrollTo() } // only inside a scrolling container
         node.performClick()
@@ -183,7 +187,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
             node.children.forEach(::walk)
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out.filter { it.isNotBlank() }
     }
 

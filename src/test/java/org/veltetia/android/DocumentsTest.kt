@@ -48,6 +48,8 @@ class DocumentsTest {
     fun aCaseIsSelectedWithItsHeaderAndDocumentsKeptFreshByThePoll() {
         val (client, document) = jointCase("EXP-14")
         app.click("Expedientes")
+        app.waitForText("EXP-14")
+        idle()
         app.click("EXP-14")
         app.waitForText("Cliente + 1 de 1 abogados")
         app.waitForText("Documento 1")
@@ -168,6 +170,7 @@ class DocumentsTest {
     private fun openCaseDocument(code: String) {
         app.click("Expedientes")
         app.waitForText(code)
+        idle()
         app.click(code)
         app.waitForText("Documento 1")
         app.click("Documento 1")

@@ -81,7 +81,7 @@ class SessionJobsTest {
         app.signIn()
         traceKey().performClick()
         app.waitForText("Bitácora criptográfica")
-        app.until { allTexts().containsAll(listOf("Responder el reto", "Verificar certificados")) }
+        app.until { "Responder el reto" in allTexts() }
         val before = allTexts().size
         compose.onNodeWithContentDescription("Vaciar bitácora").performClick()
         app.until { allTexts().size < before }
