@@ -81,7 +81,7 @@ class SessionJobsTest {
         app.signIn()
         traceKey().performClick()
         app.waitForText("Bitácora criptográfica")
-        app.until { "Responder el reto" in allTexts() }
+        app.until { "Abrir la sesión" in allTexts() }
         val before = allTexts().size
         compose.onNodeWithContentDescription("Vaciar bitácora").performClick()
         app.until { allTexts().size < before }
