@@ -196,32 +196,6 @@ class DocumentsTest {
     private fun pick(name: String, bytes: ByteArray) {
         if (!app.shows("Archivo para cifrar")) app.click("Archivos")
         app.click("Archivo para cifrar")
-        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        val file = File.createTempFile("picked", name).apply { writeBytes(bytes) }
-        PickedFiles.files[name] = file
-        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
-        val uri = Uri.parse("content://${PickedFiles.AUTHORITY}/$name")
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-        compose.waitForIdle()
+        app.pick(File(app.documents, name).apply { writeBytes(bytes) })
     }
-}
-
-/** The document provider behind the picked files: their display name and their bytes. */
-class PickedFiles : ContentProvider() {
-    companion object {
-        const val AUTHORITY = "org.veltetia.test.picked"
-        val files = mutableMapOf<String, File>()
-    }
-
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(files.getValue(uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }

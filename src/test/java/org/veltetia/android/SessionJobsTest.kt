@@ -81,7 +81,7 @@ class SessionJobsTest {
         app.signIn()
         traceKey().performClick()
         app.waitForText("Bitácora criptográfica")
-        app.until { "Abrir la sesión" in allTexts() }
+        app.until { allTexts().any { it == "Abrir la sesión" || it == "Generar pares de firma y acuerdo" } }
         val before = allTexts().size
         compose.onNodeWithContentDescription("Vaciar bitácora").performClick()
         app.until { allTexts().size < before }
