@@ -81,10 +81,10 @@ class SessionJobsTest {
         app.signIn()
         traceKey().performClick()
         app.waitForText("Bitácora criptográfica")
-        app.until { allTexts().any { it == "Abrir la sesión" || it == "Generar pares de firma y acuerdo" } }
-        val before = allTexts().size
+        app.until { app.texts().any { it == "Abrir la sesión" || it == "Generar pares de firma y acuerdo" } }
+        val before = app.texts().size
         compose.onNodeWithContentDescription("Vaciar bitácora").performClick()
-        app.until { allTexts().size < before }
+        app.until { app.texts().size < before }
         compose.onNodeWithContentDescription("Cerrar").performClick()
         app.until { compose.onAllNodes(hasContentDescription("Vaciar bitácora")).fetchSemanticsNodes().isEmpty() }
         traceKey().performTouchInput { longClick() }
@@ -109,15 +109,6 @@ class SessionJobsTest {
         val info = (PEMParser(StringReader(sealed.decodeToString())).readObject() as PKCS8EncryptedPrivateKeyInfo)
             .decryptPrivateKeyInfo(JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(BouncyCastleProvider()).build("una clave larga".toCharArray()))
         assertTrue(info.privateKeyAlgorithm.algorithm.id.startsWith("1.2.840.113549.1.1."))
-    }
-
-    private fun allTexts() = compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
-        val out = mutableListOf<String>()
-        fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.children.forEach(::walk)
-        }
-        walk(root); out
     }
 
     private fun traceKey() = compose.onNode(hasContentDescription("Bitácora criptográfica") and SemanticsMatcher.keyIsDefined(SemanticsProperties.StateDescription))
