@@ -1,10 +1,31 @@
 package org.veltetia.android
 
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.veltetia.core.Encoding
+import org.veltetia.core.InvitationCodec
+import org.veltetia.core.InvitationSetup
+import org.veltetia.core.NativeBridge
+import org.veltetia.core.PublicClientState
+import org.veltetia.core.SessionController
+import org.veltetia.core.UrlConnectionTransport
 
 /** J25: the receiving-key backup, from the Equipo screen against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,4 +50,87 @@ class BackupTest {
         app.click("Ensayo de recuperación")
         app.waitForText("Respaldo verificado")
     }
+
+    /**
+     * Lucía lost her phone, whose receiving key she had backed up; on her new phone (this app,
+     * enrolled to recover) the admin's grant names the lost phone, and the backup restores its key.
+     */
+    @Test
+    fun aLiveGrantLetsTheReplacementRestoreTheLostPhonesKeyAndForgetIt() {
+        val app = AppHarness(compose)
+        val admin = admin(app)
+        val lost = CaseParties.party(app.server, "Lucía Pérez", "client")
+        val backup = File(app.documents, "recepcion.sdbk")
+        val secret = File(app.documents, "secreto-respaldo.key")
+        lost.act { createReceivingBackup { b, s -> backup.writeBytes(b); secret.writeBytes(BackupSecret.encode(s)) } }
+
+        recoveringPhone(app, lost.personId)
+        val enrollment = appController.state.value.enrollmentId!!
+        runBlocking {
+            admin.inspectEnrollment(enrollment)
+            val candidate = admin.recovery.value.candidate!!
+            admin.decideEnrollment(candidate.id, candidate.signingKeyHash, candidate.receivingPublicKey, true)
+            admin.inspectEnrollment(enrollment)
+            admin.authorizeRecovery(enrollment, setOf(lost.deviceId), true)
+        }
+        val grant = checkNotNull(admin.recovery.value.authorization) { admin.recovery.value.message }.id
+        app.until {
+            if (!appController.state.value.busy) refreshEnrolment()
+            appController.state.value.enrollmentState == "provisioning"
+        }
+        app.signIn()
+
+        compose.onNode(hasSetTextAction() and hasText("ID de recuperación autorizada")).apply { performScrollTo() }.performTextInput(grant)
+        app.click("Cargar recuperación")
+        app.waitForText("Recuperación $grant")
+        app.click("Respaldo")
+        app.click("Respaldo guardado"); app.pick(backup)
+        app.click("Secreto guardado"); app.pick(secret)
+        compose.onNode(hasSetTextAction() and hasText("Equipo anterior del respaldo")).apply { performScrollTo() }.performTextInput(lost.deviceId)
+        app.click("Restaurar con autorización")
+        app.waitForText("Claves antiguas temporales restauradas: ${lost.deviceId}")
+        app.click("Eliminar claves antiguas restauradas")
+        app.until { !app.shows("Claves antiguas temporales restauradas") }
+    }
+
+    /** The firm's admin on a phone of their own: the seeded first admin, enrolled, signed in, rights read. */
+    private fun admin(app: AppHarness): SessionController {
+        val invitation = InvitationCodec.decode(app.server.invitationLink)
+        val config = InvitationSetup.profileConfig(invitation, InvitationSetup.pinRoot(invitation, UrlConnectionTransport()), Encoding.action(), "android", "Teléfono de administración")
+        val handle = NativeBridge.identityGenerateProfile(Encoding.hex(config.personId, 16), Encoding.hex(config.deviceId, 16), config.signatureScheme)
+        val admin = SessionController(config, handle, PublicClientState(), {})
+        runBlocking {
+            admin.enroll()
+            repeat(5) { if (admin.state.value.enrollmentState != "active") admin.refreshEnrollment() }
+            admin.login()
+            admin.refreshDevices()
+        }
+        check(admin.recovery.value.isAdmin) { admin.state.value.message + " / " + admin.recovery.value.message }
+        return admin
+    }
+
+    /** J05 with the purpose "Recuperar": the person's new phone, its identity made from the form and its enrolment requested. */
+    private fun recoveringPhone(app: AppHarness, personId: String) {
+        fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label)).apply { performScrollTo() }
+        app.launch()
+        app.click("Sin invitación")
+        field("Dirección HTTPS de la API").performTextInput(app.server.url)
+        field("Dirección HTTPS de la CA").performTextInput(app.server.url)
+        field("Raíz de confianza (DER base64url)").performTextInput(Encoding.base64(app.server.ca.rootDer))
+        field("Identificador del servicio").performTextInput(app.server.serviceId)
+        field("Identificador de persona").performTextInput(personId)
+        field("Nombre del dispositivo").performTextReplacement("Teléfono nuevo de Lucía")
+        app.click("ECDSA secp256k1")
+        app.click("Recuperar")
+        compose.onAllNodesWithText("Recuperar").onLast().apply { performScrollTo() }.performClick()
+        app.answerPrompt()
+        app.click("Dar de alta")
+        app.until { appController.state.value.enrollmentId != null }
+    }
+
+    /** The refresh button beside "Alta de este equipo" (the first clickable of its row). */
+    private fun refreshEnrolment() = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Alta de este equipo"))).onFirst().performClick()
+
+    private val appController: SessionController
+        get() = ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().sessions.controller.value!!
 }
