@@ -1,0 +1,72 @@
+package org.veltetia.android
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.veltetia.core.Encoding
+import org.veltetia.core.Invitation
+import org.veltetia.core.InvitationCodec
+import org.veltetia.core.InvitationSetup
+import org.veltetia.core.NativeBridge
+import org.veltetia.core.PublicClientState
+import org.veltetia.core.SessionController
+import org.veltetia.core.UrlConnectionTransport
+import org.veltetia.stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class EnrollmentTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun aClientEnrolsThisPhoneWithTheirInvitationRetriesAfterARejectionAndIsApproved() {
+        val app = AppHarness(compose)
+        val admin = adminDevice(app.server)
+        val person = CaseParties.person(app.server, "Lucía Pérez", "client")
+        app.createIdentity(InvitationCodec.encode(Invitation(app.server.url, app.server.url, app.server.serviceId, person, 1, app.server.ca.rootFingerprint, "Lucía Pérez")))
+
+        app.click("Dar de alta")
+        app.waitForText("Por aprobar")
+        decide(admin, app.server, person, approve = false)
+        poll()
+        app.waitForText("Rechazada")
+
+        app.click("Reintentar alta")
+        app.waitForText("Por aprobar")
+        val (first, second) = app.server.identity.enrollments.values.filter { it.person == person }
+        assertEquals(listOf(first.device, first.spki.toList(), first.receivingKey.toList()), listOf(second.device, second.spki.toList(), second.receivingKey.toList()))
+        decide(admin, app.server, person, approve = true)
+        // The poll reads the approval, answers the challenge and checks the certificates.
+        poll()
+        app.waitForText("Activa")
+    }
+
+    /** No refresh is pressed: 5 s pass on the main looper's clock and the enrolment's poll comes round. */
+    private fun poll() {
+        compose.mainClock.advanceTimeBy(6_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+    }
+
+    /** The first admin, enrolled and signed in on a phone of its own through the app's core. */
+    private fun adminDevice(server: StandInServer): SessionController {
+        val invitation = InvitationCodec.decode(server.invitationLink)
+        val config = InvitationSetup.profileConfig(invitation, InvitationSetup.pinRoot(invitation, UrlConnectionTransport()), Encoding.action(), "android", "Teléfono de administración")
+        val handle = NativeBridge.identityGenerateProfile(Encoding.hex(config.personId, 16), Encoding.hex(config.deviceId, 16), config.signatureScheme)
+        return SessionController(config, handle, PublicClientState(), {}).also { runBlocking { it.enroll(); it.login(); it.refreshDevices() } }
+    }
+
+    /** The admin looks up the person's latest request by its code and approves or rejects it. */
+    private fun decide(admin: SessionController, server: StandInServer, person: String, approve: Boolean) = runBlocking {
+        admin.inspectEnrollment(server.identity.enrollments.values.last { it.person == person }.id)
+        val candidate = checkNotNull(admin.recovery.value.candidate) { admin.recovery.value.message }
+        admin.decideEnrollment(candidate.id, candidate.signingKeyHash, candidate.receivingPublicKey, approve)
+        check(server.identity.enrollments.getValue(candidate.id).state == if (approve) "challenge_ready" else "rejected") { admin.recovery.value.message }
+    }
+}
