@@ -225,7 +225,7 @@ object SdocClient {
         val sdcf = gcm(false, key, envelope.nonce, m.hash, envelope.sealed)
         val salt = salt(key, m)
         val commit = commit(salt, sdcf)
-        if (register) id.opened[slot(m.document, m.version)] = Opened(m, envelopeHash.copyOf(), salt, commit)
+        if (register) id.opened[slot(m.document, m.version)] = Opened(m, envelopeHash.copyOf(), salt, commit.copyOf())
         return sdcf to commit
     }
 

@@ -1,0 +1,133 @@
+package org.veltetia.android
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.veltetia.core.signOpenedVersion
+
+/** J21-J22: rotating a document's shares, and the conformity signatures of an opened version. */
+@RunWith(RobolectricTestRunner::class)
+class RotationAndSignaturesTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = AppHarness(compose)
+
+    @Test
+    fun rotarOpensTheVersionForRotationAndPublishesTheNextVersionToTheChosenDevices() {
+        app.signedInAdmin()
+        val client = CaseParties.party(app.server, "Carla Cliente", "client")
+        val case = CaseParties.case(app.server, "EXP-21", client.personId, emptyList(), 1, "joint")
+        val document = publishAsAdmin(case, client, "joint")
+        openCaseDocument("EXP-21")
+        app.click("Rotar")
+        app.waitForText("Mi apertura en curso")
+        idle()
+        app.click("Autorizar...")
+        app.click("Confirmar autorización")
+        idle()
+        val request = client.requests().single()
+        client.act { inspectRequest(request.id); contribute(request.requesterDeviceId, request.id) }
+        clickDescribed("Actualizar mi apertura")
+        idle()
+        app.click("Abrir aquí")
+        app.waitForText("Archivo autenticado para rotación")
+        app.click("Revisar rotación")
+        app.click("Confirmar rotación")
+        app.waitForText("Versión 2")
+        val version = checkNotNull(app.server.docs.versions[document to 2L])
+        assertEquals(setOf(CaseParties.admin().state.value.deviceId, client.deviceId), version.recipients.map { it.device }.toSet())
+        assertEquals("superseded", app.server.docs.versions.getValue(document to 1L).state)
+    }
+
+    @Test
+    fun theOpenedVersionIsSignedHereAndThePollShowsTheClientsSignature() {
+        app.signedInAdmin()
+        val client = CaseParties.party(app.server, "Carla Cliente", "client")
+        val case = CaseParties.case(app.server, "EXP-22", client.personId, emptyList(), 1, "direct")
+        val document = publishAsClient(case, client)
+        openCaseDocument("EXP-22")
+        app.click("Abrir")
+        app.waitForText("Exportar copia descifrada")
+        app.waitForText("Pendiente de firmas 0/2")
+        app.click("Firmar conformidad")
+        app.click("Firmar con este equipo")
+        app.waitForText("Pendiente de firmas 1/2")
+        assertTrue(app.shows("Verificada"))
+        client.act { requestAccess(document, 1); signOpenedVersion() }
+        poll(5_000)
+        app.waitForText("Firmado por ambas partes")
+        assertTrue(app.texts().contains("2/2"))
+    }
+
+    @Test
+    fun theAuthorsSignatureComparesWithTheAuthorsDirectOpening() {
+        app.signedInAdmin()
+        val client = CaseParties.party(app.server, "Carla Cliente", "client")
+        val case = CaseParties.case(app.server, "EXP-22", client.personId, emptyList(), 1, "direct")
+        publishAsAdmin(case, client, "direct")
+        openCaseDocument("EXP-22")
+        app.click("Abrir")
+        // Until the signatures are checked against this opening (a comparison made, or a problem).
+        app.until { CaseParties.admin().documents.value.endorsement?.let { it.problem != null || it.signers.any { s -> s.matchesLocal == true } } == true }
+        assertTrue(app.texts().toString(), app.shows("Pendiente de firmas 1/2") && app.shows("Verificada") && !app.shows("No se pudo comparar"))
+    }
+
+    /** Set-up: the admin's own controller publishes a text file to the admin's and the client's devices; returns its id. */
+    private fun publishAsAdmin(case: String, client: CaseParty, mode: String): String {
+        val admin = CaseParties.admin()
+        val me = admin.state.value
+        runBlocking {
+            admin.selectCase(case)
+            admin.uploadFile("acta.txt", "text/plain", "Acta de la reunión".encodeToByteArray(),
+                mapOf(me.personId to me.deviceId, client.personId to client.deviceId), null, mode)
+        }
+        return admin.documents.value.documents.lastOrNull()?.id ?: error(admin.documents.value.message)
+    }
+
+    /** Set-up: the client publishes a text file to her and the admin's devices in a direct case; returns its id. */
+    private fun publishAsClient(case: String, client: CaseParty): String {
+        val admin = CaseParties.admin().state.value
+        client.act {
+            listCases(); selectCase(case)
+            uploadFile("acta.txt", "text/plain", "Acta de la reunión".encodeToByteArray(),
+                mapOf(client.personId to client.deviceId, admin.personId to admin.deviceId), null, "direct")
+        }
+        return client.controller.documents.value.documents.lastOrNull()?.id ?: error(client.controller.documents.value.message)
+    }
+
+    private fun CaseParty.requests() = run { act { listAccessRequests() }; controller.documents.value.requests }
+
+    private fun openCaseDocument(code: String) {
+        app.click("Expedientes")
+        app.waitForText(code)
+        idle()
+        app.click(code)
+        app.waitForText("Documento 1")
+        app.click("Documento 1")
+        idle()
+    }
+
+    /** The main looper's clock runs only when told: the screen's timed polls come round. */
+    private fun poll(millis: Long) {
+        compose.mainClock.advanceTimeBy(millis + 1_000)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis + 1_000))
+        compose.waitForIdle()
+    }
+
+    /** Until the app's controller has finished what it was doing. */
+    private fun idle() = app.until { !CaseParties.admin().state.value.busy }
+
+    private fun clickDescribed(description: String) {
+        compose.onNodeWithContentDescription(description, useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+    }
+}
