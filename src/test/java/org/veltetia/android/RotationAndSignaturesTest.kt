@@ -3,7 +3,11 @@ package org.veltetia.android
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import java.io.IOException
+import java.net.CookieHandler
+import java.net.URI
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,7 +53,7 @@ class RotationAndSignaturesTest {
     }
 
     @Test
-    fun theOpenedVersionIsSignedHereAndThePollShowsTheClientsSignature() {
+    fun theOpenedVersionIsSignedHereResentAfterALostConnectionAndThePollShowsTheClientsSignature() {
         app.signedInAdmin()
         val client = CaseParties.party(app.server, "Carla Cliente", "client")
         val case = CaseParties.case(app.server, "EXP-22", client.personId, emptyList(), 1, "direct")
@@ -59,13 +63,19 @@ class RotationAndSignaturesTest {
         app.waitForText("Exportar copia descifrada")
         app.waitForText("Pendiente de firmas 0/2")
         app.click("Firmar conformidad")
+        dropSignatureUploads()
         app.click("Firmar con este equipo")
-        app.waitForText("Pendiente de firmas 1/2")
-        assertTrue(app.shows("Verificada"))
+        app.waitForText("Firmas por enviar: 1")
+        CookieHandler.setDefault(null)
+        idle()
+        app.clickIcon("Enviar firmas pendientes")
+        app.waitForText("Firmas de conformidad pendientes enviadas.")
+        assertTrue(!app.shows("Firmas por enviar"))
         client.act { requestAccess(document, 1); signOpenedVersion() }
         poll(5_000)
         app.waitForText("Firmado por ambas partes")
         assertTrue(app.texts().contains("2/2"))
+        assertEquals(2, app.texts().count { it == "Verificada" })
     }
 
     @Test
@@ -80,6 +90,17 @@ class RotationAndSignaturesTest {
         app.until { CaseParties.admin().documents.value.endorsement?.let { it.problem != null || it.signers.any { s -> s.matchesLocal == true } } == true }
         assertTrue(app.texts().toString(), app.shows("Pendiente de firmas 1/2") && app.shows("Verificada") && !app.shows("No se pudo comparar"))
     }
+
+    /** The network fails every conformity signature sent (PUT …/endorsements/{person}) until the default is reset. */
+    private fun dropSignatureUploads() = CookieHandler.setDefault(object : CookieHandler() {
+        override fun get(uri: URI, headers: Map<String, List<String>>): Map<String, List<String>> =
+            if ("/endorsements/" in uri.path) throw IOException("Sin conexión") else emptyMap()
+
+        override fun put(uri: URI, headers: Map<String, List<String>>) = Unit
+    })
+
+    @After
+    fun network() = CookieHandler.setDefault(null)
 
     /** Set-up: the admin's own controller publishes a text file to the admin's and the client's devices; returns its id. */
     private fun publishAsAdmin(case: String, client: CaseParty, mode: String): String {
