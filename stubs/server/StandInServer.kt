@@ -104,6 +104,8 @@ class StandInServer private constructor(val port: Int, val folder: File) {
     var globalRevision = 1L
     /** What is left of a new session; a test may shorten it (the session still spans 900 s, begun earlier). */
     var sessionSeconds = 900L
+    /** A test may take the server down for one request: the next one this matches is answered 503. */
+    var refuse: ((method: String, path: String) -> Boolean)? = null
     val admin = Person(newId(), "Administración", "lawyer", verified = true, admin = true, scheme = 1).also { people[it.id] = it }
     val identity = IdentityRoutes(this)
     val docs = DocumentRoutes(this)
@@ -136,6 +138,7 @@ class StandInServer private constructor(val port: Int, val folder: File) {
         val body = exchange.requestBody.readBytes()
         val reply = try {
             synchronized(this) {
+                if (refuse?.invoke(method, path) == true) { refuse = null; fail(503, "unavailable") }
                 val (route, match) = routes.firstNotNullOfOrNull { r -> r.pattern.matchEntire(path)?.takeIf { r.method == method }?.let { r to it } }
                     ?: fail(404, "not_found")
                 val call = Call(exchange, method, path, match.groupValues.drop(1), query, body)
