@@ -1,5 +1,8 @@
 package org.veltetia.android
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -30,7 +33,7 @@ class ExportsTest {
         val document = directCaseSelected()
         press("Firma")
         app.waitForText("Firma del autor")
-        press("Crear carpeta de exportación")
+        press(" Crear carpeta de exportación") // the label as the button writes it, after its icon
         val exported = File(folder, "firma-${document.take(8)}-v1")
         app.until { File(exported, "$document-v1.sdev.sig.json").length() > 0 }
         val envelope = File(exported, "$document-v1.sdev").readBytes()
@@ -58,13 +61,22 @@ class ExportsTest {
         val document = directCaseSelected()
         press("Abrir")
         app.waitForText("Archivo autenticado")
-        press("Exportar paquete de evidencia")
+        traceKey().performClick() // the crypto trace on, where the export leaves its verification commands
+        compose.onNodeWithContentDescription("Cerrar").performClick()
+        press("  Exportar paquete de evidencia")
         app.click("Exportar")
         val exported = File(folder, "evidencia-${document.take(8)}-v1")
-        app.until(30) { exported.listFiles()?.isNotEmpty() == true && !CaseParties.admin().state.value.busy }
-        val files = exported.walk().filter { it.isFile }.associate { it.name to it.length() }
-        println("evidence: $files")
-        assertTrue(files.toString(), files.values.all { it > 0 })
+        app.waitForText("Paquete de evidencia guardado")
+        val files = exported.listFiles()!!.associate { it.name to it.readBytes() }
+        assertEquals("SDEV", files.getValue("envelope.sdev").copyOfRange(0, 4).decodeToString())
+        assertTrue(Regex("[0-9a-f]{64}\n").matches(files.getValue("salt.hex").decodeToString()))
+        assertTrue(files.getValue("ca-chain.pem").decodeToString().contains("BEGIN X509 CRL"))
+        assertTrue(files.values.all { it.isNotEmpty() } && files.keys.all { it in files.getValue("evidence.json").decodeToString() || it == "evidence.json" })
+        traceKey().performClick()
+        app.click("Exportar evidencia")
+        app.waitForText("openssl x509 -in ca-chain.pem")
+        val named = app.texts().filter { "openssl" in it }.flatMap { Regex("(signer|endorsement)-[0-9a-f]{32}\\.\\w+").findAll(it).map { m -> m.value } }
+        assertTrue(named.toString(), named.isNotEmpty() && files.keys.containsAll(named))
     }
 
     @Test
@@ -142,6 +154,8 @@ class ExportsTest {
         }
         return checkNotNull(admin.documents.value.documents.singleOrNull()) { admin.documents.value.message }.id
     }
+
+    private fun traceKey() = compose.onNode(hasContentDescription("Bitácora criptográfica") and SemanticsMatcher.keyIsDefined(SemanticsProperties.StateDescription))
 
     /** Clicks [label] (a text, or an icon's description) once the app, no longer busy, has enabled it. */
     private fun press(label: String) {
