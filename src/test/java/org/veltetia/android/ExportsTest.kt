@@ -157,7 +157,7 @@ class ExportsTest {
 
     private fun traceKey() = compose.onNode(hasContentDescription("Bitácora criptográfica") and SemanticsMatcher.keyIsDefined(SemanticsProperties.StateDescription))
 
-    /** Clicks [label] (a text, or an icon's description) once the app, no longer busy, has enabled it. */
+    /** Clicks the control labelled [label] once the app, no longer busy, has enabled it. */
     private fun press(label: String) {
         repeat(2) {
             app.until { !CaseParties.admin().state.value.busy && compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
