@@ -1,0 +1,78 @@
+package org.veltetia.android
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.veltetia.core.CryptoTrace
+import org.veltetia.core.Invitation
+import org.veltetia.core.InvitationCodec
+
+/** J01, J02, J06, J07, J37: the invitation on its way in and the identity's lifecycle, from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+class IdentityLifecycleTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app by lazy { AppHarness(compose) }
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun j01TheLaunchLinkIsTakenOnceAndALinkReachingTheRunningAppReplacesIt() {
+        CryptoTrace.shared.setEnabled(true)
+        val scenario = app.launch(app.server.invitationLink)
+        app.waitForText("Crear identidad y emparejar")
+        scenario.recreate() // the new activity carries the same link as its launch intent
+        app.waitForText("Crear identidad y emparejar")
+        assertEquals(1, pins())
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(invitation(name = "Ana Pérez")))
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link) }
+        app.waitForText("Ana Pérez")
+        app.waitForText("Crear identidad y emparejar")
+        assertEquals(2, pins())
+    }
+
+    @Test
+    fun j02ATypedCodeIsShownShortAndValidAndAPastedInvalidOneShowsItsError() {
+        app.launch()
+        val code = invitation(root = otherRoot(), name = "Ana Pérez") // the check fails, so the field stays
+        field().performTextInput(code)
+        app.waitForText("Reintentar")
+        assertTrue(app.shows(InvitationEntry.abbreviate(code)))
+        assertTrue(app.shows("Invitación válida · Ana Pérez"))
+        app.clickIcon("Borrar invitación") // a valid code is read-only: clearing is the move offered
+        copy("sdoc://alta?v=2")
+        app.clickIcon("Pegar invitación")
+        app.waitForText("Versión de invitación no admitida.")
+        assertFalse(app.shows("Reintentar"))
+        assertFalse(app.shows("Invitación válida"))
+        assertTrue(app.shows("Sin invitación"))
+    }
+
+    private fun field() = compose.onNode(hasSetTextAction() and hasText("Código de invitación"))
+
+    private fun copy(text: String) =
+        context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", text))
+
+    private fun invitation(root: String = app.server.ca.rootFingerprint, name: String = "Administración") =
+        InvitationCodec.encode(Invitation(app.server.url, app.server.url, app.server.serviceId, app.server.admin.id, 1, root, name))
+
+    private fun otherRoot() = app.server.ca.rootFingerprint.reversed()
+
+    /** How many times the CA root was fetched and pinned (the trace records each check). */
+    private fun pins() = CryptoTrace.shared.steps.value.count { it.title == "Fijar la raíz" }
+}
