@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.veltetia.core.CryptoTrace
 import org.veltetia.core.Invitation
 import org.veltetia.core.InvitationCodec
+import org.veltetia.stubs.android.DevicePromptStandIn
 
 /** J01, J02, J06, J07, J37: the invitation on its way in and the identity's lifecycle, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +65,60 @@ class IdentityLifecycleTest {
         assertFalse(app.shows("Invitación válida"))
         assertTrue(app.shows("Sin invitación"))
     }
+
+    @Test
+    fun j06TheStoredIdentityIsUnlockedAfterTheActivityIsRecreated() {
+        val scenario = app.launch(app.server.invitationLink)
+        createIdentity("Teléfono de Ana")
+        scenario.recreate() // the stop on the way locks it
+        waitLocked()
+        assertFalse(app.shows("Teléfono de Ana"))
+        app.click("Desbloquear")
+        app.answerPrompt()
+        app.waitForText("Dar de alta")
+        assertTrue(app.shows("Teléfono de Ana"))
+        assertTrue(app.shows("Administración"))
+    }
+
+    @Test
+    fun j07TheHeaderTheLockedScreenAndAStopEachLockTheIdentity() {
+        CryptoTrace.shared.setEnabled(true)
+        val scenario = app.launch(app.server.invitationLink)
+        createIdentity("Teléfono de Ana")
+        app.enrol()
+        app.signIn()
+        app.clickIcon("Bloquear") // the header's lock
+        waitLocked()
+        app.until { app.server.sessions.values.single().revoked }
+        assertTrue(CryptoTrace.shared.steps.value.isEmpty())
+
+        app.click("Desbloquear")
+        app.until { DevicePromptStandIn.showing }
+        app.click("Bloquear") // the locked screen's button, while the prompt is up
+        waitLocked()
+        assertFalse(DevicePromptStandIn.showing)
+
+        app.click("Desbloquear")
+        app.answerPrompt()
+        app.signIn()
+        scenario.moveToState(Lifecycle.State.CREATED) // the activity stops
+        app.until { app.server.sessions.values.all { it.revoked } }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitLocked()
+        assertEquals(2, app.server.sessions.size)
+    }
+
+    /** J04 from a confirmed invitation, with the device label [label]. */
+    private fun createIdentity(label: String) {
+        app.waitForText("Crear identidad y emparejar")
+        compose.onNode(hasSetTextAction()).performTextReplacement(label)
+        app.click("Crear identidad y emparejar")
+        app.answerPrompt()
+        app.waitForText("Dar de alta")
+    }
+
+    /** The locked screen with an identity, no longer busy. */
+    private fun waitLocked() = app.until { app.shows("Desbloquear") && !app.shows("Bloquear") }
 
     private fun field() = compose.onNode(hasSetTextAction() and hasText("Código de invitación"))
 
