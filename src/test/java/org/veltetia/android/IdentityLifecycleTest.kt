@@ -1,10 +1,13 @@
 package org.veltetia.android
 
+import android.app.Activity
+import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -108,6 +111,21 @@ class IdentityLifecycleTest {
         assertEquals(2, app.server.sessions.size)
     }
 
+    @Test
+    fun j37TheTypedInvitationOutlivesTheProcessAndTheHandledLaunchLinkIsNotTakenAgain() {
+        CryptoTrace.shared.setEnabled(true)
+        val scenario = app.launch(app.server.invitationLink)
+        app.waitForText("Crear identidad y emparejar")
+        app.clickIcon("Descartar invitación")
+        field().performTextInput(invitation(name = "Ana Pérez"))
+        app.waitForText("Crear identidad y emparejar")
+        freshModelOnRecreation()
+        scenario.recreate() // the new activity carries the first link again as its launch intent
+        app.waitForText("Crear identidad y emparejar")
+        assertTrue(app.shows("Ana Pérez"))
+        assertEquals(3, pins())
+    }
+
     /** J04 from a confirmed invitation, with the device label [label]. */
     private fun createIdentity(label: String) {
         app.waitForText("Crear identidad y emparejar")
@@ -119,6 +137,25 @@ class IdentityLifecycleTest {
 
     /** The locked screen with an identity, no longer busy. */
     private fun waitLocked() = app.until { app.shows("Desbloquear") && !app.shows("Bloquear") }
+
+    /** The process dies with the activity: the recreated activity meets a new session model and only its Bundle. */
+    private fun freshModelOnRecreation() {
+        val application = context as Application
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityPreCreated(activity: Activity, saved: Bundle?) {
+                if (saved == null) return
+                application.javaClass.getDeclaredField("sessions\$delegate").apply { isAccessible = true }
+                    .set(application, lazyOf(AndroidSessionModel(AndroidProfileStore(application))))
+            }
+            override fun onActivityCreated(activity: Activity, saved: Bundle?) = Unit
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
+    }
 
     private fun field() = compose.onNode(hasSetTextAction() and hasText("Código de invitación"))
 
