@@ -39,7 +39,7 @@ class IdentityLifecycleTest {
 
     @Test
     fun j01TheLaunchLinkIsTakenOnceAndALinkReachingTheRunningAppReplacesIt() {
-        CryptoTrace.shared.setEnabled(true)
+        traceFromNow()
         val scenario = app.launch(app.server.invitationLink)
         app.waitForText("Crear identidad y emparejar")
         scenario.recreate() // the new activity carries the same link as its launch intent
@@ -85,7 +85,7 @@ class IdentityLifecycleTest {
 
     @Test
     fun j07TheHeaderTheLockedScreenAndAStopEachLockTheIdentity() {
-        CryptoTrace.shared.setEnabled(true)
+        traceFromNow()
         val scenario = app.launch(app.server.invitationLink)
         createIdentity("Teléfono de Ana")
         app.enrol()
@@ -113,7 +113,7 @@ class IdentityLifecycleTest {
 
     @Test
     fun j37TheTypedInvitationOutlivesTheProcessAndTheHandledLaunchLinkIsNotTakenAgain() {
-        CryptoTrace.shared.setEnabled(true)
+        traceFromNow()
         val scenario = app.launch(app.server.invitationLink)
         app.waitForText("Crear identidad y emparejar")
         app.clickIcon("Descartar invitación")
@@ -166,6 +166,9 @@ class IdentityLifecycleTest {
         InvitationCodec.encode(Invitation(app.server.url, app.server.url, app.server.serviceId, app.server.admin.id, 1, root, name))
 
     private fun otherRoot() = app.server.ca.rootFingerprint.reversed()
+
+    /** The trace is shared by every test in this JVM: on, and empty from here. */
+    private fun traceFromNow() = CryptoTrace.shared.run { setEnabled(true); clear() }
 
     /** How many times the CA root was fetched and pinned (the trace records each check). */
     private fun pins() = CryptoTrace.shared.steps.value.count { it.title == "Fijar la raíz" }
