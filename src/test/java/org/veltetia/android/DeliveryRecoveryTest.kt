@@ -1,14 +1,25 @@
 package org.veltetia.android
 
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.security.SecureRandom
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,11 +28,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.veltetia.core.CaseDraft
 import org.veltetia.core.DurableDeliveryStore
 import org.veltetia.core.Encoding
 import org.veltetia.core.NativeBridge
+import org.veltetia.core.ProfileConfig
 import org.veltetia.core.PublicClientState
 import org.veltetia.core.SessionController
+import org.veltetia.core.createCase
+import org.veltetia.core.refreshCaseAdministration
 
 /** J26-J27: deliveries between one person's devices, and the recovery of a lost phone on a new one. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +91,83 @@ class DeliveryRecoveryTest {
         assertNotNull(desktop.controller.documents.value.message, desktop.controller.documents.value.opened)
     }
 
+    @Test
+    fun aReplacementPhoneLoadsItsGrantRestartsTheInventoryClosesItWithLossesAndIsActivated() {
+        val admin = adminDesktop()
+        val lost = CaseParties.party(app.server, "Lucía Pérez", "client")
+        val case = runBlocking {
+            admin.refreshCaseAdministration()
+            admin.createCase(CaseDraft("EXP-27", lost.personId, listOf(app.server.admin.id), app.server.admin.id, 1, "direct"))
+            admin.cases.value.cases.single().id
+        }
+        publish(lost, case, admin.state.value.deviceId)
+
+        recoveringIdentity(lost.personId)
+        app.click("Dar de alta")
+        val phone = appController
+        app.until { phone.state.value.enrollmentState == "pending_approval" }
+        val grant = runBlocking {
+            admin.refreshDevices()
+            admin.inspectEnrollment(phone.state.value.enrollmentId!!)
+            val candidate = admin.recovery.value.candidate!!
+            admin.decideEnrollment(candidate.id, candidate.signingKeyHash, candidate.receivingPublicKey, true)
+            admin.authorizeRecovery(candidate.id, setOf(lost.deviceId), true)
+            admin.recovery.value.authorization!!.id
+        }
+        refresh("Alta de este equipo")
+        app.waitForText("En alta")
+        app.signIn()
+        // J25 (the new receiving key's backup, exported and rehearsed) is done through the phone's own core.
+        runBlocking {
+            var pair: Pair<ByteArray, ByteArray>? = null
+            phone.createReceivingBackup { backup, secret -> pair = backup.copyOf() to secret.copyOf() }
+            phone.verifyReceivingBackup(pair!!.first, pair!!.second, true)
+        }
+        refresh("Equipos de la persona")
+        app.waitForText("Origen: Teléfono de Lucía Pérez")
+
+        app.until { !phone.state.value.busy }
+        compose.onNode(hasSetTextAction() and hasText("ID de recuperación autorizada")).performTextInput(grant)
+        app.click("Cargar recuperación")
+        app.waitForText("Recuperación $grant: ready")
+        app.click("Auditar lote indicado")
+        app.waitForText("· pending · 1 elementos")
+
+        // A batch from the disabled phone is refused; the stored request is retried, then discarded.
+        app.click("Origen: Teléfono de Lucía Pérez")
+        app.click("Destino: Teléfono nuevo")
+        app.click("Crear entrega de las partes activas")
+        app.waitForText("Reintentar mutación pendiente")
+        assertTrue(app.shows("Operación pendiente"))
+        app.click("Reintentar mutación pendiente")
+        app.until { !phone.state.value.busy }
+        assertTrue(phone.recovery.value.hasPendingMutation)
+        app.click("Descartar reintento local")
+        app.click("Descartar reintento")
+        app.until { !app.shows("Reintentar mutación pendiente") }
+
+        val before = phone.recovery.value.batch!!.id
+        app.click("Reiniciar inventario de partes")
+        app.click("Reiniciar inventario")
+        app.until { phone.recovery.value.batch?.id.let { it != null && it != before } && phone.recovery.value.items.isNotEmpty() }
+        val batch = phone.recovery.value.batch!!.id
+        tick("Declarar pérdida de ${phone.recovery.value.items.single().id}")
+        app.click("Cerrar con selección explícita")
+        app.click("Aceptar pérdidas y cerrar")
+        app.waitForText("Lote $batch · complete_with_losses · 1 elementos")
+
+        app.click("Revisar activación sin fases intermedias")
+        app.click("Confirmar corte")
+        app.waitForText("El corte requiere aceptar las pérdidas declaradas.")
+        tick("Acepto las pérdidas declaradas en los lotes.")
+        app.click("Revisar activación sin fases intermedias")
+        app.click("Confirmar corte")
+        app.waitForText("activation · succeeded · activated")
+        app.click("Actualizar operación")
+        app.until { !phone.state.value.busy }
+        assertEquals("active", app.server.devices.getValue(phone.state.value.deviceId).state)
+    }
+
     /** [party] publishes a text file as a new document of [case], for itself and for the admin's [phone]; returns its id. */
     private fun publish(party: CaseParty, case: String, phone: String): String {
         party.act {
@@ -107,6 +199,61 @@ class DeliveryRecoveryTest {
         check(other.controller.state.value.authenticated) { other.controller.state.value.message }
         return other
     }
+
+    /** The admin's desktop: the seeded admin's first device (approved by the bootstrap), signed in. */
+    private fun adminDesktop(): SessionController {
+        val server = app.server
+        val config = ProfileConfig(server.url, server.url, Encoding.base64(server.ca.rootDer), server.serviceId, server.admin.id,
+            Encoding.hex(ByteArray(16).also(SecureRandom()::nextBytes)), "desktop", "Escritorio de Administración")
+        val handle = NativeBridge.identityGenerateProfile(Encoding.hex(config.personId, 16), Encoding.hex(config.deviceId, 16), 1)
+        val admin = SessionController(config, handle, PublicClientState(), {})
+        runBlocking { admin.enroll(); admin.refreshEnrollment(); admin.login() }
+        check(admin.state.value.authenticated) { admin.state.value.message }
+        return admin
+    }
+
+    /** J05: a new phone with no invitation: the profile form for [person], purpose "Recuperar". */
+    private fun recoveringIdentity(person: String) {
+        app.launch()
+        app.click("Sin invitación")
+        listOf(
+            "Dirección HTTPS de la API" to app.server.url, "Dirección HTTPS de la CA" to app.server.url,
+            "Raíz de confianza (DER base64url)" to Encoding.base64(app.server.ca.rootDer),
+            "Identificador del servicio" to app.server.serviceId, "Identificador de persona" to person,
+        ).forEach { (label, value) -> compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value) }
+        compose.onNode(hasSetTextAction() and hasText("Nombre del dispositivo")).performTextReplacement("Teléfono nuevo")
+        app.click("ECDSA secp256k1")
+        app.click("Recuperar")
+        tap(compose.onAllNodesWithText("Recuperar").onLast())
+        app.answerPrompt()
+        app.waitForText("Dar de alta")
+    }
+
+    /** The refresh button beside the section title [title]. */
+    private fun refresh(title: String) =
+        tap(beside(title, hasClickAction() and SemanticsMatcher("unlabelled") { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }))
+
+    /** The checkbox before [label]. */
+    private fun tick(label: String) = tap(beside(label, isToggleable()))
+
+    /** The enabled node that [matcher] finds on the line of the text [text] (both in one column, so siblings). */
+    private fun beside(text: String, matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        fun SemanticsNode.line() = positionInRoot.y + size.height / 2
+        val distance = { node: SemanticsNode -> abs(node.line() - compose.onNode(hasText(text)).fetchSemanticsNode().line()) }
+        val nodes = { compose.onAllNodes(matcher and isEnabled() and hasAnySibling(hasText(text))).fetchSemanticsNodes().filter { distance(it) < 40 } }
+        app.until { nodes().isNotEmpty() }
+        val id = nodes().minBy(distance).id
+        return compose.onNode(SemanticsMatcher("node $id") { it.id == id })
+    }
+
+    private fun tap(node: SemanticsNodeInteraction) {
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        compose.waitForIdle()
+    }
+
+    private val appController: SessionController
+        get() = ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().sessions.controller.value!!
 
     /** A desktop's durable delivery records, kept in memory. */
     private class MemoryDeliveryStore : DurableDeliveryStore {
