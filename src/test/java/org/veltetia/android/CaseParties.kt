@@ -20,7 +20,7 @@ import org.veltetia.stubs.server.StandInServer
 class CaseParty(val personId: String, val controller: SessionController) {
     val deviceId: String get() = controller.state.value.deviceId
 
-    /** Runs one of the controller's suspend calls, and fails with its message if it published a failure. */
+    /** Runs one of the controller's suspend calls; a failure shows only in the controller's state, which the caller checks. */
     fun act(action: suspend SessionController.() -> Unit) = runBlocking { controller.action() }
 }
 
