@@ -62,7 +62,8 @@ class AdminTest {
         runBlocking { approved.enroll(); rejected.enroll() }
 
         app.click("Admin")
-        app.waitForText("Lucía Pérez")
+        // The list is read when the screen opens, unless the controller is busy, and then every 5 s.
+        app.until { app.poll(6); app.shows("Lucía Pérez") }
         app.click("Lucía Pérez")
         app.waitForText("Autorizar")
         app.click("Autorizar")

@@ -73,6 +73,13 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         }
     }
 
+    /** Lets [seconds] pass on the composition's clock and the main looper, so the app's timed polls come round. */
+    fun poll(seconds: Long) {
+        compose.mainClock.advanceTimeBy(seconds * 1_000)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
+        compose.waitForIdle()
+    }
+
     fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     fun waitForText(text: String, seconds: Long = 20) = until(seconds) { shows(text) }

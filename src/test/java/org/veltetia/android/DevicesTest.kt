@@ -51,7 +51,7 @@ class DevicesTest {
         app.until { app.shows("Activo") && app.shows("Android") }
         otherDevice()
         // No refresh is pressed: 20 s pass on the composition's clock and the poll reads the list.
-        compose.mainClock.advanceTimeBy(21_000)
+        app.poll(21)
         app.until { app.shows("Escritorio") }
     }
 }

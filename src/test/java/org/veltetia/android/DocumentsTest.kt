@@ -10,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J13-J18: the inbox, the cases and their documents, publishing, opening, and the joint requests. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +23,7 @@ class DocumentsTest {
     fun theInboxListsAnotherPersonsRequestWithTheBadgeAndOpensItInExpedientes() {
         val (client, document) = jointCase("EXP-13")
         client.act { requestAccess(document, 1) }
-        poll()
+        app.poll(21)
         app.waitForText("Carla Cliente")
         assertTrue(app.texts().contains("1"))
         app.click("Carla Cliente")
@@ -44,7 +43,7 @@ class DocumentsTest {
         assertTrue(app.shows("Carla Cliente"))
         assertTrue(app.shows("Versión 1"))
         publish(client, document)
-        poll()
+        app.poll(21)
         app.waitForText("Versión 2")
     }
 
@@ -108,7 +107,7 @@ class DocumentsTest {
     fun anotherPersonsRequestIsAuthorizedAndTheyOpenIt() {
         val (client, document) = jointCase("EXP-18")
         client.act { requestAccess(document, 1) }
-        poll()
+        app.poll(21)
         app.waitForText("Carla Cliente")
         app.click("Carla Cliente")
         app.waitForText("Autorizar...")
@@ -123,7 +122,7 @@ class DocumentsTest {
     fun anotherPersonsRequestIsDeclined() {
         val (client, document) = jointCase("EXP-18")
         client.act { requestAccess(document, 1) }
-        poll()
+        app.poll(21)
         app.waitForText("Carla Cliente")
         app.click("Carla Cliente")
         app.waitForText("Rechazar...")
@@ -163,13 +162,6 @@ class DocumentsTest {
         app.waitForText("Documento 1")
         app.click("Documento 1")
         idle()
-    }
-
-    /** The main looper's clock runs only when told: the screens' 20-second polls come round. */
-    private fun poll() {
-        compose.mainClock.advanceTimeBy(21_000)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21))
-        compose.waitForIdle()
     }
 
     /** Until the app's controller has finished what it was doing. */

@@ -1,15 +1,12 @@
 package org.veltetia.android
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.veltetia.core.Encoding
 import org.veltetia.core.Invitation
 import org.veltetia.core.InvitationCodec
@@ -35,7 +32,7 @@ class EnrollmentTest {
         app.click("Dar de alta")
         app.waitForText("Por aprobar")
         decide(admin, app.server, person, approve = false)
-        poll()
+        app.poll(6)
         app.waitForText("Rechazada")
 
         app.click("Reintentar alta")
@@ -44,14 +41,8 @@ class EnrollmentTest {
         assertEquals(listOf(first.device, first.spki.toList(), first.receivingKey.toList()), listOf(second.device, second.spki.toList(), second.receivingKey.toList()))
         decide(admin, app.server, person, approve = true)
         // The poll reads the approval, answers the challenge and checks the certificates.
-        poll()
+        app.poll(6)
         app.waitForText("Activa")
-    }
-
-    /** No refresh is pressed: 5 s pass on the main looper's clock and the enrolment's poll comes round. */
-    private fun poll() {
-        compose.mainClock.advanceTimeBy(6_000)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
     }
 
     /** The first admin, enrolled and signed in on a phone of its own through the app's core. */

@@ -3,7 +3,6 @@ package org.veltetia.android
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -65,7 +63,7 @@ class InvitationAdminTest {
 
         val phone = phoneOpening(link)
         runBlocking { phone.enroll() }
-        poll()
+        app.poll(6)
         app.click("Revisar solicitud")
         app.waitForText("Rechazar")
         app.click("Autorizar")
@@ -73,15 +71,8 @@ class InvitationAdminTest {
         app.until { app.server.identity.enrollments.getValue(phone.state.value.enrollmentId!!).state == "challenge_ready" }
         runBlocking { phone.refreshEnrollment() }
         app.click("Personas")
-        poll()
+        app.poll(6)
         app.waitForText("Usada")
-    }
-
-    /** 5 s pass on the main looper's clock: Admin's poll of the approvals and of the shown invitation comes round. */
-    private fun poll() {
-        compose.mainClock.advanceTimeBy(6_000)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        compose.waitForIdle()
     }
 
     /** The invited person's phone: the app's core opened on [link] as AndroidSessionModel does it. */

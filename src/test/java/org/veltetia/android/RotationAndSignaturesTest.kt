@@ -14,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.veltetia.core.signOpenedVersion
 
 /** J21-J22: rotating a document's shares, and the conformity signatures of an opened version. */
@@ -72,7 +71,7 @@ class RotationAndSignaturesTest {
         app.waitForText("Firmas de conformidad pendientes enviadas.")
         assertTrue(!app.shows("Firmas por enviar"))
         client.act { requestAccess(document, 1); signOpenedVersion() }
-        poll(5_000)
+        app.poll(6)
         app.waitForText("Firmado por ambas partes")
         assertTrue(app.texts().contains("2/2"))
         assertEquals(2, app.texts().count { it == "Verificada" })
@@ -135,13 +134,6 @@ class RotationAndSignaturesTest {
         app.waitForText("Documento 1")
         app.click("Documento 1")
         idle()
-    }
-
-    /** The main looper's clock runs only when told: the screen's timed polls come round. */
-    private fun poll(millis: Long) {
-        compose.mainClock.advanceTimeBy(millis + 1_000)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis + 1_000))
-        compose.waitForIdle()
     }
 
     /** Until the app's controller has finished what it was doing. */
