@@ -92,7 +92,7 @@ class AdminTest {
         app.click("Admin")
         lookUp(app, replacement.state.value.enrollmentId!!)
         app.waitForText("Autorizar recuperación")
-        compose.onNode(hasSetTextAction() and hasText("Primer dispositivo perdido")).performTextInput(lost.state.value.deviceId)
+        app.type("Primer dispositivo perdido", lost.state.value.deviceId)
         tap(compose.onNode(isToggleable() and hasAnySibling(hasText("Confirmo la reidentificación externa"))))
         app.click("Autorizar recuperación")
         app.waitForText("Inhabilitar equipos y autorizar recuperación")
@@ -109,7 +109,7 @@ class AdminTest {
         val self = appController.state.value.deviceId
 
         app.click("Admin")
-        compose.onNode(hasSetTextAction() and hasText("Equipo")).performTextInput(self)
+        app.type("Equipo", self)
         app.click("Compromiso")
         app.click("Retirar")
         app.waitForText("Revocar dispositivo")

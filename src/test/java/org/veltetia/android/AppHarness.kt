@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
@@ -97,6 +99,14 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         val node = compose.onNodeWithText(text)
         runCatching { node.performScrollTo() } // only inside a scrolling container
         node.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Waits until the field labelled [label] is there and enabled, then types [text] into it. */
+    fun type(label: String, text: String) {
+        val field = hasSetTextAction() and hasText(label) and isEnabled()
+        until { compose.onAllNodes(field).fetchSemanticsNodes().size == 1 }
+        compose.onNode(field).apply { runCatching { performScrollTo() } }.performTextInput(text)
         compose.waitForIdle()
     }
 

@@ -80,13 +80,13 @@ class BackupTest {
         }
         app.signIn()
 
-        compose.onNode(hasSetTextAction() and hasText("ID de recuperación autorizada")).apply { performScrollTo() }.performTextInput(grant)
+        app.type("ID de recuperación autorizada", grant)
         app.click("Cargar recuperación")
         app.waitForText("Recuperación $grant")
         app.click("Respaldo")
         app.click("Respaldo guardado"); app.pick(backup)
         app.click("Secreto guardado"); app.pick(secret)
-        compose.onNode(hasSetTextAction() and hasText("Equipo anterior del respaldo")).apply { performScrollTo() }.performTextInput(lost.deviceId)
+        app.type("Equipo anterior del respaldo", lost.deviceId)
         app.click("Restaurar con autorización")
         app.waitForText("Claves antiguas temporales restauradas: ${lost.deviceId}")
         app.click("Eliminar claves antiguas restauradas")

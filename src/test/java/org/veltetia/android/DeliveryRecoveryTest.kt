@@ -77,7 +77,7 @@ class DeliveryRecoveryTest {
         }
         // One batch holds at most 4096 shares: the server says more remain, so the phone continues.
         app.server.identity.batches.getValue(batch).hasMore = true
-        compose.onNode(hasSetTextAction() and hasText("ID de lote existente")).performTextInput(batch)
+        app.type("ID de lote existente", batch)
         app.click("Abrir lote")
         app.waitForText("Lote $batch · complete_with_losses · 2 elementos")
         app.click("Completar recuperación local")
@@ -127,7 +127,7 @@ class DeliveryRecoveryTest {
         app.waitForText("Origen: Teléfono de Lucía Pérez")
 
         app.until { !phone.state.value.busy }
-        compose.onNode(hasSetTextAction() and hasText("ID de recuperación autorizada")).performTextInput(grant)
+        app.type("ID de recuperación autorizada", grant)
         app.click("Cargar recuperación")
         app.waitForText("Recuperación $grant: ready")
         app.click("Auditar lote indicado")

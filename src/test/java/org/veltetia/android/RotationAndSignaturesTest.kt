@@ -131,6 +131,8 @@ class RotationAndSignaturesTest {
         app.waitForText(code)
         idle()
         app.click(code)
+        // The case is already selected by the set-up; its reload would drop a document chosen meanwhile.
+        idle()
         app.waitForText("Documento 1")
         app.click("Documento 1")
         idle()
