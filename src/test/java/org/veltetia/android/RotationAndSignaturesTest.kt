@@ -135,6 +135,8 @@ class RotationAndSignaturesTest {
         idle()
         app.waitForText("Documento 1")
         app.click("Documento 1")
+        // Choosing it reads its conformity signatures; an action pressed meanwhile would be dropped.
+        app.waitForText("Firmas · $code")
         idle()
     }
 
