@@ -70,7 +70,8 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
     fun until(seconds: Long = 20, done: () -> Boolean) {
         val deadline = System.nanoTime() + seconds * 1_000_000_000
         while (true) {
-            compose.waitForIdle()
+            // Now and then the test clock's frame meets a layout pass under way; the next round lays out again.
+            runCatching { compose.waitForIdle() }.onFailure { if (it.message?.contains("called during measure layout") != true) throw it }
             if (done()) return
             check(System.nanoTime() < deadline) { "Not reached in $seconds s; screen: ${texts()}" }
             Thread.sleep(50)
