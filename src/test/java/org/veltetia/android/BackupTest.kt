@@ -20,12 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.veltetia.core.Encoding
-import org.veltetia.core.InvitationCodec
-import org.veltetia.core.InvitationSetup
-import org.veltetia.core.NativeBridge
-import org.veltetia.core.PublicClientState
 import org.veltetia.core.SessionController
-import org.veltetia.core.UrlConnectionTransport
 
 /** J25: the receiving-key backup, from the Equipo screen against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +53,7 @@ class BackupTest {
     @Test
     fun aLiveGrantLetsTheReplacementRestoreTheLostPhonesKeyAndForgetIt() {
         val app = AppHarness(compose)
-        val admin = admin(app)
+        val admin = CaseParties.adminDevice(app.server)
         val lost = CaseParties.party(app.server, "Lucía Pérez", "client")
         val backup = File(app.documents, "recepcion.sdbk")
         val secret = File(app.documents, "secreto-respaldo.key")
@@ -93,21 +88,6 @@ class BackupTest {
         app.until { !app.shows("Claves antiguas temporales restauradas") }
     }
 
-    /** The firm's admin on a phone of their own: the seeded first admin, enrolled, signed in, rights read. */
-    private fun admin(app: AppHarness): SessionController {
-        val invitation = InvitationCodec.decode(app.server.invitationLink)
-        val config = InvitationSetup.profileConfig(invitation, InvitationSetup.pinRoot(invitation, UrlConnectionTransport()), Encoding.action(), "android", "Teléfono de administración")
-        val handle = NativeBridge.identityGenerateProfile(Encoding.hex(config.personId, 16), Encoding.hex(config.deviceId, 16), config.signatureScheme)
-        val admin = SessionController(config, handle, PublicClientState(), {})
-        runBlocking {
-            admin.enroll()
-            repeat(5) { if (admin.state.value.enrollmentState != "active") admin.refreshEnrollment() }
-            admin.login()
-            admin.refreshDevices()
-        }
-        check(admin.recovery.value.isAdmin) { admin.state.value.message + " / " + admin.recovery.value.message }
-        return admin
-    }
 
     /** J05 with the purpose "Recuperar": the person's new phone, its identity made from the form and its enrolment requested. */
     private fun recoveringPhone(app: AppHarness, personId: String) {

@@ -7,10 +7,13 @@ import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.veltetia.core.CaseDraft
 import org.veltetia.core.Encoding
+import org.veltetia.core.InvitationCodec
+import org.veltetia.core.InvitationSetup
 import org.veltetia.core.NativeBridge
 import org.veltetia.core.ProfileConfig
 import org.veltetia.core.PublicClientState
 import org.veltetia.core.SessionController
+import org.veltetia.core.UrlConnectionTransport
 import org.veltetia.core.createCase
 import org.veltetia.core.refreshCaseAdministration
 import org.veltetia.stubs.server.Person
@@ -90,5 +93,21 @@ object CaseParties {
             admin.createCase(CaseDraft(code, client, listOf(server.admin.id) + lawyers, server.admin.id, threshold, mode))
         }
         return admin.cases.value.cases.firstOrNull { it.code == code }?.id ?: error(admin.cases.value.message)
+    }
+
+    /** The firm's admin on a phone of their own: the seeded first admin, enrolled, signed in, rights read. */
+    fun adminDevice(server: StandInServer): SessionController {
+        val invitation = InvitationCodec.decode(server.invitationLink)
+        val config = InvitationSetup.profileConfig(invitation, InvitationSetup.pinRoot(invitation, UrlConnectionTransport()), Encoding.action(), "android", "Teléfono de administración")
+        val handle = NativeBridge.identityGenerateProfile(Encoding.hex(config.personId, 16), Encoding.hex(config.deviceId, 16), config.signatureScheme)
+        val admin = SessionController(config, handle, PublicClientState(), {})
+        runBlocking {
+            admin.enroll()
+            repeat(5) { if (admin.state.value.enrollmentState != "active") admin.refreshEnrollment() }
+            admin.login()
+            admin.refreshDevices()
+        }
+        check(admin.recovery.value.isAdmin) { admin.state.value.message + " / " + admin.recovery.value.message }
+        return admin
     }
 }

@@ -7,14 +7,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.veltetia.core.Encoding
 import org.veltetia.core.Invitation
 import org.veltetia.core.InvitationCodec
-import org.veltetia.core.InvitationSetup
-import org.veltetia.core.NativeBridge
-import org.veltetia.core.PublicClientState
 import org.veltetia.core.SessionController
-import org.veltetia.core.UrlConnectionTransport
 import org.veltetia.stubs.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +20,7 @@ class EnrollmentTest {
     @Test
     fun aClientEnrolsThisPhoneWithTheirInvitationRetriesAfterARejectionAndIsApproved() {
         val app = AppHarness(compose)
-        val admin = adminDevice(app.server)
+        val admin = CaseParties.adminDevice(app.server)
         val person = CaseParties.person(app.server, "Lucía Pérez", "client")
         app.createIdentity(InvitationCodec.encode(Invitation(app.server.url, app.server.url, app.server.serviceId, person, 1, app.server.ca.rootFingerprint, "Lucía Pérez")))
 
@@ -43,14 +38,6 @@ class EnrollmentTest {
         // The poll reads the approval, answers the challenge and checks the certificates.
         app.poll(6)
         app.waitForText("Activa")
-    }
-
-    /** The first admin, enrolled and signed in on a phone of its own through the app's core. */
-    private fun adminDevice(server: StandInServer): SessionController {
-        val invitation = InvitationCodec.decode(server.invitationLink)
-        val config = InvitationSetup.profileConfig(invitation, InvitationSetup.pinRoot(invitation, UrlConnectionTransport()), Encoding.action(), "android", "Teléfono de administración")
-        val handle = NativeBridge.identityGenerateProfile(Encoding.hex(config.personId, 16), Encoding.hex(config.deviceId, 16), config.signatureScheme)
-        return SessionController(config, handle, PublicClientState(), {}).also { runBlocking { it.enroll(); it.login(); it.refreshDevices() } }
     }
 
     /** The admin looks up the person's latest request by its code and approves or rejects it. */
