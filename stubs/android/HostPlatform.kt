@@ -1,8 +1,9 @@
 /*
  * The host's part of a phone that the JDK under Robolectric lacks, installed by the host class and
- * the tests before the app runs: the Android Keystore stand-in, HTTP PATCH (Android's
- * HttpURLConnection accepts it, the JDK's refuses it in setRequestMethod). Trust in the stand-in
- * server's certificate comes from StandInServer.trust (the javax.net.ssl trust-store settings).
+ * the tests before the app runs: the Android Keystore stand-in, the app's ownership of the files it
+ * creates (PhoneFilesStandIn), HTTP PATCH (Android's HttpURLConnection accepts it, the JDK's
+ * refuses it in setRequestMethod). Trust in the stand-in server's certificate comes from
+ * StandInServer.trust (the javax.net.ssl trust-store settings).
  */
 package org.veltetia.stubs.android
 
@@ -11,6 +12,7 @@ import java.net.HttpURLConnection
 object HostPlatform {
     fun install() {
         AndroidKeyStoreStandIn.install()
+        PhoneFilesStandIn.install()
         allowPatch()
     }
 

@@ -3,8 +3,10 @@
  * hands each JNI call of NativeBridge, NativeDocuments and NativeRecovery to the static method of
  * the same name here. Handles are non-zero Longs into thread-safe tables; failures are
  * RuntimeExceptions with presentable (Spanish) messages; every result is a fresh array and every
- * input kept in a handle is copied, since the app zero-fills both. Signed messages that only the
- * server checks are recorded in the shared agreement with the API/CA stand-in (labels below).
+ * input kept in a handle is copied, since the app zero-fills both. The API/CA stand-in
+ * (stubs/server) checks two of the messages signed here, with the same labels and layouts: the
+ * login (signLogin, checked by StandInIdentity) and the enrolment proof (enrollmentProof, sealed
+ * by StandInCa.challenge); it reads device certificates as StandInCa.issue writes them.
  */
 package org.veltetia.nativestub
 

@@ -2,7 +2,15 @@
  * Stand-in for the maker's certificate authority (test code, not the product): Ed25519 root and
  * issuing keys, device certificates, a CRL that grows on revocation, the HPKE enrolment challenge,
  * the checks of device signatures, and the TLS certificate the stand-in server presents on
- * localhost with the trust store the client JVM is pointed at. Layouts: /work/wt/AGREEMENT.md.
+ * localhost with the trust store the client JVM is pointed at. What the native stand-in
+ * (stubs/native) reads or signs the same way: device certificates are Ed25519-signed by the
+ * issuing CA with subject CN = device id, OU = person id (hex), the signing SPKI on one and the
+ * X25519 receiving key on the other; the enrolment transcript T is
+ * "SDOC-CA-ENROLLMENT-v1\0activate-device-pair\0" ‖ enrolment ‖ person ‖ device ‖ u16 |SPKI| ‖
+ * SPKI ‖ X25519 key ‖ u64 expiry, which seals the 32-byte secret with HPKE (base mode, X25519,
+ * HKDF-SHA256, AES-256-GCM, info = AAD = T), and the proof is the device's signature over
+ * T ‖ secret; device signatures are ECDSA secp256k1 with SHA3-256 (profile 1) or RSA-PSS with
+ * SHA3-256 and a 32-byte salt (profile 2).
  */
 package org.veltetia.stubs.server
 

@@ -2,7 +2,10 @@
  * Stand-in for the maker's API server (test code, not the product): login and sessions,
  * enrolments with their state machine, HPKE challenge and proof, approvals, people, devices,
  * revocations, recoveries, operations and delivery batches between one person's devices.
- * Device-operation signatures are stored, not checked (see /work/wt/AGREEMENT.md).
+ * Device-operation signatures are stored, not checked. Checked as the native stand-in
+ * (stubs/native/SdocClient.kt) signs them: the login, the device's signature over
+ * "SDOC-LOGIN-SIGNATURE-v1" ‖ the 166-byte SDLG challenge built in loginChallenge, and the
+ * enrolment proof (StandInCa.challenge).
  */
 package org.veltetia.stubs.server
 
@@ -221,6 +224,10 @@ class IdentityRoutes(private val s: StandInServer) {
         val done = call.json.texts("completed_batch_ids").map { batches[it] ?: fail(409, "batch_invalid") }
         need(done.all { it.target == device.id && it.state in setOf("complete", "complete_with_losses") }, 409, "batch_invalid")
         need(call.json.flag("accept_losses") || done.none { it.state == "complete_with_losses" }, 409, "losses_not_accepted")
+        // The whole inventory is checked: a recovery batch to this device still open refuses the cut-over.
+        val open = recoveries.values.filter { it.enrollment == e.id }.mapNotNull { r -> r.batch?.let(batches::get) }
+            .filter { b -> b.state == "pending" && b.items.any { items.getValue(it).state in setOf("eligible", "delivered") } }
+        need(open.isEmpty(), 409, "batch_invalid")
         device.state = "active"
         e.state = "active"
         e.replaces?.let { s.devices[it] }?.let { s.revokeDevice(it, "replaced") }

@@ -216,7 +216,7 @@ class StandInServer private constructor(val port: Int, val folder: File) {
 
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = start(args.getOrNull(0)?.toInt() ?: 0, File(args.getOrNull(1) ?: "build/stand-in-server"))
+            val server = start(args.getOrNull(0)?.toInt() ?: 0, File(args.getOrNull(1) ?: "target/stand-in-server"))
             println("API y CA: ${server.url}/api/v1")
             println("Almacén de confianza: ${server.trustStore.absolutePath} (PKCS12, contraseña ${StandInCa.TRUST_STORE_PASSWORD})")
             println(server.invitationLink)

@@ -162,7 +162,7 @@ class AdminTest {
         app.click("Consultar solicitud")
         compose.onNodeWithText("Código del dispositivo").performTextInput(enrollmentId)
         compose.onNodeWithContentDescription("Consultar").performClick()
-        compose.waitForIdle()
+        compose.settle()
     }
 
     /** The admin's own device approves [device]'s enrolment through the app's core. */
@@ -188,13 +188,13 @@ class AdminTest {
     private fun tap(node: SemanticsNodeInteraction) {
         runCatching { node.performScrollTo() }
         node.performClick()
-        compose.waitForIdle()
+        compose.settle()
     }
 
     /** The dialog's confirm button, drawn after the card's button of the same text. */
     private fun confirm(text: String) {
         compose.onAllNodesWithText(text).onLast().performClick()
-        compose.waitForIdle()
+        compose.settle()
     }
 
     /** A person the admin registered out of band, and the invitation link for that person. */

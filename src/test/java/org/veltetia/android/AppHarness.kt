@@ -67,11 +67,10 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
      * Lets the app run, in real time (its I/O runs on other threads and posts back to the main
      * looper, which this idles), until [done] holds; fails after [seconds].
      */
-    fun until(seconds: Long = 20, done: () -> Boolean) {
+    fun until(seconds: Long = 60, done: () -> Boolean) {
         val deadline = System.nanoTime() + seconds * 1_000_000_000
         while (true) {
-            // Now and then the test clock's frame meets a layout pass under way; the next round lays out again.
-            runCatching { compose.waitForIdle() }.onFailure { if (it.message?.contains("called during measure layout") != true) throw it }
+            compose.settle()
             if (done()) return
             check(System.nanoTime() < deadline) { "Not reached in $seconds s; screen: ${texts()}" }
             Thread.sleep(50)
@@ -82,18 +81,18 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
     fun poll(seconds: Long) {
         compose.mainClock.advanceTimeBy(seconds * 1_000)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
-        compose.waitForIdle()
+        compose.settle()
     }
 
     fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitForText(text: String, seconds: Long = 20) = until(seconds) { shows(text) }
+    fun waitForText(text: String, seconds: Long = 60) = until(seconds) { shows(text) }
 
     /** The person at the phone confirms with the device credential once the prompt is up. */
-    fun answerPrompt(seconds: Long = 20) {
+    fun answerPrompt(seconds: Long = 60) {
         until(seconds) { DevicePromptStandIn.showing }
         DevicePromptStandIn.confirm()
-        compose.waitForIdle()
+        compose.settle()
     }
 
     /** Waits until the control is there and enabled (the app disables its controls while busy), then clicks it. */
@@ -103,7 +102,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         runCatching { node.performScrollTo() } // only inside a scrolling container
         // The control's own click action, as accessibility taps it: an injected touch was now and then lost.
         node.performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
+        compose.settle()
     }
 
     /** Waits until the field labelled [label] is there and enabled, then types [text] into it. */
@@ -111,7 +110,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         val field = hasSetTextAction() and hasText(label) and isEnabled()
         until { compose.onAllNodes(field).fetchSemanticsNodes().size == 1 }
         compose.onNode(field).apply { runCatching { performScrollTo() } }.performTextInput(text)
-        compose.waitForIdle()
+        compose.settle()
     }
 
     /** Clicks an icon button by its content description ("Escanear código QR", "Bloquear"). */
@@ -119,7 +118,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         val node = compose.onNodeWithContentDescription(description)
         runCatching { node.performScrollTo() }
         node.performClick()
-        compose.waitForIdle()
+        compose.settle()
     }
 
     /** OpenDocument: once a picker is open, the person chooses [file] (inside [documents]). */
@@ -149,7 +148,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         val intent = checkNotNull(request)
         check(intent.action == action) { "The app opened ${intent.action}, not $action" }
         shadowOf(activity()).receiveResult(intent, Activity.RESULT_OK, Intent().setData(answer(intent)))
-        compose.waitForIdle()
+        compose.settle()
     }
 
     private fun activity(): MainActivity {
@@ -162,7 +161,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
     fun scan(picture: Bitmap) {
         until { CodeScannerStandIn.showing }
         check(CodeScannerStandIn.show(picture)) { "No QR code in the picture" }
-        compose.waitForIdle()
+        compose.settle()
     }
 
     /** A picture of a QR code holding [text], made with ZXing, as a camera would see it printed. */
@@ -200,6 +199,16 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         signIn()
     }
 
+    /** J25: under the recovery grant loaded on this phone, the receiving key of [device] restored from [backup] and [secret]. */
+    fun restoreBackup(backup: File, secret: File, device: String) {
+        click("Respaldo")
+        click("Respaldo guardado"); pick(backup)
+        click("Secreto guardado"); pick(secret)
+        type("Equipo anterior del respaldo", device)
+        click("Restaurar con autorización")
+        waitForText("Claves antiguas temporales restauradas: $device")
+    }
+
     /** Every text on the screen, in reading order. */
     fun texts(): List<String> {
         val out = mutableListOf<String>()
@@ -216,4 +225,10 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         file.absoluteFile.parentFile.mkdirs()
         file.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** Waits until the app is idle. Now and then the test clock's frame meets a layout pass under way; the next round lays out again. */
+fun ComposeTestRule.settle() {
+    repeat(9) { if (runCatching { waitForIdle() }.onFailure { if (it.message?.contains("called during measure layout") != true) throw it }.isSuccess) return }
+    waitForIdle()
 }

@@ -78,12 +78,7 @@ class BackupTest {
         app.type("ID de recuperación autorizada", grant)
         app.click("Cargar recuperación")
         app.waitForText("Recuperación $grant")
-        app.click("Respaldo")
-        app.click("Respaldo guardado"); app.pick(backup)
-        app.click("Secreto guardado"); app.pick(secret)
-        app.type("Equipo anterior del respaldo", lost.deviceId)
-        app.click("Restaurar con autorización")
-        app.waitForText("Claves antiguas temporales restauradas: ${lost.deviceId}")
+        app.restoreBackup(backup, secret, lost.deviceId)
         app.click("Eliminar claves antiguas restauradas")
         app.until { !app.shows("Claves antiguas temporales restauradas") }
     }

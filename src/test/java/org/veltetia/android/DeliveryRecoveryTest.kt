@@ -1,5 +1,6 @@
 package org.veltetia.android
 
+import android.content.ContextWrapper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -9,7 +10,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.nio.file.Files
 import java.security.SecureRandom
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
@@ -29,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.veltetia.core.CaseDraft
-import org.veltetia.core.DurableDeliveryStore
 import org.veltetia.core.Encoding
 import org.veltetia.core.NativeBridge
 import org.veltetia.core.ProfileConfig
@@ -38,7 +39,7 @@ import org.veltetia.core.SessionController
 import org.veltetia.core.createCase
 import org.veltetia.core.refreshCaseAdministration
 
-/** J26-J27: deliveries between one person's devices, and the recovery of a lost phone on a new one. */
+/** J26-J27: deliveries between one person's devices, both ways, and the recovery of a lost phone on a new one. */
 @RunWith(RobolectricTestRunner::class)
 class DeliveryRecoveryTest {
     @get:Rule
@@ -92,7 +93,33 @@ class DeliveryRecoveryTest {
     }
 
     @Test
-    fun aReplacementPhoneLoadsItsGrantRestartsTheInventoryClosesItWithLossesAndIsActivated() {
+    fun aShareThatTheDesktopDeliversIsAcceptedIntoThisPhonesOwnStoreWhichThenOpensTheDocument() {
+        app.signedInAdmin()
+        val client = CaseParties.party(app.server, "Carla Cliente", "client")
+        val case = CaseParties.case(app.server, "EXP-26", client.personId, emptyList(), 1, "direct")
+        val phone = CaseParties.admin().state.value.deviceId
+        val desktop = otherDevice()
+        val document = publish(client, case, desktop.deviceId)
+        desktop.act { createDeliveryBatch(desktop.deviceId, phone) }
+        val batch = desktop.controller.recovery.value.batch!!.id
+        val item = desktop.controller.recovery.value.items.single().id
+        desktop.act { selectDeliveryItem(item); deliverSelected(batch, item, phone) }
+
+        app.click("Equipo")
+        app.type("ID de lote existente", batch)
+        app.click("Abrir lote")
+        app.click("$document · v1 · delivered")
+        app.click("Verificar entrega entrante")
+        app.click("Verificar y aceptar")
+        app.waitForText("$document · v1 · accepted")
+        val context = ApplicationProvider.getApplicationContext<SecureDocumentsApplication>()
+        assertTrue(File(context.noBackupFilesDir, "deliveries/$item.sddl").length() > 0)
+
+        openDocument("EXP-26")
+    }
+
+    @Test
+    fun aReplacementPhoneTakesTheLostPhonesShareClosesTheInventoryWholeIsCutOverAndOpensTheDocument() {
         val admin = adminDesktop()
         val lost = CaseParties.party(app.server, "Lucía Pérez", "client")
         val case = runBlocking {
@@ -100,7 +127,11 @@ class DeliveryRecoveryTest {
             admin.createCase(CaseDraft("EXP-27", lost.personId, listOf(app.server.admin.id), app.server.admin.id, 1, "direct"))
             admin.cases.value.cases.single().id
         }
-        publish(lost, case, admin.state.value.deviceId)
+        val document = publish(lost, case, admin.state.value.deviceId)
+        // Before the loss, Lucía backed up her phone's receiving key.
+        val backup = File(app.documents, "recepcion.sdbk")
+        val secret = File(app.documents, "secreto-respaldo.key")
+        lost.act { createReceivingBackup { b, s -> backup.writeBytes(b); secret.writeBytes(BackupSecret.encode(s)) } }
 
         recoveringIdentity(lost.personId)
         app.click("Dar de alta")
@@ -151,21 +182,49 @@ class DeliveryRecoveryTest {
         app.click("Reiniciar inventario")
         app.until { phone.recovery.value.batch?.id.let { it != null && it != before } && phone.recovery.value.items.isNotEmpty() }
         val batch = phone.recovery.value.batch!!.id
-        tick("Declarar pérdida de ${phone.recovery.value.items.single().id}")
+        // The lost phone's receiving key, restored from its backup, lets this phone deliver its share to itself.
+        app.restoreBackup(backup, secret, lost.deviceId)
+        app.click("$document · v1 · eligible")
+        app.click("Entregar parte al dispositivo destino")
+        app.click("Confirmar entrega")
+        app.waitForText("$document · v1 · delivered")
+        // The server checks the whole inventory: a share still on its way refuses the cut-over.
+        cutOver()
+        app.waitForText("HTTP 409")
+        app.click("Descartar reintento local")
+        app.click("Descartar reintento")
+        app.until { !app.shows("Reintentar mutación pendiente") }
+        app.click("Verificar entrega entrante")
+        app.click("Verificar y aceptar")
+        app.waitForText("$document · v1 · accepted")
         app.click("Cerrar con selección explícita")
-        app.click("Aceptar pérdidas y cerrar")
-        app.waitForText("Lote $batch · complete_with_losses · 1 elementos")
+        app.click("Confirmar cierre")
+        app.waitForText("Lote $batch · complete · 1 elementos")
 
-        app.click("Revisar activación sin fases intermedias")
-        app.click("Confirmar corte")
-        app.waitForText("El corte requiere aceptar las pérdidas declaradas.")
-        tick("Acepto las pérdidas declaradas en los lotes.")
-        app.click("Revisar activación sin fases intermedias")
-        app.click("Confirmar corte")
+        cutOver()
         app.waitForText("activation · succeeded · activated")
         app.click("Actualizar operación")
         app.until { !phone.state.value.busy }
         assertEquals("active", app.server.devices.getValue(phone.state.value.deviceId).state)
+        // Active now, the phone signs in again for a session of its new scope.
+        app.click("Cerrar sesión")
+        app.signIn()
+        openDocument("EXP-27")
+    }
+
+    private fun cutOver() {
+        app.click("Revisar activación sin fases intermedias")
+        app.click("Confirmar corte")
+    }
+
+    /** This phone opens the case's only document directly ("Abrir"). */
+    private fun openDocument(code: String) {
+        app.click("Expedientes")
+        app.click(code)
+        app.click("Documento 1")
+        app.waitForText("Pendiente de firmas") // its conformity signatures read: an action pressed meanwhile would be dropped
+        app.click("Abrir")
+        app.waitForText("Acta de la reunión")
     }
 
     /** [party] publishes a text file as a new document of [case], for itself and for the admin's [phone]; returns its id. */
@@ -186,7 +245,10 @@ class DeliveryRecoveryTest {
             deviceClass = "desktop", label = "Portátil", enrollmentPurpose = "link",
         )
         val handle = NativeBridge.identityGenerateProfile(Encoding.hex(config.personId, 16), Encoding.hex(config.deviceId, 16), config.signatureScheme)
-        val other = CaseParty(config.personId, SessionController(config, handle, PublicClientState(), {}, deliveryStore = MemoryDeliveryStore()))
+        // The desktop's own delivery store: the app's, in a folder of its own.
+        val folder = Files.createTempDirectory("desktop").toFile()
+        val context = object : ContextWrapper(ApplicationProvider.getApplicationContext()) { override fun getNoBackupFilesDir() = folder }
+        val other = CaseParty(config.personId, SessionController(config, handle, PublicClientState(), {}, deliveryStore = AndroidDeliveryStore(context)))
         val admin = CaseParties.admin()
         other.act { enroll() }
         runBlocking {
@@ -233,9 +295,6 @@ class DeliveryRecoveryTest {
     private fun refresh(title: String) =
         tap(beside(title, hasClickAction() and SemanticsMatcher("unlabelled") { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }))
 
-    /** The checkbox before [label]. */
-    private fun tick(label: String) = tap(beside(label, isToggleable()))
-
     /** The enabled node that [matcher] finds on the line of the text [text] (both in one column, so siblings). */
     private fun beside(text: String, matcher: SemanticsMatcher): SemanticsNodeInteraction {
         fun SemanticsNode.line() = positionInRoot.y + size.height / 2
@@ -249,16 +308,9 @@ class DeliveryRecoveryTest {
     private fun tap(node: SemanticsNodeInteraction) {
         runCatching { node.performScrollTo() }
         node.performClick()
-        compose.waitForIdle()
+        compose.settle()
     }
 
     private val appController: SessionController
         get() = ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().sessions.controller.value!!
-
-    /** A desktop's durable delivery records, kept in memory. */
-    private class MemoryDeliveryStore : DurableDeliveryStore {
-        private val records = mutableMapOf<String, ByteArray>()
-        override fun put(itemId: String, record: ByteArray) { records[itemId] = record.copyOf() }
-        override fun read(itemId: String): ByteArray? = records[itemId]?.copyOf()
-    }
 }

@@ -78,6 +78,7 @@ class DocumentsTest {
         app.click("EXP-16")
         app.waitForText("Documento 1")
         app.click("Documento 1")
+        app.waitForText("Pendiente de firmas") // its conformity signatures read: an action pressed meanwhile would be dropped
         app.click("Abrir")
         app.waitForText("Acta de la reunión")
         assertTrue(app.shows("acta.txt"))
@@ -161,6 +162,7 @@ class DocumentsTest {
         app.click(code)
         app.waitForText("Documento 1")
         app.click("Documento 1")
+        app.waitForText("Pendiente de firmas") // its conformity signatures read: an action pressed meanwhile would be dropped
         idle()
     }
 
@@ -169,7 +171,7 @@ class DocumentsTest {
 
     private fun clickDescribed(description: String) {
         compose.onNodeWithContentDescription(description, useUnmergedTree = true).performClick()
-        compose.waitForIdle()
+        compose.settle()
     }
 
     /** The person picks [name] in the system's document picker ("Archivos" › "Archivo para cifrar"). */

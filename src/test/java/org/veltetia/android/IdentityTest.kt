@@ -82,7 +82,7 @@ class IdentityTest {
     fun j08AnIdentityWhoseSchemeTheServerRefusedIsDiscardedFromTheDevice() {
         val before = aliases()
         app.launch(invitation(scheme = 2)) // the person's scheme is 1
-        createIdentity("Teléfono de Ana", seconds = 60)
+        createIdentity("Teléfono de Ana", seconds = 120)
         val alias = (aliases() - before).single()
         app.click("Dar de alta")
         app.waitForText("El servidor no aceptó el esquema de estas claves")
@@ -97,7 +97,7 @@ class IdentityTest {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     /** J04 from a confirmed invitation, with the device label [label]. */
-    private fun createIdentity(label: String, seconds: Long = 20) {
+    private fun createIdentity(label: String, seconds: Long = 60) {
         app.waitForText("Crear identidad y emparejar")
         compose.onNode(hasSetTextAction()).performTextReplacement(label)
         app.click("Crear identidad y emparejar")

@@ -64,15 +64,13 @@ class OpenedVersionTest {
         app.click("EXP-1")
         app.waitForText("Documento 1")
         press(app, "Documento 1")
+        // Choosing it reads its conformity signatures; an action pressed meanwhile would be dropped.
+        app.waitForText("Pendiente de firmas")
     }
 
     /** Clicks [label] once the app, no longer busy, has enabled it. */
     private fun press(app: AppHarness, label: String) {
-        // Selecting a version starts a refresh of its signatures, which keeps the app busy a moment.
-        repeat(2) {
-            app.until { !CaseParties.admin().state.value.busy && compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-            Thread.sleep(300)
-        }
+        app.until { !CaseParties.admin().state.value.busy && compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         app.click(label)
     }
 
@@ -82,7 +80,7 @@ class OpenedVersionTest {
         val node = compose.onNodeWithContentDescription(description)
         runCatching { node.performScrollTo() }
         node.performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
+        compose.settle()
     }
 
     /** Set-up: the admin's own controller publishes a file to the admin's and the client's devices. */

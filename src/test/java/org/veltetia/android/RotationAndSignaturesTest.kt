@@ -145,6 +145,6 @@ class RotationAndSignaturesTest {
 
     private fun clickDescribed(description: String) {
         compose.onNodeWithContentDescription(description, useUnmergedTree = true).performClick()
-        compose.waitForIdle()
+        compose.settle()
     }
 }

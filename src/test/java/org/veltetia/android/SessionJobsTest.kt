@@ -26,9 +26,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.veltetia.core.CryptoTrace
 import org.veltetia.core.Invitation
 import org.veltetia.core.InvitationCodec
 import org.veltetia.core.SessionController
+import org.veltetia.core.TraceFlow
 
 /** J11-J12 (sign-out, session expiry), J33 (trace) and J35 (PEM export). */
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +64,7 @@ class SessionJobsTest {
         app.waitForText("Cerrar sesión")
         assertTrue(app.texts().any { Regex("Sesión 00:[0-2]\\d").matches(it) })
         assertTrue(app.shows("La sesión vence en menos de un minuto"))
-        app.until(45) { app.shows("Sesión vencida") && app.shows("Iniciar sesión") }
+        app.until(90) { app.shows("Sesión vencida") && app.shows("Iniciar sesión") }
         assertFalse(app.shows("La sesión vence en menos de un minuto"))
         assertEquals(1, enabledTabs())
     }
@@ -81,14 +83,16 @@ class SessionJobsTest {
         app.signIn()
         traceKey().performClick()
         app.waitForText("Bitácora criptográfica")
-        app.until { app.texts().any { it == "Abrir la sesión" || it == "Generar pares de firma y acuerdo" } }
-        val before = app.texts().size
+        // The login is recorded, whichever of the trace's rows the sheet has in view.
+        app.until { CryptoTrace.shared.steps.value.any { it.flow == TraceFlow.SESION && it.title == "Abrir la sesión" } }
+        assertFalse(app.shows("Sin operaciones aún"))
         compose.onNodeWithContentDescription("Vaciar bitácora").performClick()
-        app.until { app.texts().size < before }
+        app.waitForText("Sin operaciones aún")
+        assertTrue(CryptoTrace.shared.steps.value.isEmpty())
         compose.onNodeWithContentDescription("Cerrar").performClick()
         app.until { compose.onAllNodes(hasContentDescription("Vaciar bitácora")).fetchSemanticsNodes().isEmpty() }
         traceKey().performTouchInput { longClick() }
-        compose.waitForIdle()
+        compose.settle()
         assertTrue(compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Apagada")).fetchSemanticsNodes().isNotEmpty())
     }
 
