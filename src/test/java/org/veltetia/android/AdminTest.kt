@@ -7,7 +7,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -162,7 +162,7 @@ class AdminTest {
         app.click("Consultar solicitud")
         compose.onNodeWithText("Código del dispositivo").performTextInput(enrollmentId)
         compose.onNodeWithContentDescription("Consultar").performClick()
-        compose.settle()
+        compose.waitForIdle()
     }
 
     /** The admin's own device approves [device]'s enrolment through the app's core. */
@@ -188,13 +188,13 @@ class AdminTest {
     private fun tap(node: SemanticsNodeInteraction) {
         runCatching { node.performScrollTo() }
         node.performClick()
-        compose.settle()
+        compose.waitForIdle()
     }
 
     /** The dialog's confirm button, drawn after the card's button of the same text. */
     private fun confirm(text: String) {
         compose.onAllNodesWithText(text).onLast().performClick()
-        compose.settle()
+        compose.waitForIdle()
     }
 
     /** A person the admin registered out of band, and the invitation link for that person. */

@@ -70,7 +70,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
     fun until(seconds: Long = 60, done: () -> Boolean) {
         val deadline = System.nanoTime() + seconds * 1_000_000_000
         while (true) {
-            compose.settle()
+            compose.waitForIdle()
             if (done()) return
             check(System.nanoTime() < deadline) { "Not reached in $seconds s; screen: ${texts()}" }
             Thread.sleep(50)
@@ -81,7 +81,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
     fun poll(seconds: Long) {
         compose.mainClock.advanceTimeBy(seconds * 1_000)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
-        compose.settle()
+        compose.waitForIdle()
     }
 
     fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -92,7 +92,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
     fun answerPrompt(seconds: Long = 60) {
         until(seconds) { DevicePromptStandIn.showing }
         DevicePromptStandIn.confirm()
-        compose.settle()
+        compose.waitForIdle()
     }
 
     /** Waits until the control is there and enabled (the app disables its controls while busy), then clicks it. */
@@ -102,7 +102,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         runCatching { node.performScrollTo() } // only inside a scrolling container
         // The control's own click action, as accessibility taps it: an injected touch was now and then lost.
         node.performSemanticsAction(SemanticsActions.OnClick)
-        compose.settle()
+        compose.waitForIdle()
     }
 
     /** Waits until the field labelled [label] is there and enabled, then types [text] into it. */
@@ -110,7 +110,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         val field = hasSetTextAction() and hasText(label) and isEnabled()
         until { compose.onAllNodes(field).fetchSemanticsNodes().size == 1 }
         compose.onNode(field).apply { runCatching { performScrollTo() } }.performTextInput(text)
-        compose.settle()
+        compose.waitForIdle()
     }
 
     /** Clicks an icon button by its content description ("Escanear código QR", "Bloquear"). */
@@ -118,7 +118,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         val node = compose.onNodeWithContentDescription(description)
         runCatching { node.performScrollTo() }
         node.performClick()
-        compose.settle()
+        compose.waitForIdle()
     }
 
     /** OpenDocument: once a picker is open, the person chooses [file] (inside [documents]). */
@@ -148,7 +148,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         val intent = checkNotNull(request)
         check(intent.action == action) { "The app opened ${intent.action}, not $action" }
         shadowOf(activity()).receiveResult(intent, Activity.RESULT_OK, Intent().setData(answer(intent)))
-        compose.settle()
+        compose.waitForIdle()
     }
 
     private fun activity(): MainActivity {
@@ -161,7 +161,7 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
     fun scan(picture: Bitmap) {
         until { CodeScannerStandIn.showing }
         check(CodeScannerStandIn.show(picture)) { "No QR code in the picture" }
-        compose.settle()
+        compose.waitForIdle()
     }
 
     /** A picture of a QR code holding [text], made with ZXing, as a camera would see it printed. */
@@ -225,10 +225,4 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         file.absoluteFile.parentFile.mkdirs()
         file.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
-}
-
-/** Waits until the app is idle. Now and then the test clock's frame meets a layout pass under way; the next round lays out again. */
-fun ComposeTestRule.settle() {
-    repeat(9) { if (runCatching { waitForIdle() }.onFailure { if (it.message?.contains("called during measure layout") != true) throw it }.isSuccess) return }
-    waitForIdle()
 }

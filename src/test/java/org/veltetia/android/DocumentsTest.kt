@@ -1,6 +1,6 @@
 package org.veltetia.android
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -171,7 +171,7 @@ class DocumentsTest {
 
     private fun clickDescribed(description: String) {
         compose.onNodeWithContentDescription(description, useUnmergedTree = true).performClick()
-        compose.settle()
+        compose.waitForIdle()
     }
 
     /** The person picks [name] in the system's document picker ("Archivos" › "Archivo para cifrar"). */

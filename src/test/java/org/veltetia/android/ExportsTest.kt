@@ -5,7 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
@@ -173,6 +173,6 @@ class ExportsTest {
     private fun pressIcon(description: String) {
         app.until { !CaseParties.admin().state.value.busy }
         compose.onNodeWithContentDescription(description).performScrollTo().performClick()
-        compose.settle()
+        compose.waitForIdle()
     }
 }

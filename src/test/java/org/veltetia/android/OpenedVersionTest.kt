@@ -2,7 +2,7 @@ package org.veltetia.android
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
@@ -80,7 +80,7 @@ class OpenedVersionTest {
         val node = compose.onNodeWithContentDescription(description)
         runCatching { node.performScrollTo() }
         node.performSemanticsAction(SemanticsActions.OnClick)
-        compose.settle()
+        compose.waitForIdle()
     }
 
     /** Set-up: the admin's own controller publishes a file to the admin's and the client's devices. */

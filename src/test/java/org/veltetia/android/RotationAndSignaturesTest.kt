@@ -1,6 +1,6 @@
 package org.veltetia.android
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import java.io.IOException
@@ -145,6 +145,6 @@ class RotationAndSignaturesTest {
 
     private fun clickDescribed(description: String) {
         compose.onNodeWithContentDescription(description, useUnmergedTree = true).performClick()
-        compose.settle()
+        compose.waitForIdle()
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -92,7 +92,7 @@ class SessionJobsTest {
         compose.onNodeWithContentDescription("Cerrar").performClick()
         app.until { compose.onAllNodes(hasContentDescription("Vaciar bitácora")).fetchSemanticsNodes().isEmpty() }
         traceKey().performTouchInput { longClick() }
-        compose.settle()
+        compose.waitForIdle()
         assertTrue(compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Apagada")).fetchSemanticsNodes().isNotEmpty())
     }
 
