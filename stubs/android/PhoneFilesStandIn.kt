@@ -17,12 +17,10 @@ import java.io.IOException
 import java.io.RandomAccessFile
 import java.nio.channels.FileChannel
 import java.nio.file.AccessDeniedException
-import java.nio.file.DirectoryNotEmptyException
 import java.nio.file.FileAlreadyExistsException
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.NoSuchFileException
-import java.nio.file.NotDirectoryException
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
@@ -119,8 +117,6 @@ class PhoneFilesStandIn : ShadowLinux() {
             is NoSuchFileException -> OsConstants.ENOENT
             is FileAlreadyExistsException -> OsConstants.EEXIST
             is AccessDeniedException -> OsConstants.EACCES
-            is NotDirectoryException -> OsConstants.ENOTDIR
-            is DirectoryNotEmptyException -> OsConstants.ENOTEMPTY
             else -> OsConstants.EIO
         }
         throw ErrnoException(call, errno, e)

@@ -209,6 +209,12 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         waitForText("Claves antiguas temporales restauradas: $device")
     }
 
+    /** Chooses the case's document, which reads its conformity signatures: an action pressed meanwhile would be dropped. */
+    fun chooseDocument() {
+        click("Documento 1")
+        waitForText("Pendiente de firmas")
+    }
+
     /** Every text on the screen, in reading order. */
     fun texts(): List<String> {
         val out = mutableListOf<String>()

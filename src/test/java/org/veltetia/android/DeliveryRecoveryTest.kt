@@ -221,8 +221,7 @@ class DeliveryRecoveryTest {
     private fun openDocument(code: String) {
         app.click("Expedientes")
         app.click(code)
-        app.click("Documento 1")
-        app.waitForText("Pendiente de firmas") // its conformity signatures read: an action pressed meanwhile would be dropped
+        app.chooseDocument()
         app.click("Abrir")
         app.waitForText("Acta de la reunión")
     }

@@ -77,8 +77,7 @@ class DocumentsTest {
         app.click("Expedientes")
         app.click("EXP-16")
         app.waitForText("Documento 1")
-        app.click("Documento 1")
-        app.waitForText("Pendiente de firmas") // its conformity signatures read: an action pressed meanwhile would be dropped
+        app.chooseDocument()
         app.click("Abrir")
         app.waitForText("Acta de la reunión")
         assertTrue(app.shows("acta.txt"))
@@ -161,8 +160,7 @@ class DocumentsTest {
         idle()
         app.click(code)
         app.waitForText("Documento 1")
-        app.click("Documento 1")
-        app.waitForText("Pendiente de firmas") // its conformity signatures read: an action pressed meanwhile would be dropped
+        app.chooseDocument()
         idle()
     }
 

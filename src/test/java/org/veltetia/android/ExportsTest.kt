@@ -107,7 +107,7 @@ class ExportsTest {
         app.click("Expedientes")
         app.click("EXP-17")
         app.waitForText("Documento 1")
-        chooseDocument()
+        app.chooseDocument()
         press("Solicitar apertura")
         app.waitForText("Mi apertura en curso")
         pressIcon("Cancelar mi apertura")
@@ -140,7 +140,7 @@ class ExportsTest {
         app.waitForText("EXP-1")
         app.click("EXP-1")
         app.waitForText("Documento 1")
-        chooseDocument()
+        app.chooseDocument()
         return document
     }
 
@@ -161,12 +161,6 @@ class ExportsTest {
     private fun press(label: String) {
         app.until { !CaseParties.admin().state.value.busy && compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         app.click(label)
-    }
-
-    /** Chooses the case's document, which reads its conformity signatures; an action pressed meanwhile would be dropped. */
-    private fun chooseDocument() {
-        press("Documento 1")
-        app.waitForText("Pendiente de firmas")
     }
 
     /** Clicks the icon button described as [description] once the app is no longer busy, scrolled into view first. */

@@ -63,9 +63,7 @@ class OpenedVersionTest {
         app.waitForText("EXP-1")
         app.click("EXP-1")
         app.waitForText("Documento 1")
-        press(app, "Documento 1")
-        // Choosing it reads its conformity signatures; an action pressed meanwhile would be dropped.
-        app.waitForText("Pendiente de firmas")
+        app.chooseDocument()
     }
 
     /** Clicks [label] once the app, no longer busy, has enabled it. */
