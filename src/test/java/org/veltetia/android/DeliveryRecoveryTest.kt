@@ -59,6 +59,8 @@ class DeliveryRecoveryTest {
         assertTrue(desktop.controller.documents.value.message, "no es destinatario" in desktop.controller.documents.value.message)
 
         app.click("Equipo")
+        // The list read at sign-in may predate the desktop's approval.
+        refresh("Equipos de la persona")
         app.waitForText("Destino: Portátil")
         app.click("Origen: ${CaseParties.admin().recovery.value.devices.single { it.id == phone }.label}")
         app.click("Destino: Portátil")
