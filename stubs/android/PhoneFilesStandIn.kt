@@ -3,8 +3,9 @@
  * Robolectric shadow named in robolectric.properties in place of Robolectric's own ShadowLinux,
  * which reports owner 0, no permission bits and no links, and leaves chmod, rename and fsync
  * undone. Here lstat, stat, fstat, open (with O_CREAT, O_EXCL, O_NOFOLLOW, O_TRUNC and its mode),
- * chmod, fchmod, rename, fsync and close act on the host file system. HostPlatform.install makes
- * the app's uid the owner of the files this process creates, as on a phone.
+ * chmod, fchmod, rename, fsync and close act on the host file system; the other calls stay
+ * ShadowLinux's, which it extends. HostPlatform.install makes the app's uid the owner of the files
+ * this process creates, as on a phone.
  */
 package org.veltetia.stubs.android
 
@@ -82,17 +83,6 @@ class PhoneFilesStandIn : ShadowLinux() {
     protected fun close(fd: FileDescriptor) = posix("close") {
         if (synchronized(directories) { directories.remove(fd) } == null) FileInputStream(fd).close()
     }
-
-    // Robolectric's own file calls, kept.
-    @Implementation
-    override fun mkdir(path: String, mode: Int) = super.mkdir(path, mode)
-
-    @Implementation
-    override fun pread(fd: FileDescriptor, bytes: ByteArray, offset: Int, count: Int, position: Long): Int =
-        super.pread(fd, bytes, offset, count, position)
-
-    @Implementation
-    override fun memfd_create(name: String, flags: Int): FileDescriptor = super.memfd_create(name, flags)
 
     private fun status(call: String, path: Path, vararg options: LinkOption): StructStat = posix(call) {
         val a = Files.readAttributes(path, "unix:*", *options)

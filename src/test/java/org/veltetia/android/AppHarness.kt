@@ -105,6 +105,12 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         compose.waitForIdle()
     }
 
+    /** Clicks the control labelled [label] once the app's controller, no longer busy, has enabled it. */
+    fun press(label: String) {
+        until { !CaseParties.admin().state.value.busy && compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        click(label)
+    }
+
     /** Waits until the field labelled [label] is there and enabled, then types [text] into it. */
     fun type(label: String, text: String) {
         val field = hasSetTextAction() and hasText(label) and isEnabled()

@@ -3,8 +3,6 @@ package org.veltetia.android
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollTo
@@ -31,9 +29,9 @@ class ExportsTest {
     fun theAuthorSignatureIsExportedIntoANewFolderOfTheExportFolder() {
         val folder = signedInAdminWithFolder()
         val document = directCaseSelected()
-        press("Firma")
+        app.press("Firma")
         app.waitForText("Firma del autor")
-        press(" Crear carpeta de exportación") // the label as the button writes it, after its icon
+        app.press(" Crear carpeta de exportación") // the label as the button writes it, after its icon
         val exported = File(folder, "firma-${document.take(8)}-v1")
         app.until { File(exported, "$document-v1.sdev.sig.json").length() > 0 }
         val envelope = File(exported, "$document-v1.sdev").readBytes()
@@ -45,12 +43,12 @@ class ExportsTest {
     fun theOpenedFileIsExportedAsADecryptedCopy() {
         app.signedInAdmin()
         directCaseSelected()
-        press("Abrir")
+        app.press("Abrir")
         app.waitForText("Archivo autenticado")
         app.click("Archivos")
         app.click("Destino de exportación")
         val copy = app.pickNewDocument("copia.txt")
-        press("Exportar copia descifrada")
+        app.press("Exportar copia descifrada")
         app.until { copy.length() > 0 }
         assertEquals(text, copy.readText())
     }
@@ -59,11 +57,11 @@ class ExportsTest {
     fun theEvidencePackageIsExportedIntoTheExportFolder() {
         val folder = signedInAdminWithFolder()
         val document = directCaseSelected()
-        press("Abrir")
+        app.press("Abrir")
         app.waitForText("Archivo autenticado")
         traceKey().performClick() // the crypto trace on, where the export leaves its verification commands
         compose.onNodeWithContentDescription("Cerrar").performClick()
-        press("  Exportar paquete de evidencia")
+        app.press("  Exportar paquete de evidencia")
         app.click("Exportar")
         val exported = File(folder, "evidencia-${document.take(8)}-v1")
         app.waitForText("Paquete de evidencia guardado")
@@ -108,7 +106,7 @@ class ExportsTest {
         app.click("EXP-17")
         app.waitForText("Documento 1")
         app.chooseDocument()
-        press("Solicitar apertura")
+        app.press("Solicitar apertura")
         app.waitForText("Mi apertura en curso")
         pressIcon("Cancelar mi apertura")
         app.until { !app.shows("Mi apertura en curso") }
@@ -156,12 +154,6 @@ class ExportsTest {
     }
 
     private fun traceKey() = compose.onNode(hasContentDescription("Bitácora criptográfica") and SemanticsMatcher.keyIsDefined(SemanticsProperties.StateDescription))
-
-    /** Clicks the control labelled [label] once the app, no longer busy, has enabled it. */
-    private fun press(label: String) {
-        app.until { !CaseParties.admin().state.value.busy && compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        app.click(label)
-    }
 
     /** Clicks the icon button described as [description] once the app is no longer busy, scrolled into view first. */
     private fun pressIcon(description: String) {

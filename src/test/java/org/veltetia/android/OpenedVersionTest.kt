@@ -1,7 +1,5 @@
 package org.veltetia.android
 
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.semantics.SemanticsActions
@@ -39,7 +37,7 @@ class OpenedVersionTest {
     fun theAuthorSignatureIsCheckedShownAndRemoved() {
         val app = AppHarness(compose)
         directCaseSelected(app)
-        press(app, "Firma")
+        app.press("Firma")
         app.waitForText("Firma del autor")
         assertTrue(app.shows("EXP-1 · Documento 1 · v1"))
         assertTrue(app.shows("Crear carpeta de exportación"))
@@ -50,7 +48,7 @@ class OpenedVersionTest {
     /** The admin publishes nota.txt in a direct case with a client, then opens it on this phone ("Abrir"). */
     private fun directCaseOpened(app: AppHarness) {
         directCaseSelected(app)
-        press(app, "Abrir")
+        app.press("Abrir")
         app.waitForText("Archivo autenticado")
     }
 
@@ -64,12 +62,6 @@ class OpenedVersionTest {
         app.click("EXP-1")
         app.waitForText("Documento 1")
         app.chooseDocument()
-    }
-
-    /** Clicks [label] once the app, no longer busy, has enabled it. */
-    private fun press(app: AppHarness, label: String) {
-        app.until { !CaseParties.admin().state.value.busy && compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        app.click(label)
     }
 
     /** Clicks the icon described as [description] once the app is no longer busy. */
