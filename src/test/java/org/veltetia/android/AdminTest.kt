@@ -2,22 +2,13 @@ package org.veltetia.android
 
 import android.content.ClipboardManager
 import android.content.Intent
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import java.net.URL
 import java.security.cert.CertificateFactory
 import java.security.cert.X509CRL
@@ -68,14 +59,14 @@ class AdminTest {
         app.waitForText("Autorizar")
         app.click("Autorizar")
         app.waitForText("Autorizar este equipo")
-        confirm("Autorizar")
+        app.confirm("Autorizar")
         app.until { refreshed(approved) == "active" }
 
         lookUp(app, rejected.state.value.enrollmentId!!)
         app.waitForText("Rechazar")
         app.click("Rechazar")
         app.waitForText("Rechazar este equipo")
-        confirm("Rechazar")
+        app.confirm("Rechazar")
         app.until { refreshed(rejected) == "rejected" }
     }
 
@@ -93,7 +84,7 @@ class AdminTest {
         lookUp(app, replacement.state.value.enrollmentId!!)
         app.waitForText("Autorizar recuperación")
         app.type("Primer dispositivo perdido", lost.state.value.deviceId)
-        tap(compose.onNode(isToggleable() and hasAnySibling(hasText("Confirmo la reidentificación externa"))))
+        app.act({ compose.onNode(isToggleable() and isEnabled() and hasAnySibling(hasText("Confirmo la reidentificación externa"))) }) { performClick() }
         app.click("Autorizar recuperación")
         app.waitForText("Inhabilitar equipos y autorizar recuperación")
         app.click("Confirmar autorización")
@@ -160,9 +151,8 @@ class AdminTest {
     /** The enrolment looked up by its code in "Consultar solicitud". */
     private fun lookUp(app: AppHarness, enrollmentId: String) {
         app.click("Consultar solicitud")
-        compose.onNodeWithText("Código del dispositivo").performTextInput(enrollmentId)
-        compose.onNodeWithContentDescription("Consultar").performClick()
-        compose.waitForIdle()
+        app.type("Código del dispositivo", enrollmentId)
+        app.clickIcon("Consultar")
     }
 
     /** The admin's own device approves [device]'s enrolment through the app's core. */
@@ -181,20 +171,6 @@ class AdminTest {
         approve(device)
         check(refreshed(device) == "active") { device.state.value.message }
         return device
-    }
-
-    /** Admin > Personas opened again from another screen, which reads the approvals at once. */
-    /** A click on [node], scrolled into view first when it sits in a scrolling column. */
-    private fun tap(node: SemanticsNodeInteraction) {
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        compose.waitForIdle()
-    }
-
-    /** The dialog's confirm button, drawn after the card's button of the same text. */
-    private fun confirm(text: String) {
-        compose.onAllNodesWithText(text).onLast().performClick()
-        compose.waitForIdle()
     }
 
     /** A person the admin registered out of band, and the invitation link for that person. */

@@ -10,16 +10,16 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -95,15 +95,32 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         compose.waitForIdle()
     }
 
-    /** Waits until the control is there and enabled (the app disables its controls while busy), then clicks it. */
-    fun click(text: String) {
-        until { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().size == 1 }
-        val node = compose.onNodeWithText(text)
-        runCatching { node.performScrollTo() } // only inside a scrolling container
-        // The control's own click action, as accessibility taps it: an injected touch was now and then lost.
-        node.performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
+    /**
+     * Finds the one control that [target] picks out (its matcher asks for it enabled) and acts on it
+     * as one step, scrolled into view first when it sits in a scrolling column. The app disables its
+     * controls while busy, and a timed poll can start between finding the control and acting on it.
+     * The perform steps check the node before they reach it, so when [action] fails those checks
+     * (the control went away or was disabled), nothing reached it: the whole step waits and is done
+     * again, until [seconds] have passed.
+     */
+    fun act(target: () -> SemanticsNodeInteraction, seconds: Long = 60, action: SemanticsNodeInteraction.() -> Unit) {
+        val deadline = System.nanoTime() + seconds * 1_000_000_000
+        while (true) {
+            until(seconds) { runCatching { target().fetchSemanticsNode() }.isSuccess }
+            try {
+                target().apply { runCatching { performScrollTo() } }.action()
+                compose.waitForIdle()
+                return
+            } catch (missed: AssertionError) {
+                if (System.nanoTime() > deadline) throw missed
+            }
+        }
     }
+
+    /** Clicks the enabled control [text] (the app disables its controls while busy). */
+    fun click(text: String) =
+        // The control's own click action, as accessibility taps it: an injected touch was now and then lost.
+        act({ compose.onNode(hasText(text) and isEnabled()) }) { performSemanticsAction(SemanticsActions.OnClick) }
 
     /** Clicks the control labelled [label] once the app's controller, no longer busy, has enabled it. */
     fun press(label: String) {
@@ -111,20 +128,22 @@ class AppHarness(val compose: ComposeTestRule, port: Int = 0) {
         click(label)
     }
 
-    /** Waits until the field labelled [label] is there and enabled, then types [text] into it. */
-    fun type(label: String, text: String) {
-        val field = hasSetTextAction() and hasText(label) and isEnabled()
-        until { compose.onAllNodes(field).fetchSemanticsNodes().size == 1 }
-        compose.onNode(field).apply { runCatching { performScrollTo() } }.performTextInput(text)
-        compose.waitForIdle()
-    }
+    /** The dialog's confirm button [text], drawn after the card's button of the same text. */
+    fun confirm(text: String) =
+        act({ compose.onAllNodes(hasText(text) and isEnabled()).onLast() }) { performSemanticsAction(SemanticsActions.OnClick) }
 
-    /** Clicks an icon button by its content description ("Escanear código QR", "Bloquear"). */
-    fun clickIcon(description: String) {
-        val node = compose.onNodeWithContentDescription(description)
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        compose.waitForIdle()
+    /** Types [text] into the enabled field labelled [label]. */
+    fun type(label: String, text: String) =
+        act({ compose.onNode(hasSetTextAction() and hasText(label) and isEnabled()) }) { performTextInput(text) }
+
+    /** Clicks an enabled icon button by its content description ("Escanear código QR", "Bloquear"). */
+    fun clickIcon(description: String) =
+        act({ compose.onNode(hasContentDescription(description) and isEnabled()) }) { performSemanticsAction(SemanticsActions.OnClick) }
+
+    /** Clicks the icon button [description] once the app's controller is no longer busy. */
+    fun pressIcon(description: String) {
+        until { !CaseParties.admin().state.value.busy }
+        clickIcon(description)
     }
 
     /** OpenDocument: once a picker is open, the person chooses [file] (inside [documents]). */

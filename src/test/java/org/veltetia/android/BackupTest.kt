@@ -5,9 +5,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -70,7 +69,7 @@ class BackupTest {
         }
         val grant = checkNotNull(admin.recovery.value.authorization) { admin.recovery.value.message }.id
         app.until {
-            if (!appController.state.value.busy) refreshEnrolment()
+            if (!appController.state.value.busy) refreshEnrolment(app)
             appController.state.value.enrollmentState == "provisioning"
         }
         app.signIn()
@@ -97,14 +96,15 @@ class BackupTest {
         field("Nombre del dispositivo").performTextReplacement("Teléfono nuevo de Lucía")
         app.click("ECDSA secp256k1")
         app.click("Recuperar")
-        compose.onAllNodesWithText("Recuperar").onLast().apply { performScrollTo() }.performClick()
+        app.confirm("Recuperar")
         app.answerPrompt()
         app.click("Dar de alta")
         app.until { appController.state.value.enrollmentId != null }
     }
 
     /** The refresh button beside "Alta de este equipo" (the first clickable of its row). */
-    private fun refreshEnrolment() = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Alta de este equipo"))).onFirst().performClick()
+    private fun refreshEnrolment(app: AppHarness) =
+        app.act({ compose.onAllNodes(hasClickAction() and isEnabled() and hasAnySibling(hasText("Alta de este equipo"))).onFirst() }) { performClick() }
 
     private val appController: SessionController
         get() = ApplicationProvider.getApplicationContext<SecureDocumentsApplication>().sessions.controller.value!!

@@ -4,17 +4,13 @@ import android.content.ContextWrapper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -287,29 +283,25 @@ class DeliveryRecoveryTest {
         compose.onNode(hasSetTextAction() and hasText("Nombre del dispositivo")).performTextReplacement("Teléfono nuevo")
         app.click("ECDSA secp256k1")
         app.click("Recuperar")
-        tap(compose.onAllNodesWithText("Recuperar").onLast())
+        app.confirm("Recuperar")
         app.answerPrompt()
         app.waitForText("Dar de alta")
     }
 
     /** The refresh button beside the section title [title]. */
-    private fun refresh(title: String) =
-        tap(beside(title, hasClickAction() and SemanticsMatcher("unlabelled") { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }))
+    private fun refresh(title: String) {
+        val button = beside(title, hasClickAction() and SemanticsMatcher("unlabelled") { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config })
+        app.act({ compose.onNode(button) }) { performClick() }
+    }
 
-    /** The enabled node that [matcher] finds on the line of the text [text] (both in one column, so siblings). */
-    private fun beside(text: String, matcher: SemanticsMatcher): SemanticsNodeInteraction {
+    /** The node, while enabled, that [matcher] finds on the line of the text [text] (both in one column, so siblings). */
+    private fun beside(text: String, matcher: SemanticsMatcher): SemanticsMatcher {
         fun SemanticsNode.line() = positionInRoot.y + size.height / 2
         val distance = { node: SemanticsNode -> abs(node.line() - compose.onNode(hasText(text)).fetchSemanticsNode().line()) }
         val nodes = { compose.onAllNodes(matcher and isEnabled() and hasAnySibling(hasText(text))).fetchSemanticsNodes().filter { distance(it) < 40 } }
         app.until { nodes().isNotEmpty() }
         val id = nodes().minBy(distance).id
-        return compose.onNode(SemanticsMatcher("node $id") { it.id == id })
-    }
-
-    private fun tap(node: SemanticsNodeInteraction) {
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        compose.waitForIdle()
+        return SemanticsMatcher("node $id") { it.id == id } and isEnabled()
     }
 
     private val appController: SessionController

@@ -1,8 +1,6 @@
 package org.veltetia.android
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -96,7 +94,7 @@ class DocumentsTest {
         val request = client.requests().single()
         assertEquals(app.server.admin.id, request.requesterPersonId)
         client.act { inspectRequest(request.id); contribute(request.requesterDeviceId, request.id) }
-        clickDescribed("Actualizar mi apertura")
+        app.clickIcon("Actualizar mi apertura")
         idle()
         app.click("Abrir aquí")
         app.waitForText("Acta de la reunión")
@@ -166,11 +164,6 @@ class DocumentsTest {
 
     /** Until the app's controller has finished what it was doing. */
     private fun idle() = app.until { !CaseParties.admin().state.value.busy }
-
-    private fun clickDescribed(description: String) {
-        compose.onNodeWithContentDescription(description, useUnmergedTree = true).performClick()
-        compose.waitForIdle()
-    }
 
     /** The person picks [name] in the system's document picker ("Archivos" › "Archivo para cifrar"). */
     private fun pick(name: String, bytes: ByteArray) {

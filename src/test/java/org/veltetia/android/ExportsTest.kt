@@ -5,7 +5,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -108,7 +107,7 @@ class ExportsTest {
         app.chooseDocument()
         app.press("Solicitar apertura")
         app.waitForText("Mi apertura en curso")
-        pressIcon("Cancelar mi apertura")
+        app.pressIcon("Cancelar mi apertura")
         app.until { !app.shows("Mi apertura en curso") }
         client.act { listAccessRequests() }
         assertEquals("canceled", client.controller.documents.value.requests.single().state)
@@ -154,11 +153,4 @@ class ExportsTest {
     }
 
     private fun traceKey() = compose.onNode(hasContentDescription("Bitácora criptográfica") and SemanticsMatcher.keyIsDefined(SemanticsProperties.StateDescription))
-
-    /** Clicks the icon button described as [description] once the app is no longer busy, scrolled into view first. */
-    private fun pressIcon(description: String) {
-        app.until { !CaseParties.admin().state.value.busy }
-        compose.onNodeWithContentDescription(description).performScrollTo().performClick()
-        compose.waitForIdle()
-    }
 }

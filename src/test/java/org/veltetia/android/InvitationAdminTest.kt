@@ -3,16 +3,10 @@ package org.veltetia.android
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,9 +34,7 @@ class InvitationAdminTest {
         app.signedInAdmin()
         app.click("Admin")
         app.click("Personas")
-        val name = hasSetTextAction() and hasText("Nombre") and isEnabled()
-        app.until { compose.onAllNodes(name).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(name).performScrollTo().performTextInput("Ana Ruiz")
+        app.type("Nombre", "Ana Ruiz")
         app.click("Abogado")
         app.click("Identidad verificada")
         app.click("Crear invitación")
@@ -67,7 +59,7 @@ class InvitationAdminTest {
         app.click("Revisar solicitud")
         app.waitForText("Rechazar")
         app.click("Autorizar")
-        compose.onAllNodesWithText("Autorizar").onLast().performClick()
+        app.confirm("Autorizar")
         app.until { app.server.identity.enrollments.getValue(phone.state.value.enrollmentId!!).state == "challenge_ready" }
         runBlocking { phone.refreshEnrollment() }
         app.click("Personas")

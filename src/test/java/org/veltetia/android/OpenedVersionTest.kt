@@ -1,10 +1,6 @@
 package org.veltetia.android
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,7 +24,7 @@ class OpenedVersionTest {
         assertTrue(app.shows("nota.txt"))
         assertTrue(app.shows("text/plain"))
         assertTrue(app.shows(text))
-        pressIcon(app, "Cerrar archivo y limpiar memoria")
+        app.pressIcon("Cerrar archivo y limpiar memoria")
         app.until { !app.shows(text) }
         assertFalse(app.shows("nota.txt"))
     }
@@ -41,7 +37,7 @@ class OpenedVersionTest {
         app.waitForText("Firma del autor")
         assertTrue(app.shows("EXP-1 · Documento 1 · v1"))
         assertTrue(app.shows("Crear carpeta de exportación"))
-        pressIcon(app, "Quitar firma")
+        app.pressIcon("Quitar firma")
         app.until { !app.shows("Firma del autor") }
     }
 
@@ -62,15 +58,6 @@ class OpenedVersionTest {
         app.click("EXP-1")
         app.waitForText("Documento 1")
         app.chooseDocument()
-    }
-
-    /** Clicks the icon described as [description] once the app is no longer busy. */
-    private fun pressIcon(app: AppHarness, description: String) {
-        app.until { !CaseParties.admin().state.value.busy }
-        val node = compose.onNodeWithContentDescription(description)
-        runCatching { node.performScrollTo() }
-        node.performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
     }
 
     /** Set-up: the admin's own controller publishes a file to the admin's and the client's devices. */

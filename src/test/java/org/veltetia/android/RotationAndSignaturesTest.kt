@@ -1,8 +1,6 @@
 package org.veltetia.android
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import java.io.IOException
 import java.net.CookieHandler
 import java.net.URI
@@ -39,7 +37,7 @@ class RotationAndSignaturesTest {
         idle()
         val request = client.requests().single()
         client.act { inspectRequest(request.id); contribute(request.requesterDeviceId, request.id) }
-        clickDescribed("Actualizar mi apertura")
+        app.clickIcon("Actualizar mi apertura")
         idle()
         app.click("Abrir aquí")
         app.waitForText("Archivo autenticado para rotación")
@@ -142,9 +140,4 @@ class RotationAndSignaturesTest {
 
     /** Until the app's controller has finished what it was doing. */
     private fun idle() = app.until { !CaseParties.admin().state.value.busy }
-
-    private fun clickDescribed(description: String) {
-        compose.onNodeWithContentDescription(description, useUnmergedTree = true).performClick()
-        compose.waitForIdle()
-    }
 }
