@@ -100,10 +100,10 @@ class EndorsementEvidence(
             if (exclusion == null) {
                 verified.map(CheckedEndorsement::item)
             } else {
-                // All entries are listed regardless of verification, minus the divergent person's,
-                // with the divergent one appended; for persons A and B with B divergent, the
-                // result is A's entry plus the divergent B.
-                signatures.map(CheckedEndorsement::item)
+                // The verified entries, minus the divergent person's, with the divergent one
+                // appended; for persons A and B with B divergent, the result is A's entry plus the
+                // divergent B.
+                verified.map(CheckedEndorsement::item)
                     .filterNot { it.personId == exclusion.personId } + exclusion
             }
         if (included.isEmpty()) {

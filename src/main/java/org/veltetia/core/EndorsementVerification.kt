@@ -4,7 +4,8 @@
  * to verifyEndorsement, validates the shape of the returned buffers, and yields a
  * CheckedEndorsement that carries either the commit or a problem message, zeroing returned buffers
  * on the failure paths. status maps the listing's required signers to per-signer info and relies
- * on complete, problem and certificateNotice to decide whether signing and opening are allowed.
+ * on complete and problem to decide whether signing and opening are allowed; certificateNotice
+ * only adds a non-blocking notice.
  * withAlarm lets a caller overwrite a status that is already shown once a divergence is detected
  * later.
  */
@@ -150,8 +151,8 @@ class EndorsementVerification(
             modeMismatch -> MODE_MISMATCH_PROBLEM
             else -> problem(listing, checked, openedHere)
         }
-        // A certificate notice blocks signing even when both signatures are otherwise complete.
-        val canSign = complete && notice == null && !divergence
+        // A certificate notice does not block: both signatures stay complete and verified.
+        val canSign = complete && !divergence
         // Opening is offered only to an owner who is a required signer, has no declared signature,
         // opened here, and has nothing pending.
         val canOpen = openedHere && ownerIsRequired && !ownerIsDeclared && !pendingHere && !divergence
@@ -209,9 +210,9 @@ class EndorsementVerification(
         val lawyerCommit = lawyerSignature.commit ?: return false
         if (!clientSignature.verified || !lawyerSignature.verified) return false
         if (!clientCommit.contentEquals(lawyerCommit)) return false
-        // Because checked holds exactly these two rows here, both branches require comparison 1 on
-        // both signatures.
-        if (!openedHere && checked.all { it.comparison == 1 }) return true
+        // A device that did not open the version has no opening to compare against, so only the
+        // opening device requires comparison 1 on both signatures.
+        if (!openedHere) return true
         return clientSignature.comparison == 1 &&
             lawyerSignature.comparison == 1
     }

@@ -52,7 +52,10 @@ object RiffContent {
                 metadata = true
                 media = media || id != "VP8X"
             }
-            if (kind == "WEBP" && id == "ANMF") media = size >= 16
+            if (kind == "WEBP" && id == "ANMF") {
+                require(size >= 16)
+                media = true
+            }
             // chunks are padded to an even length
             offset += 8 + size + (size and 1)
         }

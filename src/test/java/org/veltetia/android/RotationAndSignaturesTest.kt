@@ -73,6 +73,14 @@ class RotationAndSignaturesTest {
         app.waitForText("Firmado por ambas partes")
         assertTrue(app.texts().contains("2/2"))
         assertEquals(2, app.texts().count { it == "Verificada" })
+        // Closed here, the version is no longer opened on this phone; the client's certificate is revoked since she signed.
+        app.server.revokeDevice(app.server.devices.getValue(client.deviceId), "retired")
+        app.clickIcon("Cerrar archivo y limpiar memoria")
+        // The opened version's selection is dropped, and the version is chosen again to read its signatures.
+        app.click("Documento 1")
+        app.click("Documento 1")
+        app.waitForText("certificado del cliente revocado")
+        assertTrue(app.texts().toString(), app.shows("Firmado por ambas partes; verificado en este dispositivo."))
     }
 
     @Test
