@@ -4,6 +4,9 @@
  */
 package org.veltetia.android
 
+import android.content.Context
+import android.provider.Settings
+
 /**
  * Human-facing label for this device: the OS friendly name when set,
  * otherwise the model, cut to 80 characters, or "Android" when both are blank.
@@ -17,3 +20,8 @@ object DeviceNames {
         return base.take(80).ifBlank { "Android" }
     }
 }
+
+/**
+ * The device's name as set in the OS settings, or null when it is not available.
+ */
+fun friendlyName(context: Context): String? = Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)

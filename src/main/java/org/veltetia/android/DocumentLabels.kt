@@ -9,6 +9,7 @@ package org.veltetia.android
 import androidx.compose.ui.graphics.vector.ImageVector
 import java.time.Instant
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.veltetia.core.CaseItem
 import org.veltetia.core.DocumentItem
@@ -235,3 +236,8 @@ object DocumentLabels {
         return causes.distinct()
     }
 }
+
+/*
+ * Shared 24-hour, day-first pattern that DocumentLabels.date formats with.
+ */
+internal val dateFormat = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")

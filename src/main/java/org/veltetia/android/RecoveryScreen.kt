@@ -12,6 +12,7 @@ package org.veltetia.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -36,14 +37,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
 import kotlinx.coroutines.launch
-
 import org.veltetia.core.EnrollmentLabels
 import org.veltetia.core.SessionController
-import org.veltetia.core.signingFingerprint
 import org.veltetia.core.pollDevices
 import org.veltetia.core.pollEnrollment
+import org.veltetia.core.signingFingerprint
 
 @Composable
 internal fun DevicesScreen(
@@ -231,4 +230,11 @@ fun RecoveryText(value: String) {
     // Wrapping the text in SelectionContainer lets the user select and copy identifiers and keys
     // shown this way.
     SelectionContainer { Text(value) }
+}
+
+/*
+ * Defines the back-button label as a reusable RowScope composable lambda.
+ */
+internal val backLabel: @Composable RowScope.() -> Unit = {
+    Text("Volver")
 }

@@ -6,6 +6,7 @@
  */
 package org.veltetia.android
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -106,4 +107,12 @@ internal fun RotationControls(controller: SessionController, view: DocumentView,
             Text("Las copias antiguas pueden seguir expuestas; sólo se protege la nueva versión.")
         }
     }
+}
+
+/*
+ * Supplies the rotation-publish button content, pairing the key icon with its label through
+ * ButtonContent.
+ */
+internal val publishRotationLabel: @Composable RowScope.() -> Unit = {
+    ButtonContent(SdocIcons.key, "Publicar rotación…")
 }

@@ -3,7 +3,7 @@
  * parts of a raw SDEN at fixed offsets. `sign` wraps the real signing call, times it, and records
  * either the error or the parsed fields. `verified` records one participant's check as the native
  * core returned it, and `compared` records the final cross-check of the commits. Byte positions
- * come from the constants in EndorsementTraceKt. The profile byte picks the primitive label, the
+ * come from the constants at the end of this file. The profile byte picks the primitive label, the
  * standard reference and the signature offset.
  */
 package org.veltetia.core
@@ -179,3 +179,40 @@ object EndorsementTrace {
     /** Microsegundos transcurridos desde [t0] (en nanosegundos). */
     fun elapsed(t0: Long): Long = (System.nanoTime() - t0) / 1_000
 }
+
+/*
+ * Fixed sizes and offsets of the signed endorsement context, which EndorsementTrace uses to slice
+ * an SDEN and label the trace.
+ */
+internal const val COMMIT_BYTES = 32
+internal const val CONTEXT_BYTES = 219
+/**
+ * The commit closes the context: 219 − 32 = 187, so it spans bytes 187 to 218. This matches the
+ * last segment below, and the segment sizes add up to 219.
+ */
+internal const val COMMIT_OFFSET = CONTEXT_BYTES - 32
+/**
+ * The profile byte sits at index 13, inside the 15-byte prefix segment.
+ */
+internal const val PROFILE_OFFSET = 13
+internal const val PSS_SALT_BYTES = 32
+internal const val SIGN_LABEL = "SDOC-ENDORSE-SIGN-v1"
+internal const val SIGN_TITLE = "Firmar la conformidad"
+
+/** La partición del contexto firmado. */
+internal val CONTEXT_SEGMENTS = listOf(
+    Segment("Prefijo", 15),
+    Segment("Documento", 16),
+    Segment("Versión", 8),
+    Segment("H_manifest", 32),
+    Segment("Reparto", 16),
+    Segment("t", 1),
+    Segment("N", 1),
+    Segment("SHA3 del SDEV", 32),
+    Segment("Persona", 16),
+    Segment("Dispositivo", 16),
+    Segment("signer_key_id", 32),
+    Segment("Rol", 1),
+    Segment("Intención", 1),
+    Segment("Commit", 32),
+)

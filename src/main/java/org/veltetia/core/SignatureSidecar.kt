@@ -9,6 +9,7 @@
 package org.veltetia.core
 
 import java.util.Base64
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -101,3 +102,11 @@ public object SignatureSidecar {
         return (SIDECAR_JSON.encodeToString(JsonObject.serializer(), sidecar) + "\n").encodeToByteArray()
     }
 }
+
+/*
+ * Holds the sidecar's indented JSON settings and its cap on file-name length.
+ */
+/** Pretty-printed JSON for sidecar files. */
+internal val SIDECAR_JSON = Json { prettyPrint = true }
+
+internal const val FILE_NAME_MAX_CHARS = 255

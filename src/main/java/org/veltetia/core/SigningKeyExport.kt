@@ -49,3 +49,6 @@ public object SigningKeyExport {
         return "Par de claves de firma exportado."
     }
 }
+
+/** The accepted length bounds of an export password, in bytes. */
+internal val EXPORT_PASSWORD_BYTES = 12..1024

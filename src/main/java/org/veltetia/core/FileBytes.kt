@@ -2,7 +2,6 @@
  * Bounds-checked readers for raw file bytes. Every multi-byte read goes through fileByte, so an
  * out-of-range offset throws IllegalArgumentException instead of an index error.
  */
-@file:JvmName("FileBytesKt")
 
 package org.veltetia.core
 

@@ -14,7 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsBackupControlsKt {
+internal object BackupControlsSlots {
     val exportBackupButtonContent: @Composable RowScope.() -> Unit = @Composable {
         ButtonContent(
             icon = SdocIcons.download,

@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsAdminInvitationKt {
+internal object AdminInvitationSlots {
     val shareButtonContent: @Composable RowScope.() -> Unit = @Composable {
         ButtonContent(
             icon = SdocIcons.share,

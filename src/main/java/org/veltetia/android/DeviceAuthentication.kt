@@ -4,7 +4,6 @@
  * main executor and resume the continuation at most once. Cancelling the coroutine cancels the
  * prompt through the shared CancellationSignal.
  */
-@file:JvmName("DeviceAuthenticationKt")
 
 package org.veltetia.android
 
