@@ -44,14 +44,14 @@ import org.veltetia.core.RegisteredPerson
 internal fun sharedInvitation(admin: ProfileConfig?, person: RegisteredPerson): SharedInvitation? {
     // Returns before `InvitationSetup.create` is called, so a missing admin yields null just like
     // rejected data.
-    val a = admin ?: return null
+    val adminConfig = admin ?: return null
     // Only `IllegalArgumentException` becomes null; any other exception from create or encode
     // reaches the caller.
     return try {
-        val inv = InvitationSetup.create(a, person)
+        val invitation = InvitationSetup.create(adminConfig, person)
         // The invitation is kept next to its encoded text so the fingerprint and the text come
         // from the same object.
-        SharedInvitation(inv, InvitationCodec.encode(inv))
+        SharedInvitation(invitation, InvitationCodec.encode(invitation))
     } catch (e: IllegalArgumentException) {
         null
     }

@@ -225,7 +225,7 @@ class AndroidSessionModel(
         }
         val bound = prompt(activity, unauthenticated)
         foreground.first { it }
-        val session = generation
+        val epoch = generation
         // A non-zero handle means an opened session that nobody owns yet. The finally block
         // releases it if checkForeground or the controller construction throws.
         val handle = Ref.LongRef()
@@ -235,7 +235,7 @@ class AndroidSessionModel(
             withContext(NonCancellable + Dispatchers.IO) {
                 UnlockOpenJob(handle, this@AndroidSessionModel, stored, custody, bound).run()
             }
-            checkForeground(activity, session)
+            checkForeground(activity, epoch)
             mutableController.value = SessionController(
                 stored.config,
                 handle.element,

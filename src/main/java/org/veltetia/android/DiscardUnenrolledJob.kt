@@ -11,13 +11,13 @@ import kotlinx.coroutines.withContext
 import org.veltetia.core.SessionController
 
 class DiscardUnenrolledJob(
-    private val current: SessionController,
+    private val controller: SessionController,
     private val model: AndroidSessionModel
 ) {
     suspend fun run() {
         var profileDeleted = false
         try {
-            current.lock()
+            controller.lock()
             // NonCancellable keeps the read, delete and key discard from stopping partway if the
             // calling coroutine is cancelled.
             withContext(NonCancellable + Dispatchers.IO) {

@@ -223,9 +223,9 @@ object DocumentLabels {
         if (status.modeMismatch) causes += "Modo de reparto contradictorio"
         status.signers.forEach { signer ->
             signerChips(signer).forEach { (label, kind) ->
-                val diverting = status.divergence && label == "Contenido distinto"
+                val coveredByDivergence = status.divergence && label == "Contenido distinto"
                 if ((kind == StatusKind.FAILED || kind == StatusKind.WARNING ||
-                        kind == StatusKind.ALARM) && !diverting
+                        kind == StatusKind.ALARM) && !coveredByDivergence
                 ) {
                     causes += label
                 }

@@ -132,9 +132,9 @@ internal fun SignaturesSection(
     }
     // collectAsState makes a change to the controller state recompose the panel, so the polling
     // decision is re-evaluated.
-    val ownerSet = controller.state.collectAsState().value.personId
+    val personId = controller.state.collectAsState().value.personId
     // Poll the shown version's endorsements every five seconds while RefreshPlan asks for it.
-    if (RefreshPlan.followsEndorsements(displayed, ownerSet)) {
+    if (RefreshPlan.followsEndorsements(displayed, personId)) {
         // The polling interval is given in milliseconds, so 5000L means every five seconds.
         AutoRefreshEffect(
             controller,

@@ -76,8 +76,8 @@ fun EnrollmentControls(
     var readyRecovery by remember { mutableStateOf<EnrollmentCandidate?>(null) }
     // Must be checked before the recovery button enables, and its value is also passed on to
     // authorizeRecovery.
-    val readingState = remember { mutableStateOf(false) }
-    var confirmReading by readingState
+    val identifiedState = remember { mutableStateOf(false) }
+    var identified by identifiedState
 
     // ---- Approval --------------------------------------------------------
     PendingApprovalsList(controller, view, enabled)
@@ -156,8 +156,8 @@ fun EnrollmentControls(
                 horizontalArrangement = Arrangement.Start,
             ) {
                 Checkbox(
-                    checked = confirmReading,
-                    onCheckedChange = { confirmReading = it },
+                    checked = identified,
+                    onCheckedChange = { identified = it },
                     enabled = enabled,
                 )
                 Text("Confirmo la reidentificación externa")
@@ -166,7 +166,7 @@ fun EnrollmentControls(
             // is non-blank.
             Button(
                 onClick = { readyRecovery = candidate },
-                enabled = enabled && confirmReading && first.isNotBlank(),
+                enabled = enabled && identified && first.isNotBlank(),
             ) { Text("Autorizar recuperación") }
         }
     }
@@ -212,7 +212,7 @@ fun EnrollmentControls(
                         controller,
                         recovery,
                         lost,
-                        readingState,
+                        identifiedState,
                     )
                 }
             },

@@ -246,7 +246,7 @@ private fun NewIdentity(model: AndroidSessionModel, activity: Activity, enabled:
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                ProfileForm(enabled = enabled) { p -> model.create(activity, p) }
+                ProfileForm(enabled = enabled) { config -> model.create(activity, config) }
             }
         }
         return

@@ -47,8 +47,8 @@ internal fun ProfileForm(enabled: Boolean, create: (ProfileConfig) -> Unit) {
     var previousDeviceId by rememberSaveable { mutableStateOf("") }
     // Esquema de firma: requerido, sin valor por defecto.
     var signatureScheme by rememberSaveable { mutableStateOf<Int?>(null) }
-    // The encoding has no input field; it is computed once and then restored from saved state.
-    val encoding = rememberSaveable { Encoding.action() }
+    // The device id has no input field; it is computed once and then restored from saved state.
+    val deviceId = rememberSaveable { Encoding.action() }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
     // The scheme check runs before any construction, so a missing scheme shows its own message and
     // nothing is built. The error is cleared only after validate returns, so a previous message
@@ -64,7 +64,7 @@ internal fun ProfileForm(enabled: Boolean, create: (ProfileConfig) -> Unit) {
             // any other purpose null is sent, even if text was typed earlier.
             val config = ProfileConfig(
                 apiUrl, caUrl, trustRootDerB64u, serviceId, userId,
-                encoding, "android", deviceLabel, enrollmentIntent,
+                deviceId, "android", deviceLabel, enrollmentIntent,
                 if (enrollmentIntent == "replace") previousDeviceId.trim() else null,
                 scheme
             )

@@ -24,10 +24,10 @@ object InboxCounts {
         val pendingActive = item.state == "pending" && item.expiresAt > nowSeconds
         // Requests made from this same device are excluded, and an expiresAt equal to nowSeconds
         // already counts as expired.
-        val requested = item.requesterDeviceId != deviceId
+        val fromOtherDevice = item.requesterDeviceId != deviceId
         // If there is no decision entry for personId, the decision is null and the request is not
         // counted.
         val decision = item.decisions.firstOrNull { it.personId == personId }?.decision
-        pendingActive && requested && decision == "pending"
+        pendingActive && fromOtherDevice && decision == "pending"
     }
 }

@@ -92,12 +92,12 @@ private fun InvitationRow(
     // decision label for null.
     val myDecision = request.decisions.firstOrNull { it.personId == personId }
     val requester = HeaderLabels.name(request.requesterPersonId, cases.me, cases.people)
-    val kind = RequestLabels.isRotation(request.intent)
+    val rotation = RequestLabels.isRotation(request.intent)
     // The comparison is inclusive: with expiresAt 100 and nowSeconds 100, the request already
     // counts as expired.
     val expired = request.expiresAt <= nowSeconds
     ListRow(
-        icon = if (kind) SdocIcons.key else SdocIcons.lockOpen,
+        icon = if (rotation) SdocIcons.key else SdocIcons.lockOpen,
         title = DocumentLabels.version(request.documentId, request.version, view.documents, view.cases),
         supporting = if (mine) "Mi solicitud" else requester,
         selected = view.selectedRequest?.id == request.id,

@@ -86,7 +86,7 @@ data class InvitationEntry(
         const val SCHEME = "sdoc://"
 
         /** The clipboard held something that is not an invitation. */
-        const val CLIPBOARD_EMPTY = "El portapapeles no tiene una invitación"
+        const val CLIPBOARD_NOT_INVITATION = "El portapapeles no tiene una invitación"
 
         /** A scanned code carried no text. */
         const val NOT_INVITATION = "No es una invitación de Secure Documents."
@@ -168,7 +168,7 @@ data class InvitationEntry(
             is EntryStatus.Valid -> "Invitación válida · ${status.label}"
             is EntryStatus.Invalid -> status.reason
             // Only pasted sets NoInvitation, so this line always refers to the clipboard.
-            EntryStatus.NoInvitation -> CLIPBOARD_EMPTY
+            EntryStatus.NoInvitation -> CLIPBOARD_NOT_INVITATION
             EntryStatus.ScannerUnavailable -> SCANNER_MISSING
             EntryStatus.ScannerPreparing -> SCANNER_PREPARING
         }

@@ -68,13 +68,13 @@ internal fun DevicesScreen(
 
     // Refresco automático del alta o de la lista de equipos; RefreshPlan decide
     // qué se consulta y con qué intervalo.
-    val automationAlta = RefreshPlan.devices(session)
+    val autoRead = RefreshPlan.devices(session)
     // Only the ENROLLMENT and DEVICES plans start an effect, each polling with the interval stored
     // on that enum entry. Any other value from RefreshPlan starts no automatic refresh at all.
-    if (automationAlta == AutoRead.ENROLLMENT) {
-        AutoRefreshEffect(controller, automationAlta, automationAlta.intervalMillis) { controller.pollEnrollment() }
-    } else if (automationAlta == AutoRead.DEVICES) {
-        AutoRefreshEffect(controller, automationAlta, automationAlta.intervalMillis) { controller.pollDevices() }
+    if (autoRead == AutoRead.ENROLLMENT) {
+        AutoRefreshEffect(controller, autoRead, autoRead.intervalMillis) { controller.pollEnrollment() }
+    } else if (autoRead == AutoRead.DEVICES) {
+        AutoRefreshEffect(controller, autoRead, autoRead.intervalMillis) { controller.pollDevices() }
     }
 
     // Huella de firma local del equipo.

@@ -80,8 +80,8 @@ internal fun RotationControls(controller: SessionController, view: DocumentView,
     }
 
     // Read into a local so the confirm lambda publishes exactly the map that was reviewed.
-    val request = pending.value
-    if (request != null) {
+    val recipients = pending.value
+    if (recipients != null) {
         // Pending is cleared before launching so the dialog closes at once. The publish runs in
         // this composition's scope and is cancelled if the controls leave composition.
         ConfirmOperation(
@@ -91,15 +91,15 @@ internal fun RotationControls(controller: SessionController, view: DocumentView,
             dismiss = { pending.value = null },
             action = {
                 pending.value = null
-                scope.launch { controller.publishOpenedRotation(request) }
+                scope.launch { controller.publishOpenedRotation(recipients) }
             },
         ) {
-            // The version line appears only when the view has a selected request.
+            // The version line appears only when the view has a selected recipients.
             view.selectedRequest?.let { selected ->
                 Text(DocumentLabels.version(selected.documentId, selected.version, view.documents, view.cases))
             }
             Text(
-                "Receptores: ${request.entries.joinToString { (personId, deviceId) ->
+                "Receptores: ${recipients.entries.joinToString { (personId, deviceId) ->
                     "${personName(personId)} → ${deviceLabel(deviceId)}"
                 }}",
             )

@@ -111,13 +111,13 @@ internal fun SignatureView(
             // the write callback reuses it.
             Button(
                 onClick = {
-                    val session = files.exportTicket()
+                    val ticket = files.exportTicket()
                     scope.launch {
                         // The linked map keeps insertion order, so the envelope entry comes before
                         // the sidecar entry when handed to writeFolder.
                         controller.exportSignature(envelopeName) { envelope, sidecar ->
                             files.writeFolder(
-                                session,
+                                ticket,
                                 folderName,
                                 linkedMapOf(
                                     envelopeName to envelope,

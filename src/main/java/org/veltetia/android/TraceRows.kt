@@ -137,7 +137,7 @@ internal object TraceRows {
         // The last partly filled strip is only kept because of this flush after the loop.
         if (current.isNotEmpty()) strips.add(current)
         // The counter is shared by all strips, so the alternation carries on across strip breaks.
-        var label = 0
+        var plainIndex = 0
         return strips.map { strip ->
             val minimum = strip.maxOf { minimumFor(it).coerceIn(0, total) }
             val widths = TraceFormat.stripWidths(TraceField.Layout(layout.name, strip), total, minimum)
@@ -145,10 +145,10 @@ internal object TraceRows {
             strip.zip(widths) { segment, cellWidth ->
                 val tone =
                     when {
-                        // Secret segments are checked first, so they never advance label and do
+                        // Secret segments are checked first, so they never advance plainIndex and do
                         // not break the alternation of the others.
                         segment.secret -> StripTone.SECRET
-                        label++ % 2 == 0 -> StripTone.FIRST
+                        plainIndex++ % 2 == 0 -> StripTone.FIRST
                         else -> StripTone.SECOND
                     }
                 StripCell(segment, cellWidth, tone)

@@ -6,9 +6,9 @@ package org.veltetia.android
 import org.veltetia.core.PublicClientState
 
 class UnlockStateUpdater(
-    private val receiver: AndroidProfileStore
+    private val store: AndroidProfileStore
 ) : (PublicClientState) -> Unit {
     override fun invoke(state: PublicClientState) {
-        receiver.updateState(state)
+        store.updateState(state)
     }
 }

@@ -192,8 +192,8 @@ class CaseAdministration(
      * Anything other than HttpFailure gives a null status and falls to the else branch.
      */
     fun failure(failure: Exception) {
-        val http = failure as? HttpFailure
-        mutableState.value = mutableState.value.copy(message = when (http?.status) {
+        val httpFailure = failure as? HttpFailure
+        mutableState.value = mutableState.value.copy(message = when (httpFailure?.status) {
             403 -> "No tiene permiso para esta operación de administración."
             409 -> "El caso ya existe o cambió. Consulte de nuevo antes de decidir."
             412 -> "Otra persona cambió el caso o la política. Actualice y vuelva a decidir."

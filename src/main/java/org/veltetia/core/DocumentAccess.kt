@@ -33,8 +33,8 @@ internal class DocumentAccess(
         val version = repository.version(documentId, versionNumber)
         try {
             val trust = repository.trust(DocumentContexts.currentDevices(access))
-            val bundle = repository.atUse(access, trust)
-            if (direct.verifiedMode(version, bundle) == "direct") {
+            val trustAtUse = repository.atUse(access, trust)
+            if (direct.verifiedMode(version, trustAtUse) == "direct") {
                 if (intent != "open") throw ClientProblem("En modo directo no hay rotación: publique una versión nueva.")
                 selected = null
                 direct.open(documentId, versionNumber, access, version, trust)
@@ -152,7 +152,7 @@ internal class DocumentAccess(
             val version = repository.version(freshItem.documentId, freshItem.version)
             val share = repository.acceptedShare(access)
             try {
-                val bundle = repository.trust(DocumentContexts.currentDevices(access))
+                val freshTrust = repository.trust(DocumentContexts.currentDevices(access))
                 val serviceId = Encoding.hex(config.serviceId, 32)
                 val caseId = Encoding.hex(current.id("case_id"), 16)
                 val permissionRevision = current.revision("permission_revision")
@@ -160,7 +160,7 @@ internal class DocumentAccess(
                 val intent = if (freshItem.intent == "open") 1 else 2
                 val intentSignature = Encoding.base64(current.text("intent_signature"), 384)
                 val signedRequest = Encoding.base64(current.text("signed_request"), 635)
-                val trust = repository.atUse(access, bundle)
+                val trust = repository.atUse(access, freshTrust)
                 val signed = trace.measure(
                     TraceFlow.ABRIR, "Aportar la parte",
                     "HPKE base · firma del dispositivo", "RFC 9180 §5.1", DocumentTrace::contributed

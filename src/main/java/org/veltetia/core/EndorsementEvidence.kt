@@ -94,17 +94,17 @@ class EndorsementEvidence(
 
     fun files(): Map<String, ByteArray> {
         // Copied into a local so the value stays fixed and smart-casts inside files().
-        val exclusion = divergent
+        val divergentEndorsement = divergent
         val verified = signatures.filter(CheckedEndorsement::verified)
         val included =
-            if (exclusion == null) {
+            if (divergentEndorsement == null) {
                 verified.map(CheckedEndorsement::item)
             } else {
                 // The verified entries, minus the divergent person's, with the divergent one
                 // appended; for persons A and B with B divergent, the result is A's entry plus the
                 // divergent B.
                 verified.map(CheckedEndorsement::item)
-                    .filterNot { it.personId == exclusion.personId } + exclusion
+                    .filterNot { it.personId == divergentEndorsement.personId } + divergentEndorsement
             }
         if (included.isEmpty()) {
             throw ClientProblem("No hay firmas verificadas que exportar.")
@@ -121,12 +121,12 @@ class EndorsementEvidence(
             // commitment equal to this content's; with divergence the content
             // must match the divergent endorsement's commitment.
             val authenticated =
-                if (exclusion == null) {
+                if (divergentEndorsement == null) {
                     // An endorsement with a null commitment counts as a mismatch, because `null ==
                     // true` is false.
                     verified.all { it.commit?.contentEquals(commit) == true }
                 } else {
-                    EndorsementResponses.commit(exclusion.sden).contentEquals(commit)
+                    EndorsementResponses.commit(divergentEndorsement.sden).contentEquals(commit)
                 }
             if (!authenticated) {
                 throw ClientProblem(

@@ -92,8 +92,8 @@ class EndorsementVerification(
         }
         // The sharing mode read from the SDEN is what status compares against the mode the server
         // reports.
-        val modes = EndorsementResponses.sharingMode(item.sden)
-        return CheckedEndorsement(item, commit, comparison, null, certificate, modes)
+        val sharingMode = EndorsementResponses.sharingMode(item.sden)
+        return CheckedEndorsement(item, commit, comparison, null, certificate, sharingMode)
     }
 
     /**
@@ -152,17 +152,17 @@ class EndorsementVerification(
             else -> problem(listing, checked, openedHere)
         }
         // A certificate notice does not block: both signatures stay complete and verified.
-        val canSign = complete && !divergence
-        // Opening is offered only to an owner who is a required signer, has no declared signature,
+        val completeVerified = complete && !divergence
+        // Signing is offered only to an owner who is a required signer, has no declared signature,
         // opened here, and has nothing pending.
-        val canOpen = openedHere && ownerIsRequired && !ownerIsDeclared && !pendingHere && !divergence
+        val canSign = openedHere && ownerIsRequired && !ownerIsDeclared && !pendingHere && !divergence
         return EndorsementStatus(
             documentId,
             version,
             sharingMode,
             signers,
+            completeVerified,
             canSign,
-            canOpen,
             problem,
             notice,
             divergence,

@@ -270,30 +270,30 @@ internal class EndorsementWorkflow(
         openedVersion.documentId == documentId &&
         openedVersion.version == version &&
         openedVersion.intent == "open"
-      val quarantine = verification.status(
+      val status = verification.status(
         documentId, version, listing, checked, openTrusted,
         pendingFor(documentId, version) != null,
         alarmFor(documentId, version) != null,
       )
-      EndorsementTrace.compared(trace, checked, quarantine)
+      EndorsementTrace.compared(trace, checked, status)
       // A divergence notice takes precedence over everything. Otherwise full verification by both
       // parties wins, then the certificate notice, then the generic problem, then the plain
       // success text.
-      val kept = if (quarantine.divergence) {
-        quarantine.problem ?: (
+      val message = if (status.divergence) {
+        status.problem ?: (
           "Alarma: las partes abrieron contenidos distintos bajo esta versión " +
             "(el servidor rechazó la firma por commit distinto). La versión no se puede " +
             "completar; exporte la evidencia y publique una versión nueva."
           )
       } else {
         when {
-          quarantine.completeVerified -> "Firmado por ambas partes; verificado en este dispositivo."
+          status.completeVerified -> "Firmado por ambas partes; verificado en este dispositivo."
           // El aviso de certificado prima sobre el problema genérico.
-          else -> quarantine.certificateNotice ?: quarantine.problem
+          else -> status.certificateNotice ?: status.problem
             ?: "Firmas consultadas y verificadas en este dispositivo."
         }
       }
-      update { it.copy(endorsement = quarantine, pendingEndorsements = resendable(), message = kept) }
+      update { it.copy(endorsement = status, pendingEndorsements = resendable(), message = message) }
     } finally {
       // Commits and received SDENs are zeroed after the view update, and also when status or
       // update throws.
@@ -393,10 +393,10 @@ internal class EndorsementWorkflow(
     val notices = mutableListOf<String>()
     // This is read once before the loops; any entry tied to this id stays pending and untouched in
     // this run.
-    val committed = unpublished()
+    val unpublishedUploadId = unpublished()
     for (pending in mine()) {
-      val token = pending.uploadId ?: continue
-      if (token == committed) continue // su carga aún no se ha publicado
+      val uploadId = pending.uploadId ?: continue
+      if (uploadId == unpublishedUploadId) continue // su carga aún no se ha publicado
       resolveUpload(pending)?.let { notices += it }
     }
     // mine() is read again because the first loop may have removed entries or cleared their upload
@@ -414,11 +414,11 @@ internal class EndorsementWorkflow(
    * la pendiente; ante otro fallo devuelve un aviso y se reintentará.
    */
   private fun resolveUpload(pending: PendingEndorsement): String? {
-    val token = pending.uploadId ?: error("Required value was null.")
+    val uploadId = checkNotNull(pending.uploadId)
     // Only HttpFailure is handled here; other exceptions reach the caller with the entry
     // unchanged.
     val body = try {
-      http.json("GET", "/uploads/$token")
+      http.json("GET", "/uploads/$uploadId")
     } catch (error: HttpFailure) {
       // A 404 drops the entry silently: no notice is returned for it.
       if (error.status == 404) {
@@ -427,11 +427,11 @@ internal class EndorsementWorkflow(
       }
       return "No se pudo confirmar la publicación de su carga (HTTP ${error.status}); la firma de conformidad se reintentará."
     }
-    // The result is unused; the call guards the response against this token, this device and this
-    // entry before the tie is cleared.
-    EndorsementResponses.publishedUpload(body, token, config.deviceId, pending)
-    // This clears the tie on every entry carrying this token, not only on this one.
-    confirmUpload(token)
+    // The result is unused; the call guards the response against this upload id, this device and
+    // this entry before the tie is cleared.
+    EndorsementResponses.publishedUpload(body, uploadId, config.deviceId, pending)
+    // This clears the tie on every entry carrying this upload id, not only on this one.
+    confirmUpload(uploadId)
     return null
   }
 
@@ -513,16 +513,16 @@ internal class EndorsementWorkflow(
    */
   private fun resolveConflict(pending: PendingEndorsement): String? {
     val listing = list(pending.documentId, pending.version)
-    val theirs = listing.endorsed.filter { it.personId == pending.personId }
+    val ownListed = listing.endorsed.filter { it.personId == pending.personId }
     // With no listed signature for this person, the entry is kept without a rejection and retried
     // later.
-    if (theirs.isEmpty()) {
+    if (ownListed.isEmpty()) {
       listing.endorsed.forEach { it.sden.fill(0) }
       return "El servidor informó un conflicto con su firma; se reintentará."
     }
     // The commit comes from the stored SDEN, so the comparison needs no new signature.
     val ownCommit = EndorsementResponses.commit(EndorsementResponses.decode(pending.signedEndorsement))
-    val checked = checkAll(pending.documentId, pending.version, theirs)
+    val checked = checkAll(pending.documentId, pending.version, ownListed)
     try {
       // Both a verified check and equal commit bytes are required; a verified signature with a
       // different commit still marks the entry as rejected.

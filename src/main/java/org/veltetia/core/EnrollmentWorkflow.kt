@@ -131,10 +131,10 @@ class EnrollmentWorkflow(
         val complete = if (response.text("state") == "challenge_ready" && (!automatic || autoProof(response))) {
             prove(response).also { validateResponse(checkNotNull(current().enrollment), it) }
         } else response
-        val state = checkNotNull(current().enrollment).copy(state = complete.text("state"))
+        val updatedDraft = checkNotNull(current().enrollment).copy(state = complete.text("state"))
         // Certificates are validated before the save. A failed check therefore leaves the state
         // without certificates, and the stored proof fields are cleared only on success.
-        if (state.state in listOf("active", "provisioning")) {
+        if (updatedDraft.state in listOf("active", "provisioning")) {
             val envelopes = complete.objectAt("certificates")
             val certificates = StoredCertificates(
                 envelopes.text("signing_certificate_der"),
@@ -142,10 +142,10 @@ class EnrollmentWorkflow(
             )
             verifier.validate(certificates, TraceFlow.ALTA)
             save(current().copy(
-                enrollment = state.copy(proofAction = null, proofCiphertext = null),
+                enrollment = updatedDraft.copy(proofAction = null, proofCiphertext = null),
                 certificates = certificates
             ))
-        } else save(current().copy(enrollment = state))
+        } else save(current().copy(enrollment = updatedDraft))
     }
 
     /**

@@ -81,30 +81,30 @@ object InvitationCodec {
         }
         // Invalid UTF-8 throws instead of being replaced, and valid JSON that is not an object
         // maps to null and ends with the same damaged message.
-        val obj = damaged {
+        val fields = damaged {
             ProfileJson.json.parseToJsonElement(
                 raw.decodeToString(throwOnInvalidSequence = true)
             ) as? JsonObject
         } ?: throw ClientProblem("Invitación dañada.")
 
         // Falta una clave obligatoria: la presencia importa, no solo el valor.
-        if (!obj.keys.containsAll(REQUIRED)) throw ClientProblem("Faltan datos en la invitación.")
+        if (!fields.keys.containsAll(REQUIRED)) throw ClientProblem("Faltan datos en la invitación.")
 
         // Un campo desconocido se rechaza.
-        if (!ALLOWED.containsAll(obj.keys)) {
+        if (!ALLOWED.containsAll(fields.keys)) {
             throw ClientProblem("La invitación trae datos desconocidos.")
         }
 
         // Both key checks have passed by here, so the getValue lookups inside string and integer
         // cannot miss.
         return Invitation(
-            api = obj.string("api"),
-            ca = obj.string("ca"),
-            service = obj.string("service"),
-            person = obj.string("person"),
-            scheme = obj.integer("scheme"),
-            root = obj.string("root"),
-            name = if ("name" in obj) obj.string("name") else null
+            api = fields.string("api"),
+            ca = fields.string("ca"),
+            service = fields.string("service"),
+            person = fields.string("person"),
+            scheme = fields.integer("scheme"),
+            root = fields.string("root"),
+            name = if ("name" in fields) fields.string("name") else null
         ).also { it.validate() }
     }
 

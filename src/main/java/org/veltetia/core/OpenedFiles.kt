@@ -51,7 +51,7 @@ internal class OpenedFiles(
 
     fun finish(file: LocalOpenedFile): JsonObject {
         val request = checkNotNull(file.pendingRequest)
-        val nonce = checkNotNull(file.completionAction)
+        val action = checkNotNull(file.completionAction)
         val body = """{"document_authenticated":true}""".encodeToByteArray()
         // If the completion POST fails, the request's state is fetched; when it already reads
         // completed, that state is used as the result, so a completion whose response was lost
@@ -61,7 +61,7 @@ internal class OpenedFiles(
                 "POST",
                 "/access-requests/$request/completion",
                 body,
-                nonce,
+                action,
             )
         } catch (failure: HttpFailure) {
             val state = http.json("GET", "/access-requests/$request")

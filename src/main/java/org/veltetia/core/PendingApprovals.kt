@@ -79,32 +79,32 @@ internal class PendingApprovals(
         // The list is stored before any early return, so it is refreshed even when no registration
         // is shown.
         update { it.copy(approvals = refreshed) }
-        val pending = view().shownRegistration ?: return
-        if (view().usedRegistration == pending.personId) {
-            update { it.copy(usedRegistration = pending.personId) }
+        val shown = view().shownRegistration ?: return
+        if (view().usedRegistration == shown.personId) {
+            update { it.copy(usedRegistration = shown.personId) }
             return
         }
-        Encoding.hex(pending.personId, 16)
+        Encoding.hex(shown.personId, 16)
         val devices = repository.http
-            .pages("/people/${pending.personId}/devices")
+            .pages("/people/${shown.personId}/devices")
             .map(RecoveryCodec::device)
         // Every device listed under this person must carry the same personId, or poll throws
         // before any validation.
-        require(devices.all { it.personId == pending.personId })
+        require(devices.all { it.personId == shown.personId })
         val candidates = listOfNotNull(view().candidate)
-        if (InvitationValidity.used(pending.personId, devices, candidates)) {
-            update { it.copy(usedRegistration = pending.personId) }
+        if (InvitationValidity.used(shown.personId, devices, candidates)) {
+            update { it.copy(usedRegistration = shown.personId) }
         }
     }
 
     /**
-     * Builds the fingerprint from the hex hash of the base64 SPKI when that is present. Otherwise
+     * Builds signingKeyHash from the hex hash of the base64 SPKI when that is present. Otherwise
      * it uses a signing_key_hash from the item or its request, and one of them must exist. Names
      * are trimmed and must hold 1 to 120 code points, so an emoji counts as one.
      */
     private fun item(value: JsonObject): PendingEnrollment {
         val request = value.objectAt("request")
-        val fingerprint = request.optionalText("signing_public_key_spki")?.let {
+        val signingKeyHash = request.optionalText("signing_public_key_spki")?.let {
             Encoding.hex(repository.cryptography.hash(Encoding.base64(it, 4096)))
         } ?: checkNotNull(value.optionalText("signing_key_hash") ?: request.optionalText("signing_key_hash"))
             .also { Encoding.hex(it, 32) }
@@ -125,7 +125,7 @@ internal class PendingApprovals(
             label = request.text("label"),
             purpose = request.text("purpose"),
             replacesDeviceId = request.optionalId("replaces_device_id"),
-            signingKeyHash = fingerprint,
+            signingKeyHash = signingKeyHash,
             receivingPublicKey = request.text("receiving_public_key"),
             state = value.text("state"),
             expiresAt = value.number("expires_at"),

@@ -381,7 +381,7 @@ class RecoveryWorkflow(
             // Guarda el paquete del ítem antes de reintentar el acuse.
             packets.persist(repository.item(parts[2], parts[4]))
         }
-        val value = try {
+        val reply = try {
             repository.retry()
         } catch (failure: HttpFailure) {
             // A final refusal of a revoke drops the local pending record so it is not retried. The
@@ -393,8 +393,8 @@ class RecoveryWorkflow(
         }
         // The reply type is chosen by which keys are present, tested in this order, and the first
         // match returns. Anything unmatched is decoded as an operation.
-        if ("item_id" in value) {
-            val item = RecoveryCodec.item(value)
+        if ("item_id" in reply) {
+            val item = RecoveryCodec.item(reply)
             // The returned item must match the batch and item named in the pending path.
             require(pending.path.contains("/${item.batchId}/items/${item.id}"))
             repository.finish {
@@ -404,8 +404,8 @@ class RecoveryWorkflow(
             delivery.select(item.id)
             return
         }
-        if ("batch_id" in value && "item_count" in value) {
-            val batch = RecoveryCodec.batch(value)
+        if ("batch_id" in reply && "item_count" in reply) {
+            val batch = RecoveryCodec.batch(reply)
             val restart = pending.key.startsWith("restart:")
             // Because && binds tighter than ||, this reads as not a restart, or else a key that
             // names the batch's recovery and a batch that targets this device.
@@ -424,34 +424,34 @@ class RecoveryWorkflow(
             delivery.load(batch.id)
             return
         }
-        if ("recovery_id" in value) {
-            val recovery = RecoveryCodec.recovery(value)
+        if ("recovery_id" in reply) {
+            val recovery = RecoveryCodec.recovery(reply)
             repository.finish {
                 it.copy(
                     recoveryId = recovery.id,
-                    operationId = value.id("operation_id"),
+                    operationId = reply.id("operation_id"),
                 )
             }
             loadRecovery(recovery.id)
             return
         }
-        if ("enrollment_id" in value) {
-            val decision = RecoveryCodec.candidate(value, repository.cryptography)
+        if ("enrollment_id" in reply) {
+            val candidate = RecoveryCodec.candidate(reply, repository.cryptography)
             // The stored operation id is kept when the reply has no operation_id.
             repository.finish {
                 it.copy(
-                    operationId = value.optionalId("operation_id") ?: it.operationId,
+                    operationId = reply.optionalId("operation_id") ?: it.operationId,
                 )
             }
             update {
                 it.copy(
-                    candidate = decision,
-                    message = "Decisión recuperada: ${decision.state}.",
+                    candidate = candidate,
+                    message = "Decisión recuperada: ${candidate.state}.",
                 )
             }
             return
         }
-        val operation = RecoveryCodec.operation(value)
+        val operation = RecoveryCodec.operation(reply)
         repository.finish {
             it.copy(operationId = operation.id)
         }

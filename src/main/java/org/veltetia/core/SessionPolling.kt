@@ -44,7 +44,7 @@ internal suspend fun SessionController.pollEndorsements(documentId: String, vers
 private suspend fun SessionController.sessionRead(read: () -> Unit) = background {
     // Records whether the poll began signed in, so the expiry notice appears only for a session
     // that was live.
-    val was = state.value.authenticated
+    val wasAuthenticated = state.value.authenticated
     try {
         documentAuthorization()
         read()
@@ -56,7 +56,7 @@ private suspend fun SessionController.sessionRead(read: () -> Unit) = background
         // A session that is still authenticated means the error is unrelated, so it propagates
         // unchanged.
         if (state.value.authenticated) throw error
-        if (was) publish(SESSION_EXPIRED_MESSAGE)
+        if (wasAuthenticated) publish(SESSION_EXPIRED_MESSAGE)
         throw SessionExpiredException()
     }
 }

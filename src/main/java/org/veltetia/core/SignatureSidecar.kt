@@ -80,23 +80,22 @@ public object SignatureSidecar {
             // length limit counts UTF-16 chars, not bytes.
             throw ClientProblem("Nombre de archivo no válido.")
         }
-        val s = signed.info
-        val envelopeSha3Hex = s.envelopeSha3
+        val info = signed.info
         val sidecar = buildJsonObject {
             put("format", FORMAT)
-            put("profile", s.profile)
-            put("algorithm", algorithm(s.profile))
+            put("profile", info.profile)
+            put("algorithm", algorithm(info.profile))
             put("file_name", fileName)
-            put("document_id", s.documentId)
-            put("document_version", s.version)
-            put("envelope_sha3_256", envelopeSha3Hex)
+            put("document_id", info.documentId)
+            put("document_version", info.version)
+            put("envelope_sha3_256", info.envelopeSha3)
             put("signed_length", signed.signedLength)
             // This is a fixed descriptive string, not a computed value: the signature covers the
             // domain tag followed by the first signed_length bytes of the envelope.
             put("signed_message", "\"SDOC-DOCUMENT-SIGN-v1\" || file[0:signed_length]")
-            put("signer_key_id", s.signerKeyId)
+            put("signer_key_id", info.signerKeyId)
             put("signer_spki", Base64.getEncoder().encodeToString(signed.signerSpki))
-            put("signature", s.signatureBase64)
+            put("signature", info.signatureBase64)
         }
         // A newline is appended after the indented JSON, and the text is then encoded as UTF-8.
         return (SIDECAR_JSON.encodeToString(JsonObject.serializer(), sidecar) + "\n").encodeToByteArray()
