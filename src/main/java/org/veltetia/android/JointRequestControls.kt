@@ -354,7 +354,7 @@ private fun RequestIdentity(
 /** Icono y nombre del equipo solicitante según los destinatarios del documento. */
 fun requesterDevice(
     deviceId: String,
-    view: org.veltetia.core.DocumentView
+    view: DocumentView
 ): Pair<ImageVector, String> {
     // The search flattens every recipient's devices in list order and takes the first device whose
     // ID matches. If an ID appears more than once, the earliest recipient's entry wins.

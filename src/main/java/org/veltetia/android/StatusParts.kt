@@ -157,13 +157,12 @@ fun SectionTitle(
 
 @Composable
 fun RefreshButton(enabled: Boolean, onClick: () -> Unit) {
-    val iconVector = SdocIcons.refresh
     IconButton(
         onClick = onClick,
         enabled = enabled,
         content = {
             Icon(
-                imageVector = iconVector,
+                imageVector = SdocIcons.refresh,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
             )

@@ -126,7 +126,7 @@ private fun UploadControls(controller: SessionController, files: AndroidDocument
             scope.launch {
                 // Declared outside the try so the finally block can close the file even when the
                 // upload fails.
-                var selected = null as SelectedAndroidFile?
+                var selected: SelectedAndroidFile? = null
                 try {
                     // Only the file read is moved to the IO dispatcher; uploadFile runs back in
                     // the composition scope's context.

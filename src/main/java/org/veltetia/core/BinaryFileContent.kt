@@ -5,7 +5,6 @@
  */
 package org.veltetia.core
 
-import kotlin.text.Charsets
 
 /**
  * Checks that file bytes match the format named by their extension.

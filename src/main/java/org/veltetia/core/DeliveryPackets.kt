@@ -66,7 +66,7 @@ class DeliveryPackets(
         preImage.put(Encoding.hex(certificates.text("signing_key_hash"), 32))
         // The receiving public key is the only pre-image field read as base64 rather than hex.
         preImage.put(Encoding.base64(certificates.text("receiving_public_key"), 32))
-        preImage.put(role.toByte())
+        preImage.put(role)
         preImage.put(delivery.shareIndex.toByte())
         preImage.put(Encoding.hex(evidence.text("source_packet_hash"), 32))
         preImage.putLong(batch.expiresAt)

@@ -21,7 +21,7 @@ internal class DeliveryWorkflow(
   private val packets: DeliveryPackets,
   private val backups: ReceivingBackups,
   private val view: () -> RecoveryView,
-  private val update: (((RecoveryView) -> RecoveryView)) -> Unit,
+  private val update: ((RecoveryView) -> RecoveryView) -> Unit,
 ) {
   private val config = repository.config
   private val http = repository.http
@@ -245,8 +245,8 @@ internal class DeliveryWorkflow(
             repository.service,
             Encoding.hex(fresh.id("delivery_action_id"), 16),
             packets.input(batch, fresh),
-            Encoding.base64(fresh.text("packet"), DeliveryWorkflow.PACKET_MAX_BYTES),
-            Encoding.base64(fresh.text("signature"), DeliveryWorkflow.SIGNATURE_MAX_BYTES),
+            Encoding.base64(fresh.text("packet"), PACKET_MAX_BYTES),
+            Encoding.base64(fresh.text("signature"), SIGNATURE_MAX_BYTES),
             trust.copy(now = repository.clock.seconds()),
           )
         // The verified packet is persisted before the acceptance is signed and sent.
@@ -282,7 +282,7 @@ internal class DeliveryWorkflow(
         require(batch.targetDeviceId == config.deviceId)
         val processing =
           http.pages("/delivery-batches/$batchId/items")
-            .filter { it.text("state") in DeliveryWorkflow.PROCESSING_ITEM_STATES }
+            .filter { it.text("state") in PROCESSING_ITEM_STATES }
         val accepted =
           processing
             .filter { it.text("state") == "accepted" }
@@ -317,7 +317,7 @@ internal class DeliveryWorkflow(
         }
       }
     // The batch must report a finished state before it is recorded as completed and reloaded.
-    require(response.id("batch_id") == batchId && response.text("state") in DeliveryWorkflow.FINISHED_BATCH_STATES)
+    require(response.id("batch_id") == batchId && response.text("state") in FINISHED_BATCH_STATES)
     repository.finish { it.copy(completedBatchIds = (it.completedBatchIds + batchId).distinct()) }
     load(batchId)
   }

@@ -48,7 +48,7 @@ internal class DirectAccess(
         // The share may be null; the trace then reports this device's own packet from the envelope
         // instead.
         val share = repository.acceptedShare(context)
-        val parts = try {
+        val released = try {
             val authority = repository.atUse(context, trust)
             trace.measure(
                 flow = TraceFlow.ABRIR,
@@ -66,7 +66,6 @@ internal class DirectAccess(
             // The share packet bytes are zeroed whether opening succeeds or fails.
             share?.packet?.fill(0)
         }
-        val released = parts ?: error("Required value was null.")
         var file: DecodedFile? = null
         try {
             // Expect the payload plus a 32-byte secret, which is wiped right away.
@@ -102,7 +101,7 @@ internal class DirectAccess(
             throw failure
         }
         // Shows the entry that hold just set; a null current raises an error.
-        files.showDirect(files.current ?: error("Required value was null."))
+        files.showDirect(checkNotNull(files.current))
     }
 }
 

@@ -153,10 +153,9 @@ object DocumentContexts {
 
     fun currentDevices(context: JsonObject): List<DeviceMaterial> {
         val devices = context.items("participants").flatMap { participant ->
-            val parsed = participant.items("devices").map { device ->
+            participant.items("devices").map { device ->
                 device(device).also { require(it.choice.personId == participant.id("person_id")) }
             }
-            parsed
         }
         // The upper bound of 512 equals 256 participants times two devices, and device ids must be
         // unique across all participants.

@@ -90,7 +90,7 @@ class DocumentUpload(
 
     fun refreshDocuments() {
         val selected = view().selectedCase ?: return
-        val caseId = selected.id ?: return
+        val caseId = selected.id
         val documents = http.pages("/cases/$caseId/documents").map { DocumentContexts.document(it) }
         require(documents.all { it.caseId == caseId })
         // The result is discarded if the user switched to another case while the pages were

@@ -11,7 +11,6 @@ package org.veltetia.core
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.serialization.json.JsonObject
 import java.io.IOException
 
 internal class DocumentWorkflow(
@@ -189,7 +188,7 @@ internal class DocumentWorkflow(
     }
 
     fun listAccessRequests() {
-        val requests = http.pages("/access-requests").map { item: JsonObject -> AccessResponses.item(item) }
+        val requests = http.pages("/access-requests").map(AccessResponses::item)
         update { it.copy(requests = requests, message = "Solicitudes autorizadas actualizadas.") }
     }
 

@@ -124,7 +124,7 @@ class EndorsementVerification(
                 serverTime = signature?.item?.serverTime,
                 matchesLocal = if (signature?.comparison == 1) true else null,
                 displayName = signature?.item?.displayName ?: signer.displayName,
-                certificateStatus = if (valid) signature?.certificate else null,
+                certificateStatus = if (valid) signature.certificate else null,
             )
         }
         // The mode shown is the one covered by the verified signatures; a

@@ -52,7 +52,7 @@ internal object EnvelopeSignatures {
         // At least one byte must remain for the signature length field.
         require(offset < envelope.size)
         val start = offset.toInt()
-        val fieldBytes = signatureBlock(envelope, profile.toInt(), start)
+        val fieldBytes = signatureBlock(envelope, profile, start)
         return EnvelopeSignature(
             profile,
             start,

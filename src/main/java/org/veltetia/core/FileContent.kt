@@ -12,7 +12,6 @@ import java.nio.CharBuffer
 import java.nio.charset.CoderResult
 import java.nio.charset.CodingErrorAction
 import java.util.Locale
-import kotlin.text.Charsets
 
 internal object FileContent {
     const val MAX_PLAINTEXT_BYTES = 16_777_200

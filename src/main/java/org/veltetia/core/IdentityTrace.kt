@@ -68,7 +68,7 @@ internal object IdentityTrace {
     internal fun sessionFields(lease: SessionLease): List<TraceField> = listOf(
         TraceField.Hidden("Token de sesión", 32),
         TraceField.Text("Alcance", lease.scope),
-        TraceField.Text("Vence", java.time.Instant.ofEpochSecond(lease.expiresAt).toString()),
+        TraceField.Text("Vence", Instant.ofEpochSecond(lease.expiresAt).toString()),
     )
 
     // The signing-key hash and X25519 key are decoded from the candidate's text with the expected

@@ -72,8 +72,8 @@ internal object ImageContent {
             if (first) {
                 require(name == "IHDR" && length == GIF_HEADER_BYTES)
                 fileDimensions(
-                    fileUint(data, offset + Int.SIZE_BYTES + Int.SIZE_BYTES, false).toLong(),
-                    fileUint(data, offset + Int.SIZE_BYTES + Int.SIZE_BYTES + Int.SIZE_BYTES, false).toLong(),
+                    fileUint(data, offset + Int.SIZE_BYTES + Int.SIZE_BYTES, false),
+                    fileUint(data, offset + Int.SIZE_BYTES + Int.SIZE_BYTES + Int.SIZE_BYTES, false),
                 )
                 first = false
             } else {
@@ -110,7 +110,7 @@ internal object ImageContent {
             }
             require(marker != JPEG_START_OF_IMAGE && marker != 0 && marker !in JPEG_RESTART_MARKERS)
             // The length counts its own two bytes, so adding it moves offset onto the next marker.
-            val length = fileWord(data, offset, false).toInt()
+            val length = fileWord(data, offset, false)
             require(length >= 2 && length <= data.size - offset)
 
             if (marker == JPEG_BASELINE_FRAME || marker == JPEG_PROGRESSIVE_FRAME) {

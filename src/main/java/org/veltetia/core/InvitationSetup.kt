@@ -36,8 +36,7 @@ object InvitationSetup {
             if (reply.status !in 200..299) throw HttpFailure.from(reply)
 
             val der = try {
-                val obj = reply.json()
-                Encoding.base64(obj.text("root_der"), 4096)
+                Encoding.base64(reply.json().text("root_der"), 4096)
             } catch (_: Exception) {
                 // Any failure while reading root_der becomes this one message, whether the field
                 // is missing or the base64 is bad.

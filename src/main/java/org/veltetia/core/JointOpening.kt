@@ -59,7 +59,7 @@ internal class JointOpening(
             // triggers files.release.
             committed = true
             decoded = files.decode(encoded)
-            val completed = decoded!!
+            val completed = decoded
             files.hold(LocalOpenedFile(
                 name = completed.name,
                 mime = completed.mime,

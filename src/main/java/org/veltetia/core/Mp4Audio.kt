@@ -7,7 +7,6 @@
  */
 package org.veltetia.core
 
-import kotlin.text.Charsets
 
 internal object Mp4Audio {
     private data class Atom(val type: String, val start: Int, val end: Int)

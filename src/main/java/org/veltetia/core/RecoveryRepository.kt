@@ -82,7 +82,7 @@ class RecoveryRepository(
     }
     require(pending.method in setOf("POST", "PUT") && pending.path.matches(MUTATION_PATH))
     saveProgress(progress)
-    val body = pending.body?.takeIf { it.isNotEmpty() }?.encodeToByteArray()
+    val body = pending.body.takeIf { it.isNotEmpty() }?.encodeToByteArray()
     // The body copy is zeroed whether the call succeeds or throws, while the pending entry stays
     // stored.
     return try { http.json(method, path, body, pending.action) } finally { body?.fill(0) }

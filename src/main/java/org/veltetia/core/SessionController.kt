@@ -94,7 +94,7 @@ public class SessionController(
      * Throws IllegalStateException when no certificates have been saved yet.
      */
     private val documentRepository: DocumentRepository = DocumentRepository(config, documentHttp, clock, verifier, {
-        publicState.certificates ?: error("Required value was null.")
+        checkNotNull(publicState.certificates)
     }, deliveryStore, cryptography.recovery)
     internal val documentWorkflow: DocumentWorkflow = DocumentWorkflow(
         config,
