@@ -72,7 +72,7 @@ internal class AndroidDocumentFiles(context: Context) {
             },
         ) { "El proveedor no proporcionó un nombre de archivo." }
         // One byte past the accepted size, so an oversized source fills the buffer completely.
-        val buffer = ByteArray(16_777_201)
+        val buffer = ByteArray(FileContent.MAX_PLAINTEXT_BYTES + 1)
         return try {
             val count = gate.useStream(checkNotNull(resolver.openInputStream(uri)), ticket) { input ->
                 var total = 0
@@ -89,7 +89,7 @@ internal class AndroidDocumentFiles(context: Context) {
             }
             // Example: a 16,777,200-byte file reads to 16,777,200 and passes, while any larger one
             // fills all 16,777,201 bytes and is refused without reading past the buffer.
-            require(count in 0..16_777_200) { "Archivo demasiado grande." }
+            require(count in 0..FileContent.MAX_PLAINTEXT_BYTES) { "Archivo demasiado grande." }
             // Only this trimmed copy leaves the method; it is zeroed if validation throws, and the
             // finally block zeroes the full buffer in every case.
             val bytes = buffer.copyOf(count)
@@ -108,7 +108,7 @@ internal class AndroidDocumentFiles(context: Context) {
     }
 
     fun export(ticket: Long, bytes: ByteArray) {
-        check(gate.current(ticket)) { "Exportación cancelada al bloquear la aplicación." }
+        check(gate.current(ticket)) { EXPORT_CANCELLED }
         val destination = checkNotNull(mutableLocations.value.destination) {
             "Elija un destino antes de abrir."
         }
@@ -120,7 +120,7 @@ internal class AndroidDocumentFiles(context: Context) {
             var offset = 0
             while (offset < bytes.size) {
                 check(gate.current(ticket)) {
-                    "Exportación cancelada al bloquear la aplicación."
+                    EXPORT_CANCELLED
                 }
                 // Chunks let the ticket be checked between writes; 20,000 bytes go out as 8,192,
                 // 8,192 and 3,616.
@@ -181,7 +181,7 @@ internal class AndroidDocumentFiles(context: Context) {
             gate.useStream(stream, ticket) { output ->
                 var offset = 0
                 while (offset < bytes.size) {
-                    check(gate.current(ticket)) { "Exportación cancelada al bloquear la aplicación." }
+                    check(gate.current(ticket)) { EXPORT_CANCELLED }
                     val count = minOf(EXPORT_CHUNK_BYTES, bytes.size - offset)
                     output.write(bytes, offset, count)
                     offset += count

@@ -31,6 +31,7 @@ import org.veltetia.core.DurableDeliveryStore
 import org.veltetia.core.Encoding
 import org.veltetia.core.ProfileConfig
 import org.veltetia.core.SessionController
+import org.veltetia.core.SignatureProfiles
 import org.veltetia.core.UnavailableDeliveryStore
 
 /* File-private byte lengths: 16 for identifiers, 12 for nonces. */
@@ -309,7 +310,7 @@ suspend fun AndroidSessionModel.create(config: ProfileConfig, activity: Activity
             createdKey = custody.createKeyStep()
         }
         currentCoroutineContext().ensureActive()
-        if (scheme == 2) mutableLocal.value = mutableLocal.value.copy(message = "Generando claves RSA-PSS 3072…")
+        if (scheme == SignatureProfiles.RSA_PSS_3072) mutableLocal.value = mutableLocal.value.copy(message = "Generando claves RSA-PSS 3072…")
         withContext(NonCancellable + Dispatchers.IO) {
             handle = generateIdentityStep(config, scheme)
         }

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import org.veltetia.core.ProfileConfig
 import org.veltetia.core.SessionController
+import org.veltetia.core.SESSION_EXPIRED_MESSAGE
 import org.veltetia.core.refreshCaseAdministration
 import org.veltetia.core.retryPendingEndorsements
 
@@ -104,7 +105,7 @@ internal fun AppShell(
     // Expiry is shown only while signed out. It comes either from a nested screen's report or from
     // the controller's message text matching exactly.
     val expired = !session.authenticated &&
-        (sessionExpired || session.message == "La sesión de 15 minutos venció. Inicie sesión nuevamente.")
+        (sessionExpired || session.message == SESSION_EXPIRED_MESSAGE)
     val visible = ShellDestination.visible(admin)
     // A destination that is no longer visible, such as ADMIN after admin rights are lost, falls
     // back to DEVICES before ShellNavigation adjusts it for the session scope.

@@ -3,19 +3,21 @@
  */
 package org.veltetia.android
 
+import org.veltetia.core.RefreshIntervals
+
 /**
  * Automatic refresh cadence, one constant per area, in milliseconds.
  */
 enum class AutoRead(val intervalMillis: Long) {
-    ENROLLMENT(5_000),
+    ENROLLMENT(RefreshIntervals.FAST_MILLIS),
 
-    DEVICES(20_000),
+    DEVICES(RefreshIntervals.LIST_MILLIS),
 
-    APPROVALS(5_000),
+    APPROVALS(RefreshIntervals.FAST_MILLIS),
 
-    INBOX(20_000),
+    INBOX(RefreshIntervals.LIST_MILLIS),
 
-    CASES(20_000),
+    CASES(RefreshIntervals.LIST_MILLIS),
 
-    OPENING(5_000),
+    OPENING(RefreshIntervals.FAST_MILLIS),
 }

@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.veltetia.core.ProfileConfig
 import org.veltetia.core.ProfileJson
+import org.veltetia.core.SignatureProfiles
 
 /** Sizes, versions and associated data of a local custody blob. The
  *  serialized identity is 112 bytes in v1 and v2 alike and is part of the
@@ -27,14 +28,14 @@ internal object CustodyFormat {
     )
 
     fun version(profile: Int): Int = when (profile) {
-        1 -> ECDSA_VERSION
-        2 -> RSA_PSS_VERSION
+        SignatureProfiles.ECDSA_SECP256K1 -> ECDSA_VERSION
+        SignatureProfiles.RSA_PSS_3072 -> RSA_PSS_VERSION
         else -> throw IllegalArgumentException("Unknown signature profile.")
     }
 
     fun profile(version: Int): Int = when (version) {
-        ECDSA_VERSION -> 1
-        RSA_PSS_VERSION -> 2
+        ECDSA_VERSION -> SignatureProfiles.ECDSA_SECP256K1
+        RSA_PSS_VERSION -> SignatureProfiles.RSA_PSS_3072
         else -> throw IllegalArgumentException("Unknown custody version.")
     }
 

@@ -16,6 +16,7 @@ import org.veltetia.core.DocumentItem
 import org.veltetia.core.EndorsementRoles
 import org.veltetia.core.EndorsementSignerInfo
 import org.veltetia.core.EndorsementStatus
+import org.veltetia.core.SignerCertificates
 
 /**
  * Display labels (in Spanish) for identifiers, cases, documents and
@@ -160,8 +161,8 @@ object DocumentLabels {
                     },
                 )
                 when (signer.certificateStatus) {
-                    2 -> add("Certificado revocado" to StatusKind.FAILED)
-                    3 -> add("Certificado vencido" to StatusKind.FAILED)
+                    SignerCertificates.REVOKED -> add("Certificado revocado" to StatusKind.FAILED)
+                    SignerCertificates.OUTSIDE_VALIDITY -> add("Certificado vencido" to StatusKind.FAILED)
                     else -> Unit
                 }
             }
@@ -173,8 +174,8 @@ object DocumentLabels {
      */
     fun role(role: String): String =
         when (role) {
-            EndorsementRoles.name(1) -> "Cliente"
-            EndorsementRoles.name(2) -> "Abogado responsable"
+            EndorsementRoles.name(EndorsementRoles.CLIENT) -> "Cliente"
+            EndorsementRoles.name(EndorsementRoles.LAWYER) -> "Abogado responsable"
             else -> role
         }
 

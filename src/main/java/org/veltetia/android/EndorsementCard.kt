@@ -37,6 +37,7 @@ import kotlinx.coroutines.launch
 import org.veltetia.core.SessionController
 import org.veltetia.core.DocumentView
 import org.veltetia.core.pollEndorsements
+import org.veltetia.core.RefreshIntervals
 import org.veltetia.core.refreshEndorsements
 import org.veltetia.core.retryPendingEndorsements
 import org.veltetia.core.signOpenedVersion
@@ -135,11 +136,11 @@ internal fun SignaturesSection(
     val personId = controller.state.collectAsState().value.personId
     // Poll the shown version's endorsements every five seconds while RefreshPlan asks for it.
     if (RefreshPlan.followsEndorsements(displayed, personId)) {
-        // The polling interval is given in milliseconds, so 5000L means every five seconds.
+        // The polling interval is given in milliseconds, so FAST_MILLIS means every five seconds.
         AutoRefreshEffect(
             controller,
             versionRef,
-            5000L,
+            RefreshIntervals.FAST_MILLIS,
             read = {
                 controller.pollEndorsements(versionRef.documentId, versionRef.version)
             },

@@ -134,8 +134,8 @@ private fun SchemeChoice(scheme: Int?, enabled: Boolean, choose: (Int) -> Unit) 
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
     ) {
-        // Only codes 1 and 2 are offered. While the scheme is null, neither chip is selected.
-        listOf(1, 2).forEach { code ->
+        // Only the two known schemes are offered. While the scheme is null, neither chip is selected.
+        listOf(SignatureProfiles.ECDSA_SECP256K1, SignatureProfiles.RSA_PSS_3072).forEach { code ->
             OptionChip(
                 SignatureProfiles.label(code),
                 SdocIcons.key,

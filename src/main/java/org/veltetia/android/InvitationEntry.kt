@@ -117,9 +117,9 @@ data class InvitationEntry(
             } catch (problem: ClientProblem) {
                 // A ClientProblem's own message is shown, and a generic text is used when it has
                 // none.
-                return EntryStatus.Invalid(problem.message ?: "Invitación dañada.")
+                return EntryStatus.Invalid(problem.message ?: InvitationIntake.DAMAGED)
             } catch (_: Exception) {
-                return EntryStatus.Invalid("Invitación dañada.")
+                return EntryStatus.Invalid(InvitationIntake.DAMAGED)
             }
             // The label prefers the invitation's name and falls back to the host of its api.
             return EntryStatus.Valid(invitation, invitation.name ?: InvitationIntake.host(invitation.api))

@@ -65,10 +65,10 @@ class InvitationIntake(
             InvitationCodec.decode(text)
         } catch (e: ClientProblem) {
             // The core's own message is shown as is; the constant is only a fallback.
-            mutableState.value = IntakeState.Rejected(e.message ?: "Invitación dañada.")
+            mutableState.value = IntakeState.Rejected(e.message ?: DAMAGED)
             return
         } catch (e: Exception) {
-            mutableState.value = IntakeState.Rejected("Invitación dañada.")
+            mutableState.value = IntakeState.Rejected(DAMAGED)
             return
         }
         current = text.trim()

@@ -77,7 +77,7 @@ class KeystoreCustody(private val alias: String) {
 
     fun decryptCipher(nonce: ByteArray): Cipher {
         // The nonce must be the 12 bytes stored at seal time; the tag is checked as 128 bits.
-        require(nonce.size == 12)
+        require(nonce.size == CustodyFormat.NONCE_BYTES)
         return Cipher.getInstance("AES/GCM/NoPadding").apply {
             init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, nonce))
         }
@@ -88,9 +88,9 @@ class KeystoreCustody(private val alias: String) {
         val version = CustodyFormat.version(NativeBridge.identityProfile(handle))
         val exported = NativeBridge.identityExport(handle)
         try {
-            require(public.size == 112)
+            require(public.size == CustodyFormat.IDENTITY_BYTES)
             require(exported.size == CustodyFormat.privateBytes(version))
-            require(cipher.iv.size == 12)
+            require(cipher.iv.size == CustodyFormat.NONCE_BYTES)
             // Associated data must be added before doFinal; open rebuilds the same context, so any
             // mismatch fails the tag check.
             cipher.updateAAD(CustodyFormat.context(version, config, public))
@@ -113,7 +113,7 @@ class KeystoreCustody(private val alias: String) {
         val version = profile.version
         // Decoding against expected lengths rejects malformed fields before any decryption is
         // attempted.
-        val public = Encoding.base64(profile.identity, 112)
+        val public = Encoding.base64(profile.identity, CustodyFormat.IDENTITY_BYTES)
         val encrypted = Encoding.base64(
             profile.encryptedKeys,
             CustodyFormat.encryptedBytes(version)

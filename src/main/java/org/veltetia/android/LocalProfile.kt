@@ -34,8 +34,8 @@ data class LocalProfile(
         // The config's scheme must equal the one derived from version.
         require(config.signatureScheme == signatureProfile)
         // Each encoded field must yield exactly its fixed byte count.
-        require(Encoding.base64(identity, 112).size == 112)
-        require(Encoding.base64(nonce, 12).size == 12)
+        require(Encoding.base64(identity, CustodyFormat.IDENTITY_BYTES).size == CustodyFormat.IDENTITY_BYTES)
+        require(Encoding.base64(nonce, CustodyFormat.NONCE_BYTES).size == CustodyFormat.NONCE_BYTES)
         require(Encoding.base64(encryptedKeys, encryptedBytes).size == encryptedBytes)
         personName?.let {
             // Counts code points, so a surrogate pair counts once.

@@ -47,8 +47,8 @@ import org.veltetia.core.SignatureProfiles
  * text and sent unchanged to registerPerson.
  */
 private val SCHEME_OPTIONS = listOf(
-    1,
-    2,
+    SignatureProfiles.ECDSA_SECP256K1,
+    SignatureProfiles.RSA_PSS_3072,
 )
 
 @Composable

@@ -74,7 +74,7 @@ fun TraceSheet(trace: CryptoTrace, close: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    "Bitácora criptográfica",
+                    TraceLabels.TITLE,
                     modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -253,7 +253,7 @@ private fun EmptyTrace() {
             modifier = Modifier.size(56.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        Text("Sin operaciones aún", style = MaterialTheme.typography.bodyLarge,
+        Text(TraceLabels.EMPTY, style = MaterialTheme.typography.bodyLarge,
             color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

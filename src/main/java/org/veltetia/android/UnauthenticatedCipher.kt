@@ -14,4 +14,4 @@ internal suspend fun KeystoreCustody.unauthenticatedCipher(): Cipher = encryptCi
  */
 @Suppress("BlockingMethodInNonBlockingContext")
 internal fun unauthenticatedCipher(custody: KeystoreCustody, profile: LocalProfile): Cipher =
-    custody.decryptCipher(Encoding.base64(profile.nonce, 12))
+    custody.decryptCipher(Encoding.base64(profile.nonce, CustodyFormat.NONCE_BYTES))

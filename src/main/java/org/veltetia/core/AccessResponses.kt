@@ -44,7 +44,7 @@ object AccessResponses {
         )
         require(result.state in listOf("pending", "completed", "canceled", "expired"))
         require(result.intent in listOf("open", "rotate"))
-        val signedRequest = Encoding.base64(json.text("signed_request"), 635)
+        val signedRequest = Encoding.base64(json.text("signed_request"), SignatureProfiles.ACCESS_REQUEST_V2_BYTES)
         // Called only for its checks; the returned profile is not used.
         requestProfile(signedRequest)
         // The fields embedded in the signed request must match the JSON fields.

@@ -127,7 +127,7 @@ class AutoRefresh(
 
     /** Doubles the interval per failure, capped at one minute or the interval, whichever is longer. */
     private fun exponential(count: Int): Long {
-        val max = maxOf(intervalMillis, 60_000L)
+        val max = maxOf(intervalMillis, RefreshIntervals.MAX_BACKOFF_MILLIS)
         // With a 1000 interval, failure 1 waits 2000 and failure 3 waits 8000, while failure 7
         // (128_000) is capped to 60_000; the shift cap limits growth for large counts.
         return minOf(intervalMillis shl count.coerceAtMost(MAX_SHIFT), max)

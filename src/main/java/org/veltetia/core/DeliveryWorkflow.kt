@@ -254,7 +254,7 @@ internal class DeliveryWorkflow(
         // The signed bytes are the batch id, item id, packet and this device's id, in that order.
         val signed = Encoding.hex(batchId, 16) + Encoding.hex(itemId, 16) + packet + Encoding.hex(config.deviceId, 16)
         repository.fresh(batch)
-        val signature = repository.sign(operation, 3, signed)
+        val signature = repository.sign(operation, RecoveryProtocol.DELIVERY_ACK, signed)
         buildJsonObject {
           put("packet_hash", Encoding.hex(packet))
           put("signature", Encoding.base64(signature))
@@ -309,7 +309,7 @@ internal class DeliveryWorkflow(
         // lists both sets sorted.
         val signed = Encoding.hex(batchId, 16) + acceptedHash + RecoveryCodec.idsHash(lost, repository.cryptography)
         repository.fresh(batch)
-        val signature = repository.sign(operation, 4, signed)
+        val signature = repository.sign(operation, RecoveryProtocol.BATCH_COMPLETE, signed)
         buildJsonObject {
           put("accepted_item_ids", JsonArray(accepted.sorted().map(::JsonPrimitive)))
           put("lost_item_ids", JsonArray(lost.sorted().map(::JsonPrimitive)))

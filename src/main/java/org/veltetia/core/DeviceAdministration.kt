@@ -79,7 +79,7 @@ internal class DeviceAdministration(
                         signature
                     )
                 },
-                block = { repository.sign(challenge, 1, message) }
+                block = { repository.sign(challenge, RecoveryProtocol.ENROLLMENT_DECISION, message) }
             )
             require(current.expiresAt > repository.clock.seconds())
             buildJsonObject {
@@ -121,7 +121,7 @@ internal class DeviceAdministration(
             // 86400 s; with 2 hours left it expires with the enrollment.
             val expiresAt = minOf(current.expiresAt, repository.clock.seconds() + RECOVERY_GRANT_MAX_SECONDS)
             val message = RecoveryCodec.grant(recoveryId, current, sources, expiresAt)
-            val signature = repository.sign(challenge, 2, message)
+            val signature = repository.sign(challenge, RecoveryProtocol.RECOVERY_GRANT, message)
             require(expiresAt > repository.clock.seconds())
             buildJsonObject {
                 put("recovery_id", recoveryId)
@@ -199,7 +199,7 @@ internal class DeviceAdministration(
                 // `backup_verified` true to match.
                 put(1)
             }.array()
-            val signature = repository.sign(challenge, 5, message)
+            val signature = repository.sign(challenge, RecoveryProtocol.DEVICE_ACTIVATE, message)
             buildJsonObject {
                 // Sorted to match the order-independent batch hash that was signed.
                 put("completed_batch_ids", JsonArray(batches.sorted().map { JsonPrimitive(it) }))

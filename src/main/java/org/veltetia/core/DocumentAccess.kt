@@ -158,8 +158,8 @@ internal class DocumentAccess(
                 val permissionRevision = current.revision("permission_revision")
                 val intentActionId = Encoding.hex(current.id("intent_action_id"), 16)
                 val intent = if (freshItem.intent == "open") 1 else 2
-                val intentSignature = Encoding.base64(current.text("intent_signature"), 384)
-                val signedRequest = Encoding.base64(current.text("signed_request"), 635)
+                val intentSignature = Encoding.base64(current.text("intent_signature"), SignatureProfiles.SIGNATURE_MAX_BYTES)
+                val signedRequest = Encoding.base64(current.text("signed_request"), SignatureProfiles.ACCESS_REQUEST_V2_BYTES)
                 val trust = repository.atUse(access, freshTrust)
                 val signed = trace.measure(
                     TraceFlow.ABRIR, "Aportar la parte",
@@ -317,7 +317,7 @@ internal class DocumentAccess(
     // A local opening expires at its deadline or after 15 minutes of monotonic time.
     private fun openingExpired(published: LocalOpening): Boolean =
         clock.seconds() >= published.expires ||
-            clock.monotonicNanos() - published.started >= 15 * 60_000_000_000L
+            clock.monotonicNanos() - published.started >= OPENING_LIFETIME_NANOS
 
     fun expire() {
         opening?.let {

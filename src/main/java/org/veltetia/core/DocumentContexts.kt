@@ -172,7 +172,7 @@ object DocumentContexts {
         authority.root,
         authority.issuer,
         authority.crl,
-        ByteBuffer.allocate(devices.size * 96)
+        ByteBuffer.allocate(devices.size * TRUST_RECORD_BYTES)
             .run {
                 devices.forEach { put(it.bytes) }
                 array()
@@ -211,20 +211,20 @@ object DocumentContexts {
         val origin = devices.single { it.choice.personId == config.personId && it.choice.deviceId == config.deviceId }
         // Each recipient adds 98 bytes: its 96-byte record, a role byte and a share-index byte.
         // Three devices give 129 + 294 = 423 bytes.
-        return ByteBuffer.allocate(129 + devices.size * 98).run {
+        return ByteBuffer.allocate(MANIFEST_HEADER_BYTES + devices.size * MANIFEST_RECIPIENT_BYTES).run {
             // The prefix carries the signer profile and the sharing mode.
             put(MANIFEST_PREFIX.copyOf().also {
                 // Bytes 13 and 14 are overwritten on a fresh copy, so the shared prefix array
                 // itself stays unchanged.
-                it[13] = signerProfile.toByte()
-                it[14] = effectiveSharingFlags.toByte()
+                it[MANIFEST_PROFILE_OFFSET] = signerProfile.toByte()
+                it[MANIFEST_SHARING_OFFSET] = effectiveSharingFlags.toByte()
             })
             put(Encoding.hex(documentId, 16))
             putLong(version)
             put(entropy.bytes(16))
             put(Encoding.hex(config.personId, 16))
             put(Encoding.hex(config.deviceId, 16))
-            put(origin.bytes, 32, 32)
+            put(origin.bytes, SIGNING_KEY_HASH_OFFSET, SIGNING_KEY_HASH_BYTES)
             put(effectiveThreshold.toByte())
             // This writes the recipient count minus one, because the first device is treated as
             // the client.

@@ -29,21 +29,21 @@ class DocumentHttp(
         val request = headers + ("Authorization" to authorization()) + ("Accept" to if (binaryResponse) "application/octet-stream" else "application/json")
         // Request size limit in bytes; binary uploads and completion/activation bodies get larger ones.
         val requestLimit = if (headers["Content-Type"] == "application/octet-stream") {
-            16_980_274
+            MAXIMUM_BINARY_BYTES
         } else if (
             path.startsWith("/delivery-batches/") && path.endsWith("/completion") ||
             path.startsWith("/enrollments/") && path.endsWith("/activation")
         ) {
             262_144
         } else {
-            16_384
+            DEFAULT_JSON_REQUEST_BYTES
         }
         val reply = transport.requestBounded(
             method,
             config.apiUrl.trimEnd('/') + "/api/v1" + path,
             request,
             body,
-            if (binaryResponse) 16_980_274 else 8_388_608,
+            if (binaryResponse) MAXIMUM_BINARY_BYTES else 8_388_608,
             requestLimit,
         )
         try {

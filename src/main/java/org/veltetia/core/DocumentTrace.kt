@@ -41,7 +41,7 @@ object DocumentTrace {
     fun sealed(manifest: ByteArray, contentBytes: Int, outputs: Array<out ByteArray?>): List<TraceField> = guard {
         val fields = mutableListOf<TraceField>(
             TraceField.Hidden("Documento (SDCF)", contentBytes),
-            TraceField.Hidden("K_doc", 32),
+            TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES),
             TraceField.Digest("AAD = H_manifest", "SHA3-256", EnvelopeSignatures.sha3(manifest)),
             TraceField.Hidden("Compromiso", 32),
         )
@@ -61,10 +61,10 @@ object DocumentTrace {
         outputs.getOrNull(1)?.let { upload ->
             fields.add(TraceField.Bytes("Firma de carga", upload))
         }
-        fields.add(TraceField.Text("Etiqueta de carga", "SDOC-UPLOAD-v1"))
+        fields.add(TraceField.Text("Etiqueta de carga", UPLOAD_LABEL))
         // La tercera salida es la SDEN del autor.
         outputs.getOrNull(2)?.let { endorsement -> fields.add(TraceField.Hidden("SDEN del autor", endorsement.size)) }
-        fields.add(TraceField.Text("Etiqueta SDEN", "SDOC-ENDORSE-SIGN-v1"))
+        fields.add(TraceField.Text("Etiqueta SDEN", ENDORSEMENT_SIGN_LABEL))
         fields
     }
 
@@ -77,16 +77,16 @@ object DocumentTrace {
         // Del texto cifrado se muestran como mucho los primeros 512 bytes.
         val visible = envelope.copyOfRange(
             wire.ciphertextOffset,
-            wire.ciphertextOffset + min(wire.ciphertextBytes, 512),
+            wire.ciphertextOffset + min(wire.ciphertextBytes, SHOWN_PREFIX_BYTES),
         )
         // With 2000 ciphertext bytes, visible holds 512 and the field is named as the start of the
         // ciphertext; the full count of 2000 still goes as the third argument.
-        val ciphertextName = if (wire.ciphertextBytes > 512) "Inicio del texto cifrado" else "Texto cifrado"
+        val ciphertextName = if (wire.ciphertextBytes > SHOWN_PREFIX_BYTES) "Inicio del texto cifrado" else "Texto cifrado"
         // The prefix and manifest-length sizes are fixed at 15 and 4 bytes; every other segment
         // size comes from the parsed view.
         val accordion = listOf(
-            Segment("Prefijo", 15),
-            Segment("Longitud del manifiesto", 4),
+            Segment("Prefijo", ENVELOPE_PREFIX_BYTES),
+            Segment("Longitud del manifiesto", MANIFEST_LENGTH_BYTES),
             Segment("Manifiesto", wire.manifestBytes),
             Segment("Nonce", wire.nonce.size),
             Segment("Tag", wire.tag.size),
@@ -122,8 +122,8 @@ object DocumentTrace {
         // The suite comes from the first packet that parsed; if none parsed, no suite field is
         // added.
         wire.packets.firstNotNullOfOrNull { it }?.let { fields.add(TraceField.Text("Suite HPKE", it.suite)) }
-        fields.add(TraceField.Text("info HPKE", "SDOC-SHARE-HPKE-v1 ‖ cabecera SDSP"))
-        fields.add(TraceField.Text("Etiqueta SDSP", "SDOC-SHARE-SIGN-v1"))
+        fields.add(TraceField.Text("info HPKE", "$SHARE_HPKE_INFO ‖ cabecera SDSP"))
+        fields.add(TraceField.Text("Etiqueta SDSP", SHARE_SIGN_LABEL))
         val payload = if (shared) "Carga con K_doc" else "Parte"
         // Unreadable packets still take their number, so the field numbers match packet positions
         // in the envelope.
@@ -133,7 +133,7 @@ object DocumentTrace {
                 fields.add(TraceField.Text("Destinatario $number", party(packet)))
                 // The plaintext size is the ciphertext length minus the 16-byte tag, so a 48-byte
                 // ciphertext shows a 32-byte payload.
-                fields.add(TraceField.Hidden("$payload $number", packet.ciphertext.size - 16))
+                fields.add(TraceField.Hidden("$payload $number", packet.ciphertext.size - HPKE_TAG_BYTES))
                 fields.add(TraceField.Bytes("enc $number", packet.enc))
                 fields.add(TraceField.Bytes("Cifrado $number", packet.ciphertext))
                 fields.add(TraceField.Bytes("Firma SDSP $number", packet.signature))
@@ -146,11 +146,11 @@ object DocumentTrace {
         // The receipt joins the version with the formatted envelope size, and the server receipt
         // check is always shown as passed.
         val receipt = "versión $version · ${TraceFormat.size(envelope.size)}"
-        val uploadSignature = Encoding.base64(signature, 384)
+        val uploadSignature = Encoding.base64(signature, SignatureProfiles.SIGNATURE_MAX_BYTES)
         listOf(
             TraceField.Bytes("Sobre enviado", envelope),
             TraceField.Bytes("Firma de carga", uploadSignature),
-            TraceField.Text("Etiqueta", "SDOC-UPLOAD-v1"),
+            TraceField.Text("Etiqueta", UPLOAD_LABEL),
             TraceField.Check("Recibo del servidor", true, receipt),
         )
     }
@@ -193,9 +193,9 @@ object DocumentTrace {
             // slot spreads an empty array and adds nothing.
             fields.addAll(
                 listOf(
-                    TraceField.Check("Firma del emisor", true, "SDOC-SHARE-SIGN-v1"),
+                    TraceField.Check("Firma del emisor", true, SHARE_SIGN_LABEL),
                     TraceField.Hidden("Privada de recepción", 32),
-                    TraceField.Hidden("K_doc", 32),
+                    TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES),
                     TraceField.Check("AES-256-GCM", true, "AAD = H_manifest"),
                     *outputs.getOrNull(0)?.let { arrayOf(TraceField.Hidden("Documento (SDCF)", it.size)) }.orEmpty(),
                     *outputs.getOrNull(1)?.let { arrayOf(TraceField.Hidden("Compromiso", it.size)) }.orEmpty(),
@@ -219,7 +219,7 @@ object DocumentTrace {
         // Slot 0 of outputs is never read; the temporary private key is shown only as a hidden
         // 32-byte field.
         val fields = mutableListOf<TraceField>(
-            TraceField.Hidden("Privada temporal X25519", 32),
+            TraceField.Hidden("Privada temporal X25519", X25519_PRIVATE_BYTES),
         )
         // Sin solicitud firmada no hay nada más que mostrar.
         val signedRequest = outputs.getOrNull(1) ?: return@guard fields
@@ -234,11 +234,11 @@ object DocumentTrace {
             fields.add(TraceField.Text("Vigencia", "${request.lifetimeSeconds} s"))
         }
         fields.add(TraceField.Bytes("SDAR firmado", signedRequest))
-        fields.add(TraceField.Text("Etiqueta", "SDOC-ACCESS-REQUEST-SIGN-v1"))
+        fields.add(TraceField.Text("Etiqueta", REQUEST_SIGN_LABEL))
         // The intent signature sits in slot 2 and is skipped when absent, but its label is always
         // added.
         outputs.getOrNull(2)?.let { intent -> fields.add(TraceField.Bytes("Firma de intención", intent)) }
-        fields.add(TraceField.Text("Etiqueta de intención", "SDOC-ACCESS-INTENT-v1"))
+        fields.add(TraceField.Text("Etiqueta de intención", INTENT_LABEL))
         fields
     }
 
@@ -250,7 +250,7 @@ object DocumentTrace {
             TraceField.Hidden("Privada de recepción", 32),
         )
         fields.addAll(contributionFields(wire))
-        fields.add(TraceField.Text("info HPKE", "SDOC-ACCESS-CONTRIBUTION-HPKE-v1 ‖ contexto SDAC"))
+        fields.add(TraceField.Text("info HPKE", "$CONTRIBUTION_HPKE_INFO ‖ contexto SDAC"))
         fields
     }
 
@@ -259,8 +259,8 @@ object DocumentTrace {
         // The receiver's trace shows the SDAC signature check as passed and the temporary X25519
         // key, and has no HPKE info field.
         val fields = mutableListOf<TraceField>(
-            TraceField.Check("Firma SDAC", true, "SDOC-ACCESS-CONTRIBUTION-SIGN-v1"),
-            TraceField.Hidden("Privada temporal X25519", 32),
+            TraceField.Check("Firma SDAC", true, CONTRIBUTION_SIGN_LABEL),
+            TraceField.Hidden("Privada temporal X25519", X25519_PRIVATE_BYTES),
         )
         fields.addAll(contributionFields(wire))
         fields
@@ -273,12 +273,12 @@ object DocumentTrace {
         // label are added regardless. The share size again subtracts the 16-byte tag.
         WireLayouts.contribution(wire)?.let { contribution ->
             fields.add(TraceField.Text("Aporta", party(contribution)))
-            fields.add(TraceField.Hidden("Parte", contribution.ciphertext.size - 16))
+            fields.add(TraceField.Hidden("Parte", contribution.ciphertext.size - HPKE_TAG_BYTES))
             fields.add(TraceField.Bytes("enc", contribution.enc))
             fields.add(TraceField.Bytes("Cifrado HPKE", contribution.ciphertext))
         }
         fields.add(TraceField.Bytes("SDAC firmado", wire))
-        fields.add(TraceField.Text("Etiqueta", "SDOC-ACCESS-CONTRIBUTION-SIGN-v1"))
+        fields.add(TraceField.Text("Etiqueta", CONTRIBUTION_SIGN_LABEL))
         return fields
     }
 
@@ -305,7 +305,7 @@ object DocumentTrace {
         }
         fields.addAll(
             listOf(
-                TraceField.Hidden("K_doc", 32),
+                TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES),
                 TraceField.Check("Firma del sobre", true, "SDOC-DOCUMENT-SIGN-v1"),
                 TraceField.Check("AES-256-GCM", true, "AAD = H_manifest"),
                 TraceField.Hidden("Documento (SDCF)", content.size),
@@ -362,8 +362,8 @@ object DocumentTrace {
      * Only profiles 1 and 2 have a cited standard; any other profile gives null.
      */
     fun signatureStandard(profile: Int): String? = when (profile) {
-        1 -> "SEC 1 v2 §4.1"
-        2 -> "RFC 8017 §8.1"
+        SignatureProfiles.ECDSA_SECP256K1 -> "SEC 1 v2 §4.1"
+        SignatureProfiles.RSA_PSS_3072 -> "RFC 8017 §8.1"
         else -> null
     }
 
@@ -373,7 +373,7 @@ object DocumentTrace {
 }
 
 /*
- * Private file-level constants for the sizes and labels that DocumentTrace writes as literals. The
+ * Private file-level constants for the sizes and labels that DocumentTrace writes. The
  * sizes are 32-byte keys, commitments and X25519 privates, the 15-byte envelope prefix, the 4-byte
  * manifest length, the 16-byte HPKE tag and the 512-byte shown ciphertext.
  */

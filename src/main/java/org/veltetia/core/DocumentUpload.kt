@@ -182,7 +182,7 @@ class DocumentUpload(
                     cryptography.seal(identity, serviceId, selectedCaseId, revision, actionId, manifest, envelope, trust)
                 }
                 // Sobre, firma y firma de conformidad; el sobre no puede superar el tamaño máximo.
-                require(encoded.size == 3 && encoded[0].size <= 16_980_274)
+                require(encoded.size == 3 && encoded[0].size <= MAXIMUM_ENVELOPE_BYTES)
                 // The conformity endorsement is kept only when the author manages the case;
                 // otherwise it is wiped unused.
                 val conformityEndorsement = encoded[2]
@@ -315,9 +315,7 @@ class DocumentUpload(
     // Todo modo que no sea conjunto exige confirmar explícitamente el modo directo.
     private fun requireModeConfirmed(mode: String, confirmedMode: String?) {
         if (mode != "joint" && confirmedMode != "direct") {
-            throw ClientProblem(
-                "Este caso está en modo directo: cada destinatario recibirá la clave completa del documento. Confirme el modo directo para subirlo.",
-            )
+            throw ClientProblem(DIRECT_CONFIRMATION_PROBLEM)
         }
     }
 
@@ -329,7 +327,7 @@ class DocumentUpload(
      */
     private fun downgradeWarning(caseId: String, mode: String): String? =
         if (current().caseModes[caseId] == "joint" && mode == "direct") {
-            "Este caso era conjunto y ahora el servidor lo anuncia como directo. La política del caso no va firmada por la administración: confirme el cambio con ella antes de subir, porque en directo cada destinatario puede abrir solo."
+            MODE_DOWNGRADE_WARNING
         } else {
             null
         }

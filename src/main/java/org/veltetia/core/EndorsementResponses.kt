@@ -118,8 +118,8 @@ object EndorsementResponses {
             when (profile) {
                 // For example, a profile-1 envelope of 250 bytes passes, while a profile-2
                 // envelope must be exactly 605 bytes; any other profile byte fails.
-                1 -> sden.size in ECDSA_MIN_BYTES..ECDSA_MAX_BYTES
-                2 -> sden.size == RSA_PSS_BYTES
+                SignatureProfiles.ECDSA_SECP256K1 -> sden.size in ECDSA_MIN_BYTES..ECDSA_MAX_BYTES
+                SignatureProfiles.RSA_PSS_3072 -> sden.size == RSA_PSS_BYTES
                 else -> false
             }
         ) { "Firma de conformidad no válida." }

@@ -18,29 +18,29 @@ object EndorsementTrace {
 
     /** La primitiva de firma según el perfil del SDEN. */
     fun primitive(profile: Int): String = when (profile) {
-        1 -> "ECDSA secp256k1 · SHA3-256 · DER"
-        2 -> "RSASSA-PSS-3072 · SHA3-256 · sal 32 B"
+        SignatureProfiles.ECDSA_SECP256K1 -> "ECDSA secp256k1 · SHA3-256 · DER"
+        SignatureProfiles.RSA_PSS_3072 -> "RSASSA-PSS-3072 · SHA3-256 · sal 32 B"
         else -> "SDEN v1"
     }
 
     /** La referencia al estándar de la primitiva según el perfil; null si no se conoce. */
     fun standard(profile: Int): String? = when (profile) {
-        1 -> "SEC 1 v2 §4.1"
-        2 -> "RFC 8017 §8.1"
+        SignatureProfiles.ECDSA_SECP256K1 -> "SEC 1 v2 §4.1"
+        SignatureProfiles.RSA_PSS_3072 -> "RFC 8017 §8.1"
         else -> null
     }
 
     /**
      * Any role value other than 1, including unknown ones, is labelled as the lawyer.
      */
-    fun roleLabel(role: Int): String = if (role == 1) "cliente" else "abogado"
+    fun roleLabel(role: Int): String = if (role == EndorsementRoles.CLIENT) "cliente" else "abogado"
 
     /** La firma cruda: sigue al contexto firmado tras 1 byte, o 2 con el perfil RSA-PSS. */
     fun signature(sden: ByteArray): ByteArray {
         // The signature starts after the 219-byte context plus 1 byte, or 2 bytes for profile 2.
         // That puts it at index 220 for profile 1 and 221 for profile 2, and everything up to the
         // end of the array is taken.
-        val offset = (if (profile(sden) == 2) 2 else 1) + CONTEXT_BYTES
+        val offset = (if (profile(sden) == SignatureProfiles.RSA_PSS_3072) 2 else 1) + CONTEXT_BYTES
         return sden.copyOfRange(offset, sden.size)
     }
 
@@ -82,7 +82,7 @@ object EndorsementTrace {
                 TraceField.Text("Resumen", "SHA3-256(etiqueta ‖ contexto)"),
                 TraceField.Text("Clave privada", "no sale del dispositivo"),
             )
-            if (profile == 2) fields += TraceField.Text("MGF1 y sal", "MGF1-SHA3-256 · ${PSS_SALT_BYTES} B")
+            if (profile == SignatureProfiles.RSA_PSS_3072) fields += TraceField.Text("MGF1 y sal", "MGF1-SHA3-256 · ${PSS_SALT_BYTES} B")
             fields += TraceField.Bytes("Firma", signature(sden))
             fields += TraceField.Bytes("Commit", commit(sden))
             fields += TraceField.Bytes("SDEN", sden)
@@ -125,14 +125,14 @@ object EndorsementTrace {
         // Only certificate code 1 makes the certificate row pass. Codes 2 and 3 fail with their
         // own reason, and any other code is shown as an invalid core state.
         val crl = when (check.certificate) {
-            1 -> "vigente según la CRL"
-            2 -> "revocado según la CRL"
-            3 -> "fuera de vigencia"
+            SignerCertificates.VALID -> "vigente según la CRL"
+            SignerCertificates.REVOKED -> "revocado según la CRL"
+            SignerCertificates.OUTSIDE_VALIDITY -> "fuera de vigencia"
             else -> "estado no válido del núcleo"
         }
         return buildList {
             add(TraceField.Check("Cadena a la raíz", true, "raíz e intermedia de la CA"))
-            add(TraceField.Check("Certificado", check.certificate == 1, crl))
+            add(TraceField.Check("Certificado", check.certificate == SignerCertificates.VALID, crl))
             add(TraceField.Check("Persona y dispositivo", true))
             add(TraceField.Check("signer_key_id", true, "SHA3-256 del SPKI"))
             add(TraceField.Check("Contexto de la versión", true, "H_manifest y SHA3 del SDEV"))
@@ -190,7 +190,7 @@ internal const val CONTEXT_BYTES = 219
  * The commit closes the context: 219 − 32 = 187, so it spans bytes 187 to 218. This matches the
  * last segment below, and the segment sizes add up to 219.
  */
-internal const val COMMIT_OFFSET = CONTEXT_BYTES - 32
+internal const val COMMIT_OFFSET = CONTEXT_BYTES - COMMIT_BYTES
 /**
  * The profile byte sits at index 13, inside the 15-byte prefix segment.
  */

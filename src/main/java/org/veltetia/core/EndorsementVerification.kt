@@ -174,10 +174,10 @@ class EndorsementVerification(
     private fun certificateNotice(checked: List<CheckedEndorsement>): String? {
         // Code 1 means a valid certificate; each other code adds a part, joined with " y " when
         // both signers are affected.
-        val affected = checked.filter { it.certificate != 1 }
+        val affected = checked.filter { it.certificate != SignerCertificates.VALID }
         if (affected.isEmpty()) return null
         val parts = affected.joinToString(" y ") { signature ->
-            val condition = if (signature.certificate == 2) {
+            val condition = if (signature.certificate == SignerCertificates.REVOKED) {
                 "revocado"
             } else {
                 "vencido"
@@ -196,15 +196,15 @@ class EndorsementVerification(
         checked: List<CheckedEndorsement>,
         openedHere: Boolean,
     ): Boolean {
-        val client = listing.required.filter { it.role == 1 }
-        val lawyer = listing.required.filter { it.role == 2 }
+        val client = listing.required.filter { it.role == EndorsementRoles.CLIENT }
+        val lawyer = listing.required.filter { it.role == EndorsementRoles.LAWYER }
         if (listing.required.size != 2 || client.size != 1 || lawyer.size != 1) return false
         if (checked.size != 2) return false
         val clientSignature = checked.filter {
-            it.item.personId == client.single().personId && it.item.role == 1
+            it.item.personId == client.single().personId && it.item.role == EndorsementRoles.CLIENT
         }.singleOrNull() ?: return false
         val lawyerSignature = checked.filter {
-            it.item.personId == lawyer.single().personId && it.item.role == 2
+            it.item.personId == lawyer.single().personId && it.item.role == EndorsementRoles.LAWYER
         }.singleOrNull() ?: return false
         val clientCommit = clientSignature.commit ?: return false
         val lawyerCommit = lawyerSignature.commit ?: return false
@@ -254,10 +254,10 @@ class EndorsementVerification(
     }
 
     private fun roleLabel(role: Int): String =
-        if (role == 1) "el cliente" else "el abogado responsable"
+        if (role == EndorsementRoles.CLIENT) "el cliente" else "el abogado responsable"
 
     private fun partLabel(role: Int): String =
-        if (role == 1) "del cliente" else "del abogado responsable"
+        if (role == EndorsementRoles.CLIENT) "del cliente" else "del abogado responsable"
 
     companion object {
         const val DIVERGENCE_PROBLEM =

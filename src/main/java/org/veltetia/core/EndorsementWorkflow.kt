@@ -69,7 +69,7 @@ internal class EndorsementWorkflow(
       require(EndorsementResponses.person(sden) == config.personId)
       // Only an SDEN whose role reads 2 is kept; any other role passes the checks above and is
       // dropped without error.
-      if (EndorsementResponses.role(sden) == 2) {
+      if (EndorsementResponses.role(sden) == EndorsementRoles.LAWYER) {
         // At most one pending entry per document and version is kept for this person: a new SDEN
         // replaces the earlier one, with a fresh idempotency key, instead of adding a second.
         val existing = pendingFor(documentId, version)

@@ -171,7 +171,7 @@ class EnrollmentWorkflow(
             // The expiry check is repeated here because refresh reaches prove without autoProof.
             if (challenge.number("expires_at") <= clock.seconds()) throw IllegalArgumentException("Reto de alta vencido.")
             val identifier = Encoding.hex(enrollment.id, 16)
-            val transcript = Encoding.base64(challenge.text("transcript"), 645)
+            val transcript = Encoding.base64(challenge.text("transcript"), SignatureProfiles.ENROLLMENT_TRANSCRIPT_MAX_BYTES)
             val encapsulation = Encoding.base64(challenge.text("encapsulated_key"), 32)
             val enrollmentSecret = Encoding.base64(challenge.text("ciphertext"), 48)
             fun produceProof() = cryptography.enrollmentProof(

@@ -67,14 +67,14 @@ internal object EnvelopeSignatures {
         val signatureBytes: Int
         // Profile 1 uses a one-byte length from 8 to 72. Any other profile needs a two-byte length
         // of exactly 384.
-        if (profile == 1) {
+        if (profile == SignatureProfiles.ECDSA_SECP256K1) {
             lengthBytes = 1
             signatureBytes = envelope[start].toInt() and 0xFF
-            require(signatureBytes in 8..72)
+            require(signatureBytes in 8..SignatureProfiles.ECDSA_SIGNATURE_MAX_BYTES)
         } else {
             lengthBytes = 2
             signatureBytes = ByteBuffer.wrap(envelope).getShort(start).toInt() and 0xFFFF
-            require(signatureBytes == 384)
+            require(signatureBytes == SignatureProfiles.RSA_PSS_SIGNATURE_BYTES)
         }
         val payload = start + lengthBytes
         // The signature must end exactly at the envelope's end. A start of 500 with a one-byte
@@ -86,18 +86,18 @@ internal object EnvelopeSignatures {
 
     fun spkiProfile(spki: ByteArray): Int {
         val outer = Der.read(spki, 0)
-        require(outer.tag == 48 && outer.end == spki.size)
+        require(outer.tag == Der.SEQUENCE && outer.end == spki.size)
         val algorithm = Der.read(spki, outer.start)
-        require(algorithm.tag == 48)
+        require(algorithm.tag == Der.SEQUENCE)
         val oid = Der.read(spki, algorithm.start)
         // The compared slice runs from the algorithm content start to the OID end, so it includes
         // the OID tag and length as well as its value.
         val oidBytes = spki.copyOfRange(algorithm.start, oid.end)
         if (oidBytes.contentEquals(RSA_ENCRYPTION_OID))
-            return 2
+            return SignatureProfiles.RSA_PSS_3072
         if (!oidBytes.contentEquals(EC_PUBLIC_KEY_OID))
             throw ClientProblem("Clave de firma no admitida.")
-        return 1
+        return SignatureProfiles.ECDSA_SECP256K1
     }
 
     /**

@@ -53,7 +53,7 @@ object EvidenceTrace {
         files.filter { it.key.startsWith("endorsement-") && it.key.endsWith(SDEN) }.forEach { (name, bytes) ->
             val role = EndorsementTrace.roleLabel(bytes[ROLE_OFFSET].toInt())
             val signer = "signer-${Encoding.hex(bytes.copyOfRange(DEVICE_OFFSET, DEVICE_OFFSET + 16))}.pem"
-            val pss = EndorsementTrace.profile(bytes) == 2
+            val pss = EndorsementTrace.profile(bytes) == SignatureProfiles.RSA_PSS_3072
             // La firma sigue al contexto tras un campo de longitud de 1 byte (EC) o 2 bytes (RSA-PSS).
             val signatureOffset = CONTEXT_BYTES + (if (pss) 2 else 1)
             val padding = if (pss) PSS_OPTIONS else ""

@@ -61,11 +61,11 @@ interface HttpTransport {
 }
 
 /** JSON request bodies remain tightly bounded. */
-private const val MAXIMUM_JSON_REQUEST_BYTES = 512 * 1024
-private const val MAXIMUM_BINARY_BYTES = 16_980_274
-private const val DEFAULT_RESPONSE_BYTES = 1_048_576
-private const val DEFAULT_JSON_REQUEST_BYTES = 16_384
-private const val READ_BUFFER_BYTES = 8_192
+internal const val MAXIMUM_JSON_REQUEST_BYTES = 512 * 1024
+internal const val MAXIMUM_BINARY_BYTES = 16_980_274
+internal const val DEFAULT_RESPONSE_BYTES = 1_048_576
+internal const val DEFAULT_JSON_REQUEST_BYTES = 16_384
+internal const val READ_BUFFER_BYTES = 8_192
 
 /**
  * A missing key throws NoSuchElementException, and a value that is not a primitive throws

@@ -156,7 +156,7 @@ internal object IdentityTrace {
     // Profile 1 shows a hidden 32-byte signing key, and any other profile gets a PKCS #8 note
     // instead of a size. The X25519 private key is always shown hidden at 32 bytes.
     fun privateKeyFields(profile: Int): List<TraceField> = listOf(
-        if (profile == 1)
+        if (profile == SignatureProfiles.ECDSA_SECP256K1)
             TraceField.Hidden("Privada de firma", 32)
         else TraceField.Text("Privada de firma", "PKCS #8, no sale del equipo"),
         TraceField.Hidden("Privada X25519", 32),
@@ -164,15 +164,15 @@ internal object IdentityTrace {
 
     // Only profiles 1 and 2 are named here; every other value goes to SignatureProfiles.label.
     fun scheme(profile: Int): String = when (profile) {
-        1 -> "ECDSA secp256k1 · SHA3-256"
-        2 -> "RSASSA-PSS-3072 · SHA3-256"
+        SignatureProfiles.ECDSA_SECP256K1 -> "ECDSA secp256k1 · SHA3-256"
+        SignatureProfiles.RSA_PSS_3072 -> "RSASSA-PSS-3072 · SHA3-256"
         else -> SignatureProfiles.label(profile)
     }
 
     // Only profile 2 gets the RSA reference. Every other profile, including those that scheme
     // labels through SignatureProfiles, gets the SEC 1 text.
     fun signatureStandard(profile: Int): String =
-        if (profile == 2) "RFC 8017 §8.1 · FIPS 202" else "SEC 1 v2 §4.1 · FIPS 202"
+        if (profile == SignatureProfiles.RSA_PSS_3072) "RFC 8017 §8.1 · FIPS 202" else "SEC 1 v2 §4.1 · FIPS 202"
 
     // proof must hold at least two arrays, or indexing throws. Index 0 is shown only by its size
     // and index 1 as the signature.

@@ -28,7 +28,7 @@ internal class JointOpening(
             // otherwise require throws IllegalArgumentException.
             require(response.id("person_id") == decision.personId)
             require(response.id("device_id") == decision.deviceId)
-            val contribution = Encoding.base64(response.text("signed_contribution"), 819)
+            val contribution = Encoding.base64(response.text("signed_contribution"), SignatureProfiles.CONTRIBUTION_MAX_BYTES)
             repository.atUse(context, trust).let { current -> trace.measure(TraceFlow.ABRIR, "Recibir una aportación", "HPKE base · firma del dispositivo", "RFC 9180 §5.1", { _ -> DocumentTrace.received(contribution) }) { cryptography.receive(local.handle, current, contribution) } }
             // This is marked only after receive succeeds, so a contribution that failed is fetched
             // again on the next gather.

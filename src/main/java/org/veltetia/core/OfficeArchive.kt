@@ -70,7 +70,7 @@ internal object OfficeArchive {
         /**
          * The per-disk entry count at +8 must equal the total at +10.
          */
-        require(entryCount in 1..2048 &&
+        require(entryCount in 1..OfficeContent.MAX_ENTRIES &&
             entryCount == word(data, endOffset + 8))
         val centralSize = fileUint(data, endOffset + 12, true)
         val centralOffset = fileUint(data, endOffset + 16, true)
@@ -107,7 +107,7 @@ internal object OfficeArchive {
                 word(data, centralCursor + 32)
             require(nameLength in 1..255 &&
                 headerLength <= endOffset - centralCursor)
-            require(size <= 8_388_608L && compressed < centralOffset)
+            require(size <= OfficeContent.MAX_ENTRY_BYTES && compressed < centralOffset)
             require(word(data, centralCursor + 34) == 0)
             val localOffset = fileUint(data, centralCursor + 42, true)
             // Each local header must start right where the previous entry ended, so entries can

@@ -28,7 +28,7 @@ internal class ReceivingBackups(
         val backupMaterial = repository.cryptography.backup(repository.identity, repository.service)
         try {
             // Native layer returns the backup packet and its separate 32-byte key.
-            require(backupMaterial.size == 2 && backupMaterial[0].size == 162 && backupMaterial[1].size == 32)
+            require(backupMaterial.size == 2 && backupMaterial[0].size == RecoveryProtocol.BACKUP_BYTES && backupMaterial[1].size == 32)
             export(backupMaterial[0], backupMaterial[1])
         } finally {
             // Both buffers are wiped even when export throws, so export must copy anything it

@@ -129,7 +129,7 @@ internal object RecoveryCodec {
         // The layout is three 16-byte ids, a class byte, a purpose byte, a 16-byte replaced id, a
         // 32-byte key hash, a 32-byte receiving key, a decision byte and an 8-byte expiry. That
         // gives 48+1+1+16+32+32+1+8 = 139 bytes, equal to DECISION_BYTES.
-        return ByteBuffer.allocate(139).apply {
+        return ByteBuffer.allocate(DECISION_BYTES).apply {
             put(Encoding.hex(candidate.id, 16))
             put(Encoding.hex(candidate.personId, 16))
             put(Encoding.hex(candidate.deviceId, 16))

@@ -130,7 +130,7 @@ public class SessionController(
                 gate.withLock {
                     // An invalid lease is closed and cleared, then the expiry message is
                     // published; this runs under gate, so it cannot interleave with an operation.
-                    lease?.let { if (!it.valid(clock)) { clearSession(); publish("La sesión de 15 minutos venció. Inicie sesión nuevamente.") } }
+                    lease?.let { if (!it.valid(clock)) { clearSession(); publish(SESSION_EXPIRED_MESSAGE) } }
                     documentWorkflow.expire()
                     recoveryWorkflow.expire()
                 }

@@ -24,11 +24,11 @@ public object SignatureSidecar {
 
     /** Algorithm string of a signature profile, including the fixed 32-byte PSS salt. */
     public fun algorithm(profile: Int): String = when (profile) {
-        2 ->
+        SignatureProfiles.RSA_PSS_3072 ->
             "RSASSA-PSS-3072/SHA3-256/MGF1-SHA3-256/salt-32"
         // Any profile other than 1 or 2 throws, so json() also fails for a record that carries an
         // unknown profile.
-        1 ->
+        SignatureProfiles.ECDSA_SECP256K1 ->
             "ECDSA-secp256k1/SHA3-256/DER-low-S"
         else -> throw ClientProblem("Perfil de firma desconocido.")
     }

@@ -25,7 +25,7 @@ public object SigningKeyExport {
         password: ByteArray,
         write: (ByteArray, ByteArray) -> Unit,
     ): String {
-        if (cryptography.signingProfile(handle) != 2) {
+        if (cryptography.signingProfile(handle) != SignatureProfiles.RSA_PSS_3072) {
             return "Sólo las claves RSA-PSS se exportan."
         }
         // A valid password has 12 to 1024 bytes and no zero byte, but the message mentions only

@@ -27,7 +27,7 @@ class UrlConnectionTransport : HttpTransport {
         url: String,
         headers: Map<String, String>,
         body: ByteArray?,
-    ): HttpReply = requestLimited(method, url, headers, body, 1 shl 20)
+    ): HttpReply = requestLimited(method, url, headers, body, DEFAULT_RESPONSE_BYTES)
 
     @Throws(IOException::class, URISyntaxException::class)
     override fun requestLimited(
@@ -41,9 +41,9 @@ class UrlConnectionTransport : HttpTransport {
         // requestBounded's 524,288-byte rule.
         val declaredRequestLimit =
             if (headers["Content-Type"] == "application/octet-stream") {
-                16_980_274
+                MAXIMUM_BINARY_BYTES
             } else {
-                (1 shl 14)
+                DEFAULT_JSON_REQUEST_BYTES
             }
         return requestBounded(
             method,
@@ -65,8 +65,8 @@ class UrlConnectionTransport : HttpTransport {
         maximumRequestBytes: Int,
     ): HttpReply {
         // Violations throw IllegalArgumentException before any connection is opened.
-        require(maximumResponseBytes in 1..16_980_274)
-        require(maximumRequestBytes in 1..16_980_274)
+        require(maximumResponseBytes in 1..MAXIMUM_BINARY_BYTES)
+        require(maximumRequestBytes in 1..MAXIMUM_BINARY_BYTES)
         val uri = URI(url)
         // Only https URLs without user info are accepted; the HttpsURLConnection cast relies on
         // this.
@@ -93,7 +93,7 @@ class UrlConnectionTransport : HttpTransport {
                 require(body.size <= maximumRequestBytes)
                 // A non-octet-stream body is refused whenever its cap exceeds 524,288 bytes,
                 // however small the body is.
-                require(preservesContentType || maximumRequestBytes <= (1 shl 19))
+                require(preservesContentType || maximumRequestBytes <= MAXIMUM_JSON_REQUEST_BYTES)
                 connection.doOutput = true
                 connection.setFixedLengthStreamingMode(body.size)
                 connection.outputStream.use { it.write(body) }
@@ -114,7 +114,7 @@ class UrlConnectionTransport : HttpTransport {
         val stream = if (status < 400) inputStream else errorStream
         val output = ByteArrayOutputStream()
         stream?.use { input ->
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(READ_BUFFER_BYTES)
             try {
                 while (true) {
                     val read = input.read(buffer)

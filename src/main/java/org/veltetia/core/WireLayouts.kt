@@ -169,7 +169,7 @@ object WireLayouts {
         }
 
         // Any profile other than 2 is reported as signature profile 1.
-        val signatureProfile = if (profile.toInt() == 2) 2 else 1
+        val signatureProfile = if (profile.toInt() == SignatureProfiles.RSA_PSS_3072) SignatureProfiles.RSA_PSS_3072 else SignatureProfiles.ECDSA_SECP256K1
         val mode = bytes[MODE_OFFSET]
         val threshold = bytes[MANIFEST_OFFSET + MANIFEST_THRESHOLD].toInt() and 0xff
         val nonce = bytes.copyOfRange(nonceStart, tagStart)
@@ -203,8 +203,8 @@ object WireLayouts {
         // Example: under profile 1 with a length byte of 64, bytes start+1 up to start+65 are
         // copied, and that end must equal bytes.size. An over-long length instead fails inside
         // copyOfRange; both failures end as null.
-        val lengthBytes = if (profile == 2) 2 else 1
-        val length = if (profile == 2) {
+        val lengthBytes = if (profile == SignatureProfiles.RSA_PSS_3072) 2 else 1
+        val length = if (profile == SignatureProfiles.RSA_PSS_3072) {
             ByteBuffer.wrap(bytes).getShort(start).toInt() and 0xffff
         } else {
             bytes[start].toInt() and 0xff
