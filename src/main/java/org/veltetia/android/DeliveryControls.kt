@@ -8,8 +8,7 @@
  * recomposition and also written back when the items change.
  *
  * Defines fixed Spanish labels for delivery and inventory-batch actions, each a composable lambda
- * with a RowScope receiver, which is the shape of a Material button's content slot. As private
- * top-level values, each label is one lambda instance reused by every composition in this file.
+ * with a RowScope receiver, which is the shape of a Material button's content slot.
  */
 package org.veltetia.android
 

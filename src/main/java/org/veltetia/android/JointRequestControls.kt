@@ -72,7 +72,7 @@ fun RequestControls(
     // non-null value for this view and time.
     val autoAccess = RefreshPlan.followedRequest(view, nowUnix)
     if (autoAccess != null) {
-        // The enabled lambda reads the dialog slots each time it is called. It therefore returns
+        // The ready lambda reads the dialog slots each time it is called. It therefore returns
         // false while either confirmation dialog is open, not a value captured at composition.
         // Refreshing goes through controller.pollAccess at the OPENING interval.
         AutoRefreshEffect(

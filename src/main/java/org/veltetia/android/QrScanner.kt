@@ -1,5 +1,5 @@
 /*
- * Declares a callback-based QR scanning contract, with no implementation shown.
+ * Declares a callback-based QR scanning contract.
  */
 package org.veltetia.android
 

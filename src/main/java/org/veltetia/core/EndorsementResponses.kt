@@ -98,7 +98,7 @@ object EndorsementResponses {
         require(version.revision("version") == entry.version)
     }
 
-    /** Bytes SDEN desde base64 estándar, ya validados. */
+    /** Bytes SDEN desde base64 URL sin relleno, ya validados. */
     fun decode(text: String): ByteArray = validate(
         Encoding.base64(text, RSA_PSS_BYTES)
     )

@@ -1,9 +1,9 @@
 /*
  * Holds at most one decrypted file and pushes view changes through update as that file is decoded,
- * authenticated, exported, rotated or cleared. decode turns an encrypted blob into a name, a MIME
- * type and content. hold stores the file in current, and finish or showDirect publish its details
- * to the view. export, rotate and clear then act on current. Plaintext buffers are zeroed once
- * they are no longer needed.
+ * authenticated, exported, rotated or cleared. decode turns the encoded file that an opening
+ * returns into a name, a MIME type and content. hold stores the file in current, and finish or
+ * showDirect publish its details to the view. export, rotate and clear then act on current.
+ * Plaintext buffers are zeroed once they are no longer needed.
  */
 package org.veltetia.core
 

@@ -1,7 +1,5 @@
 package org.veltetia.core
 
-// MARK: - Core types
-
 /** The prepared input to open an existing document version. */
 data class OpenedVersion(
     val documentId: String,

@@ -13,8 +13,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
-// MARK: - Inviter workflow
-
 internal class PendingApprovals(
     private val repository: RecoveryRepository,
     private val view: () -> RecoveryView,

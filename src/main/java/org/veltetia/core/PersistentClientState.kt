@@ -26,8 +26,7 @@ class PersistentClientState(
         // is set, it can never be cleared.
         if (previousTrust != null) {
             require(nextTrust != null && nextTrust.authority == previousTrust.authority)
-            // The numbers are compared as unsigned, so a number of -1 counts as the largest value
-            // and passes against a previous 5.
+            // The numbers are compared as unsigned.
             require(nextTrust.number.toULong() >= previousTrust.number.toULong())
             require(nextTrust.observedAt >= previousTrust.observedAt)
         }

@@ -70,7 +70,7 @@ public object SignatureSidecar {
         )
     }
 
-    /** The sidecar bytes for a signed sheet. */
+    /** The sidecar bytes for a signed envelope. */
     public fun json(signed: SignedEnvelope, fileName: String): ByteArray {
         // A bare file name: bounded length, no control characters, no path separators.
         if (fileName.length !in 1..FILE_NAME_MAX_CHARS ||
