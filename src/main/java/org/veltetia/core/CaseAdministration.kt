@@ -62,7 +62,7 @@ class CaseAdministration(
 
     /** Crea un caso reutilizando el mismo identificador y acción en los reintentos del mismo borrador. */
     fun createCase(draft: CaseDraft) {
-        if (!requireAdmin().admin) throw ClientProblem("Sólo un administrador crea casos.")
+        if (!requireProfile().admin) throw ClientProblem("Sólo un administrador crea casos.")
         validate(draft)
         // The first action value becomes the case id and the second the request action. If a POST
         // fails and the same draft is submitted again, both are reused; a changed draft gets fresh
@@ -163,7 +163,7 @@ class CaseAdministration(
 
     /** Actualiza la política global del despacho con su ETag. */
     fun updateGlobalPolicy(minThreshold: Int, maxLawyers: Int) {
-        if (!requireAdmin().admin) throw ClientProblem("Sólo un administrador cambia la política global.")
+        if (!requireProfile().admin) throw ClientProblem("Sólo un administrador cambia la política global.")
         // Both limits must be 1 to 255, and the minimum threshold may not exceed the lawyer
         // maximum; for example, 3 and 2 is refused.
         if (minThreshold !in 1..255 || maxLawyers !in 1..255) throw ClientProblem("Los límites deben estar entre 1 y 255.")
@@ -215,7 +215,7 @@ class CaseAdministration(
     /**
      * Returns the profile even for non-admins; callers test its admin flag themselves.
      */
-    private fun requireAdmin(): PersonEntry = mutableState.value.me ?: throw IllegalStateException("Consulte su perfil antes de administrar.")
+    private fun requireProfile(): PersonEntry = mutableState.value.me ?: throw IllegalStateException("Consulte su perfil antes de administrar.")
 
     private fun putPolicy(pending: PendingCaseChange) {
         http.json(

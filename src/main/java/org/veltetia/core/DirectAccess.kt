@@ -26,7 +26,7 @@ internal class DirectAccess(
         try {
             trace.measure(
                 flow = TraceFlow.ABRIR,
-                title = "Verificar el sobre",
+                title = DocumentTrace.VERIFY,
                 primitive = DocumentTrace.signaturePrimitive(profile),
                 standard = DocumentTrace.signatureStandard(profile),
                 fields = { _ -> DocumentTrace.verified(version) },
@@ -52,9 +52,9 @@ internal class DirectAccess(
             val authority = repository.atUse(context, trust)
             trace.measure(
                 flow = TraceFlow.ABRIR,
-                title = "Abrir el paquete directo",
-                primitive = "HPKE base · AES-256-GCM",
-                standard = "NIST SP 800-38D · RFC 9180 §5.1",
+                title = DocumentTrace.OPEN_DIRECT,
+                primitive = DocumentTrace.DIRECT_OPEN,
+                standard = DocumentTrace.SEAL_STANDARD,
                 fields = { result -> DocumentTrace.openedDirect(share?.packet ?: DocumentTrace.ownPacket(version.envelope, deviceId), share != null, result) },
             ) { cryptography.openDirect(identity, version, authority, share) }
         } catch (unauthorized: IllegalStateException) {

@@ -162,8 +162,8 @@ internal class DocumentAccess(
                 val signedRequest = Encoding.base64(current.text("signed_request"), SignatureProfiles.ACCESS_REQUEST_V2_BYTES)
                 val trust = repository.atUse(access, freshTrust)
                 val signed = trace.measure(
-                    TraceFlow.ABRIR, "Aportar la parte",
-                    "HPKE base · firma del dispositivo", "RFC 9180 §5.1", DocumentTrace::contributed
+                    TraceFlow.ABRIR, DocumentTrace.CONTRIBUTE,
+                    DocumentTrace.HPKE_SIGNED, DocumentTrace.HPKE_STANDARD, DocumentTrace::contributed
                 ) {
                     cryptography.contribute(
                         identity,

@@ -39,8 +39,8 @@ class DocumentRequestProtocol(
         val action = Encoding.hex(documentAction, 16)
         val signed = trace.measure(
             flow = TraceFlow.ABRIR,
-            "Solicitar el acceso",
-            "Firma del dispositivo · SHA3-256",
+            DocumentTrace.REQUEST,
+            DocumentTrace.DEVICE_SIGNATURE,
             fields = DocumentTrace::requested
         ) {
             cryptography.request(

@@ -56,7 +56,7 @@ object DocumentTrace {
             fields.addAll(envelopeFields(envelope, wire))
             fields.addAll(deliveryFields(wire))
             fields.add(TraceField.Bytes("Firma del sobre", wire.signature))
-            fields.add(TraceField.Text("Etiqueta del sobre", "SDOC-DOCUMENT-SIGN-v1"))
+            fields.add(TraceField.Text("Etiqueta del sobre", EnvelopeSignatures.DOCUMENT_SIGN_LABEL))
         }
         outputs.getOrNull(1)?.let { upload ->
             fields.add(TraceField.Bytes("Firma de carga", upload))
@@ -167,7 +167,7 @@ object DocumentTrace {
                 true,
                 "cadena y vigencia al admitir · emisor del manifiesto",
             ),
-            TraceField.Check("Firma del sobre", true, "SDOC-DOCUMENT-SIGN-v1"),
+            TraceField.Check("Firma del sobre", true, EnvelopeSignatures.DOCUMENT_SIGN_LABEL),
         )
         WireLayouts.envelope(version.envelope)?.let {
             fields.add(TraceField.Bytes("Firma", it.signature))
@@ -306,7 +306,7 @@ object DocumentTrace {
         fields.addAll(
             listOf(
                 TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES),
-                TraceField.Check("Firma del sobre", true, "SDOC-DOCUMENT-SIGN-v1"),
+                TraceField.Check("Firma del sobre", true, EnvelopeSignatures.DOCUMENT_SIGN_LABEL),
                 TraceField.Check("AES-256-GCM", true, "AAD = H_manifest"),
                 TraceField.Hidden("Documento (SDCF)", content.size),
             ),

@@ -174,9 +174,9 @@ class DocumentUpload(
                 val trust = repository.atUse(context, freshTrust)
                 val encoded = trace.measure<Array<ByteArray>>(
                     TraceFlow.PUBLICAR,
-                    "Cifrar el documento y entregar la clave",
+                    DocumentTrace.SEAL,
                     DocumentTrace.sealPrimitive(mode),
-                    "NIST SP 800-38D · RFC 9180 §5.1",
+                    DocumentTrace.SEAL_STANDARD,
                     { DocumentTrace.sealed(manifest, envelope.size, it) },
                 ) {
                     cryptography.seal(identity, serviceId, selectedCaseId, revision, actionId, manifest, envelope, trust)
@@ -257,7 +257,7 @@ class DocumentUpload(
         require(version.number("envelope_bytes") == pending.envelope.size.toLong())
         trace.record(
             TraceFlow.PUBLICAR,
-            "Publicar la versión",
+            DocumentTrace.PUBLISH,
             DocumentTrace.signaturePrimitive(signerProfile),
             DocumentTrace.signatureStandard(signerProfile),
             fields = { DocumentTrace.published(pending.envelope, pending.signature, pending.version) },

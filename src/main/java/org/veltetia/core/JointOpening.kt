@@ -29,7 +29,7 @@ internal class JointOpening(
             require(response.id("person_id") == decision.personId)
             require(response.id("device_id") == decision.deviceId)
             val contribution = Encoding.base64(response.text("signed_contribution"), SignatureProfiles.CONTRIBUTION_MAX_BYTES)
-            repository.atUse(context, trust).let { current -> trace.measure(TraceFlow.ABRIR, "Recibir una aportación", "HPKE base · firma del dispositivo", "RFC 9180 §5.1", { _ -> DocumentTrace.received(contribution) }) { cryptography.receive(local.handle, current, contribution) } }
+            repository.atUse(context, trust).let { current -> trace.measure(TraceFlow.ABRIR, DocumentTrace.RECEIVE, DocumentTrace.HPKE_SIGNED, DocumentTrace.HPKE_STANDARD, { _ -> DocumentTrace.received(contribution) }) { cryptography.receive(local.handle, current, contribution) } }
             // This is marked only after receive succeeds, so a contribution that failed is fetched
             // again on the next gather.
             local.received += decision.personId
@@ -54,7 +54,7 @@ internal class JointOpening(
         var decoded: DecodedFile? = null; var committed = false
         try {
             val current = repository.atUse(quorum.context, quorum.trust)
-            val encoded = trace.measure(TraceFlow.ABRIR, "Reconstruir la clave y descifrar", "Shamir GF(2⁸) · AES-256-GCM", "NIST SP 800-38D", { sdcf: ByteArray -> DocumentTrace.openedJoint(quorum, local.received, local.intent, sdcf) }) { cryptography.open(local.handle, current) }
+            val encoded = trace.measure(TraceFlow.ABRIR, DocumentTrace.OPEN_JOINT, DocumentTrace.JOINT_OPEN, DocumentTrace.GCM_STANDARD, { sdcf: ByteArray -> DocumentTrace.openedJoint(quorum, local.received, local.intent, sdcf) }) { cryptography.open(local.handle, current) }
             // Set as soon as the native open returns. From here on, a failure with intent "open"
             // triggers files.release.
             committed = true
