@@ -54,7 +54,7 @@ internal class DirectAccess(
                 flow = TraceFlow.ABRIR,
                 title = DocumentTrace.OPEN_DIRECT,
                 primitive = DocumentTrace.DIRECT_OPEN,
-                standard = DocumentTrace.SEAL_STANDARD,
+                standard = "NIST SP 800-38D · RFC 9180 §5.1",
                 fields = { result -> DocumentTrace.openedDirect(share?.packet ?: DocumentTrace.ownPacket(version.envelope, deviceId), share != null, result) },
             ) { cryptography.openDirect(identity, version, authority, share) }
         } catch (unauthorized: IllegalStateException) {

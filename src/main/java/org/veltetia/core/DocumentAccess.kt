@@ -28,8 +28,7 @@ internal class DocumentAccess(
     fun request(documentId: String, versionNumber: Long, intent: String = "open") {
         if (opening != null || opened != null) error("Cierre la apertura anterior.")
         val access = repository.access(documentId, versionNumber, intent, directOpening = intent == "open")
-        if (!repository.hasLocalShare(access)) throw ClientProblem(
-            "Este equipo no es destinatario de esta versión; pide una entrega desde otro equipo tuyo.")
+        if (!repository.hasLocalShare(access)) throw ClientProblem(NOT_A_RECIPIENT)
         val version = repository.version(documentId, versionNumber)
         try {
             val trust = repository.trust(DocumentContexts.currentDevices(access))

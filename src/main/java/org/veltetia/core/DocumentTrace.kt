@@ -373,9 +373,9 @@ object DocumentTrace {
 }
 
 /*
- * Private file-level constants for the sizes and labels that DocumentTrace writes. The
- * sizes are 32-byte keys, commitments and X25519 privates, the 15-byte envelope prefix, the 4-byte
- * manifest length, the 16-byte HPKE tag and the 512-byte shown ciphertext.
+ * Private file-level constants for the sizes and labels that DocumentTrace writes. The sizes are
+ * 32-byte keys, commitments and X25519 privates, the 15-byte envelope prefix, the 4-byte manifest
+ * length, the 16-byte HPKE tag and the 512-byte shown ciphertext.
  */
 private const val CONTRIBUTION_HPKE_INFO = "SDOC-ACCESS-CONTRIBUTION-HPKE-v1"
 

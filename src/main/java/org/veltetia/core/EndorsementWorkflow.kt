@@ -280,11 +280,7 @@ internal class EndorsementWorkflow(
       // parties wins, then the certificate notice, then the generic problem, then the plain
       // success text.
       val message = if (status.divergence) {
-        status.problem ?: (
-          "Alarma: las partes abrieron contenidos distintos bajo esta versión " +
-            "(el servidor rechazó la firma por commit distinto). La versión no se puede " +
-            "completar; exporte la evidencia y publique una versión nueva."
-          )
+        status.problem ?: EndorsementVerification.DIVERGENCE_PROBLEM
       } else {
         when {
           status.completeVerified -> "Firmado por ambas partes; verificado en este dispositivo."
@@ -494,9 +490,7 @@ internal class EndorsementWorkflow(
           endorsementAlarms = alarms(),
         )
       }
-      return "Alarma: las partes abrieron contenidos distintos bajo esta versión " +
-        "(el servidor rechazó la firma por commit distinto). La versión no se puede completar; " +
-        "exporte la evidencia y publique una versión nueva."
+      return EndorsementVerification.DIVERGENCE_PROBLEM
     }
     if (EndorsementResponses.unverified(failure)) {
       remove(pending)

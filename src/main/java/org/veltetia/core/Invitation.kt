@@ -24,7 +24,7 @@ data class Invitation(
 ) {
     /** Valida esta invitación antes de usarla. */
     fun validate() {
-        if (!(httpsRoot(api) && httpsRoot(ca))) throw ClientProblem("La dirección debe ser una raíz HTTPS sin credenciales ni parámetros.")
+        if (!(httpsRoot(api) && httpsRoot(ca))) throw ClientProblem(HTTPS_ROOT_MESSAGE)
         // Lengths are in bytes, so service and root need 64 hex digits and person needs 32.
         if (!(service.validHex(32) && person.validHex(16) && root.validHex(32))) throw ClientProblem("Identificador no válido en la invitación.")
         if (!SignatureProfiles.valid(scheme)) throw ClientProblem("Esquema de firma desconocido.")
